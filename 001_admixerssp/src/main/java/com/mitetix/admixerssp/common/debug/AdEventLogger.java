@@ -1,0 +1,127 @@
+package com.mitetix.admixerssp.common.debug;
+
+import android.content.Context;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Process-wide singleton holding up to 500 events, newest first. The list is mirrored to
+ * SharedPreferences once init has supplied a context.
+ */
+@Keep
+public class AdEventLogger {
+   private static final String KEY_LOGS = "event_logs";
+   private static final int MAX_LOG_COUNT = 500;
+   private static final String PREF_NAME = "AdMixerDebugLogs";
+   private static AdEventLogger instance;
+   private final List<AdEventLog> logs = Collections.synchronizedList(new ArrayList());
+   private AdEventLogListener listener;
+   private boolean isInitialized = false;
+   private Context mAppContext;
+
+   private AdEventLogger() {
+   }
+
+   public static synchronized AdEventLogger getInstance() {
+      if (instance == null) {
+         instance = new AdEventLogger();
+      }
+
+      return instance;
+   }
+
+   private void addLog(AdEventLog log) {
+      synchronized(this.logs) {
+         // The newest entry goes in front. When the list passes 500, one tail entry is dropped, so
+         // an add never leaves more than 500.
+         this.logs.add(0, log);
+         if (this.logs.size() > 500) {
+            List logList = this.logs;
+            logList.remove(logList.size() - 1);
+         }
+      }
+
+      // Every add rewrites the whole stored list. Before init, events are kept in memory only.
+      if (this.mAppContext != null) {
+         this.persist(this.mAppContext);
+      }
+
+   }
+
+   /**
+    * Reloaded events are stamped with the load time, because the constructor records the current
+    * time. A malformed entry stops the loading but keeps the entries read before it.
+    */
+   private void loadLogs(Context context) {
+      String stored = context.getSharedPreferences("AdMixerDebugLogs", 0).getString("event_logs", (String)null);
+      if (stored != null) {
+         try {
+            JSONArray array = new JSONArray(stored);
+
+            for(int i = 0; i < array.length(); ++i) {
+               JSONObject item = array.getJSONObject(i);
+               this.logs.add(new AdEventLog(item.getString("adUnitId"), item.getString("adFormat"), item.optString("adapterName"), item.getString("eventType"), item.getInt("errorCode"), item.optString("errorMessage"), item.optString("extraData")));
+            }
+         } catch (Exception e) {
+         }
+
+      }
+   }
+
+   /**
+    * Only the first call has any effect. The application context is kept rather than the caller's
+    * context.
+    */
+   public void init(Context context) {
+      if (!this.isInitialized) {
+         this.mAppContext = context.getApplicationContext();
+         this.loadLogs(this.mAppContext);
+         this.isInitialized = true;
+      }
+
+   }
+
+   public void setListener(AdEventLogListener listener) {
+   }
+
+   public void log(@NonNull String adUnitId, @NonNull String adFormat, @Nullable String adapterName, @NonNull String eventType, int errorCode, @Nullable String errorMessage) {
+      this.addLog(new AdEventLog(adUnitId, adFormat, adapterName, eventType, errorCode, errorMessage, (String)null));
+   }
+
+   public List<AdEventLog> getLogs() {
+      // Returns a snapshot, so callers can iterate while logging continues.
+      return new ArrayList(this.logs);
+   }
+
+   public void clear(Context context) {
+      this.logs.clear();
+      context.getSharedPreferences("AdMixerDebugLogs", 0).edit().remove("event_logs").apply();
+   }
+
+   public void persist(Context context) {
+      try {
+         JSONArray array = new JSONArray();
+         synchronized(this.logs) {
+            // Holding the list lock stops adds from shifting the indices during the copy.
+            int count = Math.min(this.logs.size(), 500);
+
+            for(int i = 0; i < count; ++i) {
+               array.put(((AdEventLog)this.logs.get(i)).toJsonObject());
+            }
+         }
+
+         context.getSharedPreferences("AdMixerDebugLogs", 0).edit().putString("event_logs", array.toString()).apply();
+      } catch (Exception e) {
+      }
+
+   }
+}

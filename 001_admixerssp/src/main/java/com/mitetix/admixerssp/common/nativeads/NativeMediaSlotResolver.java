@@ -1,0 +1,34 @@
+package com.mitetix.admixerssp.common.nativeads;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+public class NativeMediaSlotResolver {
+
+    public static void resolveAndPlace(View container, View removeView) {
+
+        if(container == null || removeView == null)
+            return;
+
+        // A view that still has a parent cannot be added elsewhere, so it is detached first.
+        if(removeView.getParent() instanceof ViewGroup) {
+            ((ViewGroup)removeView.getParent()).removeView(removeView);
+        }
+
+        // A NativeMainAdView placeholder is swapped out at the same index, handing its id and
+        // layout params over. Any other ViewGroup is emptied and filled instead.
+        if(container instanceof NativeMainAdView && container.getParent() instanceof ViewGroup) {
+            removeView.setId(container.getId());
+            removeView.setLayoutParams(container.getLayoutParams());
+
+            ViewGroup parent = (ViewGroup) container.getParent();
+            int index = parent.indexOfChild(container);
+            parent.removeView(container);
+            parent.addView(removeView, index);
+        } else if(container instanceof ViewGroup) {
+            removeView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            ((ViewGroup)container).removeAllViews();
+            ((ViewGroup)container).addView(removeView);
+        }
+    }
+}

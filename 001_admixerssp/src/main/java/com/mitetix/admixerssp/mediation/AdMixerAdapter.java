@@ -1,0 +1,332 @@
+/*
+ * Adapts the AdMixer network's own banner and interstitial views to the mediation contract. The
+ * views are created directly but driven only through a reflective sendCommand(int, Object, Object)
+ * call. The sequence is: set the parent rectangle, register this object as listener, then load
+ * with a JSON request built from the AdMixer singleton and the AdInfo given to initAdapter. The
+ * network reports back through handleAdmixerBannerEvent with a string event code, which becomes
+ * the one-shot result callbacks inherited from BaseAdAdapter.
+ */
+package com.mitetix.admixerssp.mediation;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.mitetix.admixerssp.ads.AdInfo;
+import com.mitetix.admixerssp.common.AdMixer;
+import com.mitetix.admixerssp.common.AdMixerLog;
+import com.mitetix.admixerssp.common.command.AdvertisingIdCommand;
+import com.mitetix.admixerssp.common.core.AXAdInterstitial;
+import com.mitetix.admixerssp.common.core.AXAdView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AdMixerAdapter extends BaseAdAdapter {
+
+    /**
+     * Command ids passed as the first sendCommand argument; the receiving view interprets them, so
+     * the numbers must match what it expects.
+     */
+    static final int CMD_SET_LISTENER = 1;
+    static final int CMD_SET_PARENT_RECT = 2;
+    static final int CMD_SET_LOAD_AD = 3;
+    static final int CMD_STOP = 4;
+    static final int CMD_DISPLAY_AD = 5;
+    static final int CMD_GET_AD_DATA = 6;
+
+    /**
+     * Event code strings compared with equals in handleAdmixerBannerEvent; a code that matches
+     * none of the handled ones is only logged.
+     */
+    static final String EVT_AD_RECEIVED = "onReceivedAd";
+    static final String EVT_AD_RECEIVE_FAILED = "onFailedToReceiveAd";
+    static final String EVT_AD_CLOSED = "onClosedAd";
+    static final String EVT_AD_DISPLAYED = "onDisplayedAd";
+    static final String EVT_AD_CLICKED = "onClickedAd";
+    static final String EVT_AD_LEFT_BUTTON_CLICKED = "onLeftButtonClicked";
+    static final String EVT_AD_RIGHT_BUTTON_CLICKED = "onRightButtonClicked";
+
+    Context baseActivity;
+    RelativeLayout parentAdView;
+
+    /**
+     * The banner view; while it is non-null it takes every sendCommand, so the interstitial
+     * receives commands only when this is null.
+     */
+    View adView;
+    Object interstitial;
+
+    boolean hasAd = false;
+
+    AdvertisingIdCommand adIdCommand;
+
+    @Override
+    public String getAdapterName() {
+        return "AdMixer";
+    }
+
+    @Override
+    public void initAdapter(Context context, ArrayList<AdMixer.AdnetworkInfo> adConfig, AdInfo adInfo) {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] start initAdapter");
+
+        super.initAdapter(context, adConfig, adInfo);
+
+        // Hides and drops a banner left from an earlier use so a re-initialized adapter does not
+        // keep stale content; the base call runs first, so a null or empty config has already
+        // fired the failure callback.
+        if (adView != null) {
+            adView.setVisibility(View.GONE);
+            adView = null;
+        }
+    }
+
+    // Forwards a command to the banner view, or else to the interstitial, by reflection
+    Object sendCommand (int command, Object object1, Object object2) {
+        Method method;
+        Object result = null;
+
+        if (adView != null) {
+            try {
+                // Looks up a public three-argument sendCommand on the runtime class; any lookup or
+                // invocation error, including one thrown inside the target, is printed and the
+                // method returns null.
+                method = adView.getClass().getMethod("sendCommand", int.class, Object.class, Object.class);
+                result = method.invoke(adView, command, object1, object2);
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+        } else if (interstitial != null) {
+            try {
+                method = interstitial.getClass().getMethod("sendCommand", int.class, Object.class, Object.class);
+                result = method.invoke(interstitial, command, object1, object2);
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+        }
+        return result;
+    }
+
+
+    @Override
+    public View getView () {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] start getView");
+
+        return adView;
+    }
+
+    @Override
+    public boolean loadAd(Context context, RelativeLayout parentAdView) {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] start banner");
+
+        return true;
+    }
+
+    @Override
+    public void closeAdapter () {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] close Adapter");
+
+        super.closeAdapter();
+
+        if (adView != null) {
+            AdMixerLog.e("[Admixer] close banner");
+
+            // Stop is sent while adView is still set, since sendCommand routes by that field;
+            // clearing it first would send the command to the interstitial or nowhere.
+            sendCommand(CMD_STOP, null, null);
+
+            adView.setVisibility(View.GONE);
+            adView = null;
+        }
+
+    }
+
+    /**
+     * Builds the request fields shared by banner and interstitial loads; any exception, such as
+     * one from a null adInfo, is swallowed, so the result may hold only the keys put before it.
+     */
+    JSONObject getCommonAdInfo() {
+        JSONObject adInfo = new JSONObject();
+
+        try {
+            adInfo.put("media_key", AdMixer.getInstance().getMediaKey());
+            adInfo.put("adunit_id", this.adInfo.getAdUnitId());
+            adInfo.put("width", AdMixer.getInstance().getWidth(this.adInfo.getAdUnitId()));
+            adInfo.put("height", AdMixer.getInstance().getHeight(this.adInfo.getAdUnitId()));
+        } catch (Exception ex) {
+        }
+
+        return adInfo;
+    }
+
+    boolean createAdView () {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] start createAdView");
+
+        AXAdView admixerAdView;
+        admixerAdView = new AXAdView(baseActivity.getApplicationContext());
+        adView = admixerAdView;
+
+        JSONObject adInfo = getCommonAdInfo();
+
+        RelativeLayout.LayoutParams contentViewLayoutParams = new  RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
+
+        contentViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+
+        // Starts hidden; handleAdmixerBannerEvent makes it visible once an ad is received.
+        adView.setVisibility(View.GONE);
+
+        // Measures the on-screen rectangle of the container's parent, not the container itself;
+        // this throws if parentAdView has no parent or that parent is not a View.
+        Rect rect = new Rect();
+        ((View) parentAdView.getParent()).getGlobalVisibleRect(rect);
+
+        // The rectangle is sent before the view is attached, and the listener before the load, so
+        // load callbacks already reach this adapter.
+        sendCommand(CMD_SET_PARENT_RECT, rect, null);
+        ((ViewGroup) parentAdView).addView(adView,  contentViewLayoutParams);
+        sendCommand(CMD_SET_LISTENER, this, null);
+        // The banner load passes the request JSON as the first argument, while the interstitial
+        // load passes the context first and the JSON second.
+        sendCommand(CMD_SET_LOAD_AD, adInfo, null);
+
+        return true;
+    }
+
+    /**
+     * Relies on adView being null, because sendCommand prefers adView and would otherwise send
+     * these commands to the banner.
+     */
+    boolean createInterstitialAdView () {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] start createInterstitialAdView");
+
+        AXAdInterstitial interstitialView;
+        interstitialView = new AXAdInterstitial();
+        interstitial = interstitialView;
+
+        JSONObject adInfo = getCommonAdInfo();
+        JSONObject popupInfo = new JSONObject();
+
+        // Popup options are added only for the Popup type with a non-null option object; each
+        // optional text or color is left out when null.
+        if (this.adInfo.getInterstitialAdType().equals(AdInfo.InterstitialAdType.Popup) && this.adInfo.getPopupAdOption() != null) {
+            //popup options
+            try {
+                popupInfo.put("disable_backKey", this.adInfo.getPopupAdOption().isDisableBackKey);
+                popupInfo.put("use_right_button", this.adInfo.getPopupAdOption().isUseRightButton);
+                if (this.adInfo.getPopupAdOption().leftButtonText != null)
+                    popupInfo.put("left_button_text", this.adInfo.getPopupAdOption().leftButtonText);
+                if (this.adInfo.getPopupAdOption().leftButtonColor != null)
+                    popupInfo.put("left_button_color", this.adInfo.getPopupAdOption().leftButtonColor);
+                if (this.adInfo.getPopupAdOption().rightButtonText != null)
+                    popupInfo.put("right_button_text", this.adInfo.getPopupAdOption().rightButtonText);
+                if (this.adInfo.getPopupAdOption().rightButtonColor != null)
+                    popupInfo.put("right_button_color", this.adInfo.getPopupAdOption().rightButtonColor);
+                if (this.adInfo.getPopupAdOption().buttonFrameColor != null)
+                    popupInfo.put("button_frame_color", this.adInfo.getPopupAdOption().buttonFrameColor);
+                // popup_option is put last, so a JSONException on any earlier field drops the
+                // whole popup block while the load still goes ahead.
+                adInfo.put("popup_option", popupInfo);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        try {
+            adInfo.put("close_btn_delay", AdMixer.getInstance().getRTBCloseButtonDelay());
+            // Sent as the enum ordinal, so reordering InterstitialAdType constants changes the
+            // number the network receives.
+            adInfo.put("interstitial_ad_type", this.adInfo.getInterstitialAdType().ordinal());
+            adInfo.put("use_background_alpha", this.adInfo.isUseBackgroundAlpha());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        sendCommand(CMD_SET_LISTENER, this, null);
+        sendCommand(CMD_SET_LOAD_AD, baseActivity, adInfo);
+
+        return true;
+    }
+
+    @Override
+    public boolean isSupportInterstitialClose() {
+        return true;
+    }
+
+    @Override
+    public boolean loadInterstitialAd(Context context, RelativeLayout parentAdView) {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] start interstitial");
+
+        return true;
+
+    }
+
+    @Override
+    public boolean loadRewardInterstitialAd(Context context, RelativeLayout parentAdView) {
+        return true;
+    }
+
+    @Override
+    public boolean loadNativeAd(Context context, RelativeLayout parentAdView) {
+        return true;
+    }
+
+    @Override
+    public boolean canLoadOnly() {
+        return true;
+    }
+
+    @Override
+    public boolean canPopupAd() {
+        return true;
+    }
+
+    @Override
+    public boolean show() {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] start show");
+
+        return false;
+    }
+
+    /**
+     * On a failure event, width carries the network's error number and errorMessage its text;
+     * width is unboxed there, so it must be non-null, and errorMessage must be a String or null.
+     */
+    public void handleAdmixerBannerEvent(Object sender, String code, Integer width, Object errorMessage) {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] handleAdmixerBannerEvent - "  + ", Event : " + code + ", intParam : " + width + ", objParam : " + errorMessage);
+
+        if (code.equals(EVT_AD_RECEIVED)) {
+            AdMixerLog.d("AdMixerAdapter","[Admixer] received banner");
+
+            adView.setVisibility(View.VISIBLE);
+
+            fireOnAdReceived();
+
+        } else if (code.equals(EVT_AD_RECEIVE_FAILED)) {
+            int intParam = width;
+            String strParam = (String) errorMessage;
+
+            AdMixerLog.d("AdMixerAdapter","[Admixer] banner error : " + strParam + "(" + intParam + ")");
+
+            // The network's own code is only logged; listeners get this fixed code with the
+            // network's message, and nothing is sent if a result was already fired.
+            fireOnAdReceiveAdFailed(-2147483642, strParam);
+
+        } else if (code.equals(EVT_AD_CLICKED)) {
+            // Clicks are only logged; no click callback reaches the listener from here.
+            AdMixerLog.d("AdMixerAdapter","[Admixer] banner clicked");
+        }
+    }
+
+    public void handleAdmixerInterstitialEvent (Object sender, String code, Integer widthOrbuttonId, Object errorMessage) {
+
+    }
+
+
+}

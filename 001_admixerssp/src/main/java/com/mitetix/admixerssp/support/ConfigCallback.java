@@ -1,0 +1,7 @@
+package com.mitetix.admixerssp.support;
+
+/**
+ * Declares no members, so implementing it adds no obligations.
+ */
+public interface ConfigCallback {
+}

@@ -1,0 +1,21 @@
+package com.mitetix.admixerssp.support;
+
+public final class ImpressionReporter {
+    public final TrackingRepo repo;
+
+    public ImpressionReporter(TrackingRepo repo) {
+        this.repo = repo;
+    }
+
+    /**
+     * ctx must be non-null. rollingCount is passed on as succValue.
+     */
+    public final void reportImpression(AdUnit ctx, String format, int mode, String nSucc, String nFail, String nSkip) {
+        String unitId = ctx.getAdUnitId();
+
+        // rollingCount 가 양수이거나 nSucc 가 비어 있지 않으면 성공으로 판정
+        boolean success = ctx.rollingCount > 0 || (nSucc != null && !nSucc.trim().isEmpty());
+
+        repo.sendImpression(unitId, format, mode, ctx.rollingCount, nSucc, nFail, nSkip, success);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mitetix.admixerssp.support;
+
+import com.mitetix.admixerssp.domain.model.AdNetworkInfo;
+
+import java.util.Comparator;
+
+/**
+ * Sorts AdNetworkInfo by ascending priority, so lower numbers come first. Any other type throws
+ * ClassCastException.
+ */
+public final class PriorityComparator implements Comparator {
+    @Override
+    public final int compare(Object obj1, Object obj2) {
+        AdNetworkInfo firstAd = (AdNetworkInfo) obj1;
+        AdNetworkInfo secondAd = (AdNetworkInfo) obj2;
+        return Integer.compare(firstAd.getPriority(), secondAd.getPriority());
+    }
+}

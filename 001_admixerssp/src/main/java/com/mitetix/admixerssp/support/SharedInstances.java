@@ -1,0 +1,8 @@
+package com.mitetix.admixerssp.support;
+
+public abstract class SharedInstances {
+    /**
+     * Created once when this class loads and shared by every caller.
+     */
+    public static final FullscreenActivityCallbacks defaultFactory = new FullscreenActivityCallbacks();
+}
