@@ -15,7 +15,7 @@ public abstract class Constants {
     public static final long timeoutMillis = 20000;
 
     /**
-     * Not final, so this value can be replaced at runtime; rewardPaidUrl and hadsUrl are final.
+     * Not final, so this value can be replaced at runtime, as can adsUrl, hadsUrl and networkLogUrl; rewardPaidUrl is final.
      */
     public static String mediaConfigUrl = new StringBuilder()
         .append("https:")
@@ -54,7 +54,7 @@ public abstract class Constants {
         .append("/api/v1/mad/ads")
         .toString();
 
-    public static final String hadsUrl = new StringBuilder()
+    public static String hadsUrl = new StringBuilder()
         .append("https:")
         .append('/')
         .append('/')

@@ -1,0 +1,1 @@
+package stubs; public class StubAdServer {}
