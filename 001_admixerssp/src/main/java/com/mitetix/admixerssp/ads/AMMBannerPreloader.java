@@ -97,7 +97,7 @@ public final class AMMBannerPreloader {
         BannerPreloadEntry entry = banners.get(adUnitId);
         // Only a FAILED entry is replaced. A repeated preload for a LOADING or READY unit keeps
         // the existing banner and does not restart its TTL timer.
-        if (entry != null && entry.state != BannerPreloadEntry.State.FAILED) {
+        if (entry != null && entry.state != PreloadState.FAILED) {
             AdMixerLog.d("AMMBannerPreloader", "[preload] skipped: '%s' already %s.", adUnitId, entry.state);
             return;
         }
@@ -119,11 +119,13 @@ public final class AMMBannerPreloader {
         final AMMBannerView banner = new AMMBannerView(ctx.getApplicationContext());
         banner.setAdInfo(adInfo);
 
-        final AdListener listener = new BannerViewListener(this, adUnitId);
+        final AdListener listener = new BannerPreloadListener(this, adUnitId);
 
         banner.setAdViewListener(listener);
 
         BannerPreloadEntry newEntry = new BannerPreloadEntry(banner, SystemClock.elapsedRealtime());
+        // The banner holds its listener weakly; the entry keeps it alive while the banner is cached.
+        newEntry.listener = listener;
         // The entry is registered before the timer is posted and before loadAd(), so load
         // callbacks and the timer can find it under this key.
         banners.put(adUnitId, newEntry);
@@ -174,7 +176,7 @@ public final class AMMBannerPreloader {
         }
 
         // 실패 상태면 정리 후 폴백
-        if (entry.state == BannerPreloadEntry.State.FAILED) {
+        if (entry.state == PreloadState.FAILED) {
             detachAndStop(entry.banner);
             AdMixerLog.d("AMMBannerPreloader", "[acquire] '%s' FAILED → 폴백.", adUnitId);
             return null;
@@ -205,7 +207,7 @@ public final class AMMBannerPreloader {
     @MainThread
     public boolean isReady(@NonNull String adUnitId) {
         BannerPreloadEntry entry = banners.get(adUnitId);
-        return entry != null && entry.state == BannerPreloadEntry.State.READY;
+        return entry != null && entry.state == PreloadState.READY;
     }
 
     /**

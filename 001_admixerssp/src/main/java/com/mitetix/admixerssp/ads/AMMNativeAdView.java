@@ -223,6 +223,29 @@ public class AMMNativeAdView extends BaseAdView {
         super.startLoad();
     }
 
+    /**
+     * The binder needs a layout and at least one of the title, icon image or main view ids; a
+     * binder with only a title id passes. Otherwise the load fails before any request.
+     */
+    @Override
+    public boolean preStartLoad() {
+        NativeAdViewBinder viewBinder = getAdViewBinder();
+        String error = null;
+        if (viewBinder == null) {
+            error = "NativeAdViewBinder not set.";
+        } else if (viewBinder.getLayoutId() == 0) {
+            error = "NativeAdViewBinder layout id not set.";
+        } else if (viewBinder.getTitleId() == 0 && viewBinder.getIconImageId() == 0 && viewBinder.getMainViewId() == 0) {
+            error = "NativeAdViewBinder (title or iconImage or mainView) is not set. (title or iconImage or mainView) is required";
+        }
+        if (error != null) {
+            AdMixerLog.e("AMMNativeAdView", error);
+            fireOnAdapterFailed("SDK", -2147483647, error);
+            return false;
+        }
+        return true;
+    }
+
     @Deprecated
     public void loadNativeAd() {
         loadAd();

@@ -12,6 +12,9 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import com.mitetix.admixerssp.common.AdMixer;
+import com.mitetix.admixerssp.common.nativeads.NativeAdViewBinder;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,6 +31,8 @@ public class AdInfo {
     private final boolean isUseBackgroundAlpha;
     private final Map<String, String> customParams;
     private final boolean mute;
+    private final boolean showReportIcon;
+    private final boolean showCloseButton;
     /**
      * The initializer here is always overwritten by the constructor with the Builder's value.
      */
@@ -36,6 +41,10 @@ public class AdInfo {
      * Public and not set by the Builder, so it starts at 0 until outside code assigns it.
      */
     public int adSerial;
+    /**
+     * The native layout binder; AMMNativeAdView fills it from its own binder when a load starts.
+     */
+    public NativeAdViewBinder adViewBinder;
     private int bound = 100;
     /**
      * The constructor replaces this empty map with the Builder's own map, keyed by adapter name,
@@ -66,6 +75,8 @@ public class AdInfo {
         // or was given null.
         customParams = builder.customParams;
         mute = builder.mute;
+        showReportIcon = builder.showReportIcon;
+        showCloseButton = builder.showCloseButton;
         bound = builder.bound;
         isUseMediation = builder.isUseMediation;
         // The Builder's map itself is shared, so later setAdapterAdInfo or setViewIds calls still
@@ -113,12 +124,34 @@ public class AdInfo {
         return isUseMediation;
     }
 
+    public boolean showReportIcon() {
+        return showReportIcon;
+    }
+
+    public boolean showCloseButton() {
+        return showCloseButton;
+    }
+
     public int getBound() {
         return bound;
     }
 
+    /** The unit's configured width in dp; 0 while the unit's config is not known. */
+    public int getWidth() {
+        return AdMixer.getInstance().getWidth(adUnitId);
+    }
+
+    /** The unit's configured height in dp; 0 while the unit's config is not known. */
+    public int getHeight() {
+        return AdMixer.getInstance().getHeight(adUnitId);
+    }
+
     public int getCloseButtonDelay() {
         return closeButtonDelay;
+    }
+
+    public NativeAdViewBinder getAdViewBinder() {
+        return adViewBinder;
     }
 
     public void setCloseButtonDelay(int delay) {
@@ -152,6 +185,8 @@ public class AdInfo {
         private boolean isUseBackgroundAlpha = true;
         private boolean mute = false;
         private boolean isUseMediation = true;
+        private boolean showReportIcon = false;
+        private boolean showCloseButton = false;
         /**
          * A raw map whose values are always JSONObject, which is why each setter casts on lookup.
          */
@@ -231,6 +266,16 @@ public class AdInfo {
 
         public Builder setBound(int bound) {
             this.bound = bound;
+            return this;
+        }
+
+        public Builder showReportIcon(boolean show) {
+            showReportIcon = show;
+            return this;
+        }
+
+        public Builder showCloseButton(boolean show) {
+            showCloseButton = show;
             return this;
         }
 

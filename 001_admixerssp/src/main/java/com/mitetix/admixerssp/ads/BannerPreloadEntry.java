@@ -19,6 +19,9 @@ public final class BannerPreloadEntry {
      */
     public volatile Runnable timeoutTask;
 
+    /** The preload listener set on the banner, which holds it only weakly. */
+    public AdListener listener;
+
     /**
      * A new entry starts in LOADING with loadedAt 0 and no timeout task.
      */

@@ -134,7 +134,7 @@ public class ReportWebViewActivity extends Activity {
 
         // Pages see this object as "AdMixerReport", and onDestroy must remove it under the same
         // name.
-        webView.addJavascriptInterface(new ReportJsBridge(adUnitId), "AdMixerReport");
+        webView.addJavascriptInterface(new CaptureJsBridge(adUnitId), "AdMixerReport");
 
         // The 12 below is raw pixels, not dp, unlike the close button's size.
         ProgressBar loader = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);

@@ -3,11 +3,12 @@
  * views are created directly but driven only through a reflective sendCommand(int, Object, Object)
  * call. The sequence is: set the parent rectangle, register this object as listener, then load
  * with a JSON request built from the AdMixer singleton and the AdInfo given to initAdapter. The
- * network reports back through handleAdmixerBannerEvent with a string event code, which becomes
- * the one-shot result callbacks inherited from BaseAdAdapter.
+ * network reports back through responseAXEvent with a string event code, which becomes the
+ * one-shot result callbacks inherited from BaseAdAdapter.
  */
 package com.mitetix.admixerssp.mediation;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
@@ -18,16 +19,24 @@ import com.mitetix.admixerssp.ads.AdInfo;
 import com.mitetix.admixerssp.common.AdMixer;
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.command.AdvertisingIdCommand;
-import com.mitetix.admixerssp.common.core.AXAdInterstitial;
+import com.mitetix.admixerssp.common.core.AXAdEventListener;
+import com.mitetix.admixerssp.common.core.AXAdNativeView;
+import com.mitetix.admixerssp.common.core.AXAdVideo;
+import com.mitetix.admixerssp.common.core.AXAdInfo;
 import com.mitetix.admixerssp.common.core.AXAdView;
+import com.mitetix.admixerssp.common.core.InterstitialAdController;
+import com.mitetix.admixerssp.common.core.InterstitialVideoAdController;
+import com.mitetix.admixerssp.domain.model.AdNetworkInfo;
+import com.mitetix.admixerssp.support.AdUnit;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AdMixerAdapter extends BaseAdAdapter {
+public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
 
     /**
      * Command ids passed as the first sendCommand argument; the receiving view interprets them, so
@@ -41,7 +50,7 @@ public class AdMixerAdapter extends BaseAdAdapter {
     static final int CMD_GET_AD_DATA = 6;
 
     /**
-     * Event code strings compared with equals in handleAdmixerBannerEvent; a code that matches
+     * Event code strings compared with equals in responseAXEvent; a code that matches
      * none of the handled ones is only logged.
      */
     static final String EVT_AD_RECEIVED = "onReceivedAd";
@@ -61,6 +70,12 @@ public class AdMixerAdapter extends BaseAdAdapter {
      */
     View adView;
     Object interstitial;
+    /**
+     * The video interstitial or reward video; it reports to handleAdmixerVideoEvent. rewarded is
+     * true when the unit is a reward unit, whose completed video earns the reward.
+     */
+    InterstitialVideoAdController videoAd;
+    boolean rewarded;
 
     boolean hasAd = false;
 
@@ -72,7 +87,7 @@ public class AdMixerAdapter extends BaseAdAdapter {
     }
 
     @Override
-    public void initAdapter(Context context, ArrayList<AdMixer.AdnetworkInfo> adConfig, AdInfo adInfo) {
+    public void initAdapter(Context context, ArrayList<AdNetworkInfo> adConfig, AdInfo adInfo) {
         AdMixerLog.d("AdMixerAdapter","[Admixer] start initAdapter");
 
         super.initAdapter(context, adConfig, adInfo);
@@ -124,7 +139,9 @@ public class AdMixerAdapter extends BaseAdAdapter {
     public boolean loadAd(Context context, RelativeLayout parentAdView) {
         AdMixerLog.d("AdMixerAdapter","[Admixer] start banner");
 
-        return true;
+        this.baseActivity = context;
+        this.parentAdView = parentAdView;
+        return createAdView();
     }
 
     @Override
@@ -142,6 +159,19 @@ public class AdMixerAdapter extends BaseAdAdapter {
 
             adView.setVisibility(View.GONE);
             adView = null;
+        }
+
+        if (interstitial != null) {
+            // Finishes a shown interstitial's activity and releases its loader.
+            sendCommand(CMD_STOP, null, null);
+            interstitial = null;
+        }
+
+        if (videoAd != null) {
+            // Command 4 releases the loader and drops the listener, so a video still playing
+            // reports nothing more.
+            videoAd.handleCommand(CMD_STOP, null, null);
+            videoAd = null;
         }
 
     }
@@ -179,7 +209,7 @@ public class AdMixerAdapter extends BaseAdAdapter {
 
         contentViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-        // Starts hidden; handleAdmixerBannerEvent makes it visible once an ad is received.
+        // Starts hidden; responseAXEvent makes it visible once an ad is received.
         adView.setVisibility(View.GONE);
 
         // Measures the on-screen rectangle of the container's parent, not the container itself;
@@ -206,8 +236,8 @@ public class AdMixerAdapter extends BaseAdAdapter {
     boolean createInterstitialAdView () {
         AdMixerLog.d("AdMixerAdapter","[Admixer] start createInterstitialAdView");
 
-        AXAdInterstitial interstitialView;
-        interstitialView = new AXAdInterstitial();
+        InterstitialAdController interstitialView;
+        interstitialView = new InterstitialAdController();
         interstitial = interstitialView;
 
         JSONObject adInfo = getCommonAdInfo();
@@ -218,7 +248,7 @@ public class AdMixerAdapter extends BaseAdAdapter {
         if (this.adInfo.getInterstitialAdType().equals(AdInfo.InterstitialAdType.Popup) && this.adInfo.getPopupAdOption() != null) {
             //popup options
             try {
-                popupInfo.put("disable_backKey", this.adInfo.getPopupAdOption().isDisableBackKey);
+                adInfo.put("disable_backKey", this.adInfo.getPopupAdOption().isDisableBackKey);
                 popupInfo.put("use_right_button", this.adInfo.getPopupAdOption().isUseRightButton);
                 if (this.adInfo.getPopupAdOption().leftButtonText != null)
                     popupInfo.put("left_button_text", this.adInfo.getPopupAdOption().leftButtonText);
@@ -239,7 +269,10 @@ public class AdMixerAdapter extends BaseAdAdapter {
         }
 
         try {
-            adInfo.put("close_btn_delay", AdMixer.getInstance().getRTBCloseButtonDelay());
+            // The unit's close button delay in ms (support.AdUnit keeps it as priority).
+            AdUnit adUnit = AdMixer.getInstance().getAdUnit(this.adInfo.getAdUnitId());
+            adInfo.put("close_btn_delay", adUnit != null ? adUnit.priority : 0);
+            adInfo.put("close_button_bound", this.adInfo.getBound());
             // Sent as the enum ordinal, so reordering InterstitialAdType constants changes the
             // number the network receives.
             adInfo.put("interstitial_ad_type", this.adInfo.getInterstitialAdType().ordinal());
@@ -263,18 +296,180 @@ public class AdMixerAdapter extends BaseAdAdapter {
     public boolean loadInterstitialAd(Context context, RelativeLayout parentAdView) {
         AdMixerLog.d("AdMixerAdapter","[Admixer] start interstitial");
 
-        return true;
-
+        this.baseActivity = context;
+        this.parentAdView = parentAdView;
+        return createInterstitialAdView();
     }
 
     @Override
     public boolean loadRewardInterstitialAd(Context context, RelativeLayout parentAdView) {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] start interstitial video");
+
+        videoAd = new InterstitialVideoAdController();
+
+        JSONObject adInfo = getCommonAdInfo();
+        String videoType = AdMixer.getInstance().getVideoType(this.adInfo.getAdUnitId());
+        rewarded = String.valueOf(AXAdInfo.VideoAdType.Reward.ordinal()).equals(videoType);
+        try {
+            adInfo.put("isInterstitial", 1);
+            adInfo.put("videoType", videoType);
+            adInfo.put("videoPlacement", AdMixer.getInstance().getVideoPlacement(this.adInfo.getAdUnitId()));
+            adInfo.put("mute_state", this.adInfo.getMuteState());
+            // Custom params become one query-style string in the map's iteration order, e.g.
+            // {a=1, b=2} gives "cpl_a=1&cpl_b=2".
+            if (this.adInfo.getCustomParams() != null) {
+                StringBuilder cpl = new StringBuilder();
+                for (Map.Entry<String, String> entry : this.adInfo.getCustomParams().entrySet()) {
+                    if (cpl.length() > 0) cpl.append("&");
+                    cpl.append(String.format("cpl_%s=%s", entry.getKey(), entry.getValue()));
+                }
+                adInfo.put("custom_param", cpl.toString());
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // The controller reports through its own listener, so its events never mix with the
+        // banner's or the interstitial's in responseAXEvent.
+        videoAd.handleCommand(CMD_SET_LISTENER, (AXAdEventListener) this::handleAdmixerVideoEvent, null);
+        videoAd.handleCommand(CMD_SET_LOAD_AD, context, adInfo);
         return true;
     }
 
+    /**
+     * Shows the loaded video: command 5 starts InterstitialVideoAdActivity.
+     */
+    @Override
+    public boolean show(Activity activity) {
+        if (videoAd != null && videoAd.videoAsset != null) {
+            videoAd.handleCommand(CMD_DISPLAY_AD, activity, null);
+            return true;
+        }
+        // A received native or in-layout video ad is already in the layout.
+        if (adView instanceof AXAdNativeView || adView instanceof AXAdVideo) {
+            return true;
+        }
+        return show();
+    }
+
+    /**
+     * Events of the video controller. A completed video is reported as complete and, for a reward
+     * unit, as the earned reward.
+     */
+    public void handleAdmixerVideoEvent(Object sender, String code, Integer intParam, Object objParam) {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] handleAdmixerVideoEvent - Event : " + code + ", intParam : " + intParam);
+
+        switch (code) {
+            case EVT_AD_RECEIVED:
+                fireOnAdReceived();
+                break;
+            case EVT_AD_RECEIVE_FAILED:
+                // The controller's own code is only logged; the failure is passed on with the
+                // no-ad code and the controller's message.
+                fireOnAdReceiveAdFailed(-2147483640, String.valueOf(objParam));
+                break;
+            case EVT_AD_DISPLAYED:
+                fireOnInterstitialAdShown();
+                break;
+            case EVT_AD_CLICKED:
+                fireOnAdClick();
+                break;
+            case "onCompletion":
+                fireOnRewardComplete();
+                if (rewarded) fireOnEarnedReward();
+                break;
+            case "onSkipped":
+                fireOnVideoSkipped();
+                break;
+            case EVT_AD_CLOSED:
+                fireOnInterstitialAdClosed();
+                break;
+        }
+    }
+
+    /**
+     * Starts an AXAdNativeView in the parent with the unit's request and the AdInfo's view binder;
+     * the view reports back through responseAXEvent.
+     */
     @Override
     public boolean loadNativeAd(Context context, RelativeLayout parentAdView) {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] start nativeAd");
+
+        this.baseActivity = context;
+        this.parentAdView = parentAdView;
+        adView = new AXAdNativeView(context);
+
+        JSONObject adInfo = getCommonAdInfo();
+        try {
+            // The binder object itself, not JSON data.
+            adInfo.put("nativeViewBinder", this.adInfo.getAdViewBinder());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return startMediaView(context, adInfo);
+    }
+
+    /**
+     * Starts an AXAdVideo, the in-layout video, in the parent with the unit's request (not full
+     * screen); the view reports back through responseAXEvent.
+     */
+    @Override
+    public boolean loadVideoAd(Context context, RelativeLayout parentAdView) {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] start videoAd");
+
+        this.baseActivity = context;
+        this.parentAdView = parentAdView;
+        adView = new AXAdVideo(context);
+
+        JSONObject adInfo = getCommonAdInfo();
+        try {
+            adInfo.put("isInterstitial", 0);
+            adInfo.put("videoType", AdMixer.getInstance().getVideoType(this.adInfo.getAdUnitId()));
+            adInfo.put("videoPlacement", AdMixer.getInstance().getVideoPlacement(this.adInfo.getAdUnitId()));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return startMediaView(context, adInfo);
+    }
+
+    /**
+     * Adds adView (native or in-layout video) to the parent, then sets this adapter as its listener
+     * before the load, so the result reaches it.
+     */
+    boolean startMediaView(Context context, JSONObject adInfo) {
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        parentAdView.addView(adView, params);
+
+        sendCommand(CMD_SET_LISTENER, this, null);
+        sendCommand(CMD_SET_LOAD_AD, context, adInfo);
         return true;
+    }
+
+    /**
+     * Events of the native view and of the video player in its main slot.
+     */
+    public void handleAdmixerNativeEvent(Object sender, String code, Integer intParam, Object objParam) {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] handleAdmixerNativeEvent - Event : " + code + ", intParam : " + intParam);
+
+        switch (code) {
+            case EVT_AD_RECEIVED:
+                fireOnAdReceived();
+                break;
+            case EVT_AD_RECEIVE_FAILED:
+                // The view's own code is only logged; the failure is passed on with the no-ad code
+                // and the view's message.
+                fireOnAdReceiveAdFailed(-2147483640, String.valueOf(objParam));
+                break;
+            case EVT_AD_DISPLAYED:
+                fireOnNativeAdShown();
+                break;
+            case EVT_AD_CLICKED:
+                fireOnAdClick();
+                break;
+        }
     }
 
     @Override
@@ -291,7 +486,30 @@ public class AdMixerAdapter extends BaseAdAdapter {
     public boolean show() {
         AdMixerLog.d("AdMixerAdapter","[Admixer] start show");
 
-        return false;
+        // The interstitial's display command answers Boolean.TRUE once its activity is started.
+        return Boolean.TRUE.equals(sendCommand(CMD_DISPLAY_AD, null, null));
+    }
+
+    /**
+     * Events of the AX views, called by them through reflection. Events of the interstitial go to
+     * handleAdmixerInterstitialEvent; the rest are the banner's.
+     */
+    @Override
+    public void responseAXEvent(Object sender, String code, Integer width, Object errorMessage) {
+        // The native view and the in-layout video have their own events.
+        if (adView instanceof AXAdNativeView) {
+            handleAdmixerNativeEvent(sender, code, width, errorMessage);
+            return;
+        }
+        if (adView instanceof AXAdVideo) {
+            handleAdmixerVideoEvent(sender, code, width, errorMessage);
+            return;
+        }
+        if (sender != null && sender == interstitial) {
+            handleAdmixerInterstitialEvent(sender, code, width, errorMessage);
+        } else {
+            handleAdmixerBannerEvent(sender, code, width, errorMessage);
+        }
     }
 
     /**
@@ -318,14 +536,36 @@ public class AdMixerAdapter extends BaseAdAdapter {
             // network's message, and nothing is sent if a result was already fired.
             fireOnAdReceiveAdFailed(-2147483642, strParam);
 
+        } else if (code.equals(EVT_AD_DISPLAYED)) {
+            // The creative is on screen; the view may now count the banner as showing.
+            fireOnAdLoadComplete();
+
         } else if (code.equals(EVT_AD_CLICKED)) {
-            // Clicks are only logged; no click callback reaches the listener from here.
             AdMixerLog.d("AdMixerAdapter","[Admixer] banner clicked");
+            fireOnAdClick();
         }
     }
 
     public void handleAdmixerInterstitialEvent (Object sender, String code, Integer widthOrbuttonId, Object errorMessage) {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] handleAdmixerInterstitialEvent - "  + ", Event : " + code + ", intParam : " + widthOrbuttonId + ", objParam : " + errorMessage);
 
+        if (code.equals(EVT_AD_RECEIVED)) {
+            fireOnAdReceived();
+        } else if (code.equals(EVT_AD_RECEIVE_FAILED)) {
+            // The network's own code is only logged; listeners get the no-ad code with the
+            // network's message.
+            fireOnAdReceiveAdFailed(-2147483640, String.valueOf(errorMessage));
+        } else if (code.equals(EVT_AD_DISPLAYED)) {
+            fireOnInterstitialAdShown();
+        } else if (code.equals(EVT_AD_CLICKED)) {
+            fireOnAdClick();
+        } else if (code.equals(EVT_AD_CLOSED)) {
+            fireOnInterstitialAdClosed();
+        } else if (code.equals(EVT_AD_LEFT_BUTTON_CLICKED)) {
+            fireOnInterstitialLeftButtonClicked();
+        } else if (code.equals(EVT_AD_RIGHT_BUTTON_CLICKED)) {
+            fireOnInterstitialRightButtonClicked();
+        }
     }
 
 

@@ -6,12 +6,19 @@
  */
 package com.mitetix.admixerssp.mediation;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.mitetix.admixerssp.ads.AdInfo;
 import com.mitetix.admixerssp.common.AdMixer;
+import com.mitetix.admixerssp.common.AdTrace;
+import com.mitetix.admixerssp.common.Constants;
+import com.mitetix.admixerssp.common.PrivacyConsent;
+import com.mitetix.admixerssp.domain.model.AdNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -31,16 +38,19 @@ public abstract class BaseAdAdapter implements AdAdapter {
      */
     protected boolean onShownFired = false;
     protected Context context;
-    protected ArrayList<AdMixer.AdnetworkInfo> adConfig;
+    protected ArrayList<AdNetworkInfo> adConfig;
     protected String adformat;
     protected AdInfo adInfo;
     protected JSONObject keyInfo;
     protected int isInterstitial;
     protected boolean loadOnly = false;
     protected boolean loadResult = false;
+    /** Set by the mediation controller before initAdapter. */
+    protected int networkId;
+    protected String failedNetworkIds;
 
     @Override
-    public void initAdapter(Context context, ArrayList<AdMixer.AdnetworkInfo> adConfig, AdInfo adInfo) {
+    public void initAdapter(Context context, ArrayList<AdNetworkInfo> adConfig, AdInfo adInfo) {
         this.context = context;
         this.adConfig = adConfig;
         this.adInfo = adInfo;
@@ -176,6 +186,112 @@ public abstract class BaseAdAdapter implements AdAdapter {
     @Override
     public boolean show() {
                 return false;
+    }
+
+    @Override
+    public boolean show(Activity activity) {
+        return false;
+    }
+
+    @Override
+    public String getAdapterVersion() {
+        return Constants.VERSION_NAME;
+    }
+
+    @Override
+    public boolean loadVideoAd(Context context, android.widget.RelativeLayout parentAdView) {
+        return false;
+    }
+
+    @Override
+    public boolean canLoadOnly() {
+        return false;
+    }
+
+    @Override
+    public int getNetworkId() {
+        return networkId;
+    }
+
+    @Override
+    public void setNetworkId(int networkId) {
+        this.networkId = networkId;
+    }
+
+    @Override
+    public void setFailedNetworkIds(String failedNetworkIds) {
+        this.failedNetworkIds = failedNetworkIds;
+    }
+
+    @Override
+    public boolean isBlockedByPrivacy(PrivacyConsent consent) {
+        return false;
+    }
+
+    @Override
+    public void applyPrivacy(Context context, PrivacyConsent consent) {
+    }
+
+    @Override
+    public AdTrace getAdTrace() {
+        return null;
+    }
+
+    @Override
+    public void setResolvedAdFormat(String adFormat) {
+        this.adformat = adFormat;
+    }
+
+    @Override
+    public long getTimeoutMs() {
+        return Constants.timeoutMillis;
+    }
+
+    @Override
+    public List<String> getRequiredKeys() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    protected void fireOnAdLoadComplete() {
+        if (listener != null)
+            listener.onAdLoadComplete(getAdapterName());
+    }
+
+    protected void fireOnAdShowFailed(int errorCode, String error) {
+        if (listener != null)
+            listener.onAdShowFailed(getAdapterName(), errorCode, error);
+    }
+
+    protected void fireOnRewardComplete() {
+        if (listener != null)
+            listener.onRewardComplete(getAdapterName());
+    }
+
+    protected void fireOnEarnedReward() {
+        if (listener != null)
+            listener.onEarnedReward(getAdapterName());
+    }
+
+    protected void fireOnVideoSkipped() {
+        if (listener != null)
+            listener.onVideoSkipped(getAdapterName());
+    }
+
+    protected void fireOnHttpResponseReceived() {
+        if (listener != null)
+            listener.onHttpResponseReceived(getAdapterName());
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.core.AXAdEventListener;
 import com.mitetix.admixerssp.common.core.AXAdView;
 import com.mitetix.admixerssp.common.core.InterstitialAdController;
+import com.mitetix.admixerssp.domain.model.AdNetworkInfo;
 import com.mitetix.admixerssp.support.AdUnit;
 import com.mitetix.admixerssp.support.EventListener;
 
@@ -50,7 +51,7 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
     }
 
     @Override
-    public final void initAdapter(Context context, ArrayList<String> paramList, AdInfo adInfo) {
+    public final void initAdapter(Context context, ArrayList<AdNetworkInfo> paramList, AdInfo adInfo) {
         super.initAdapter(context, paramList, adInfo);
         // A context that is not an Activity, such as an application context, leaves activityRef as
         // it was.
@@ -91,10 +92,10 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
         this.isInterstitial = 1;
 
         adController = new InterstitialAdController();
-        adController.handleCommand(1, this, null);
+        adController.sendCommand(1, this, null);
 
         JSONObject requestJson = buildRequestParams();
-        adController.handleCommand(3, context, requestJson);
+        adController.sendCommand(3, context, requestJson);
         return true;
     }
 
@@ -117,8 +118,8 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
             this.adView = null;
         }
         if (adController != null) {
-            adController.handleCommand(1, null, null);
-            adController.handleCommand(4, null, null);
+            adController.sendCommand(1, null, null);
+            adController.sendCommand(4, null, null);
             this.adController = null;
         }
         if (activityRef != null) {
@@ -134,7 +135,7 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
         // The base show runs even when there is no interstitial to show.
         super.show(activity);
         if (adController != null) {
-            adController.handleCommand(5, activity, null);
+            adController.sendCommand(5, activity, null);
             return true;
         } else {
             return false;
@@ -224,13 +225,16 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
         try {
             params.put("media_key", AdMixer.getInstance().getMediaKey());
             params.put("adunit_id", this.adInfo.getAdUnitId());
+            // Marks the request as a house ad, so the banner asks hadsUrl.
+            params.put("houseAd", 1);
             params.put("width", this.adInfo.getWidth());
             params.put("height", this.adInfo.getHeight());
-            params.put("close_button_bound", this.adInfo.getCloseButtonBound());
+            params.put("close_button_bound", this.adInfo.getBound());
             // The ordinal follows the enum's declaration order, so reordering its constants
             // changes the value sent.
             params.put("interstitial_ad_type", this.adInfo.getInterstitialAdType().ordinal());
-            params.put("disable_backKey", this.adInfo.isDisableBackKey());
+            params.put("disable_backKey", this.adInfo.getPopupAdOption() != null
+                    && this.adInfo.getPopupAdOption().isDisableBackKey);
 
             // Add the ad unit's own settings when the unit is known.
             AdUnit adUnit = AdMixer.getInstance().getAdUnit(this.adInfo.getAdUnitId());

@@ -139,7 +139,7 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
         if (!isCallbackAllowed()) return;
 
         // Clicks outside SHOWING are dropped without a log entry, unlike the other blocked paths.
-        if (state.currentState == AdState.SHOWING) {
+        if (state.getState() == AdState.SHOWING) {
             try {
                 ((AdAdapter.AdAdapterListener) delegate).onAdClick(adUnitId);
             } catch (Throwable t) {
@@ -203,7 +203,7 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
     public final boolean isCallbackAllowed() {
         // Checked before the context, so a destroyed ad is blocked even while its host is still
         // alive.
-        if (state.currentState == AdState.DESTROYED) {
+        if (state.getState() == AdState.DESTROYED) {
             AdMixerLog.d("SafeAdAdapterListener", "Ad state is already DESTROYED. Blocking callback.");
             return false;
         }

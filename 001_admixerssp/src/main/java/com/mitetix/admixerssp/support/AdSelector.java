@@ -12,13 +12,14 @@ import java.util.Map;
  * Single ad network selector using weighted-random selection over rolling portions.
  */
 public final class AdSelector implements AdSelectionStrategy {
-    public int selectionCount = 0;
+    /** Id of the network chosen by the last selection. */
+    public int selectedNetworkId = 0;
 
     /**
      * Returns null when nothing qualifies. Skips networks that are disabled, already attempted,
      * ineligible, serving the unit's current serial, or whose rolling portion is 0 or less.
      */
-    public static AdNetworkInfo selectWeighted(AdUnit adUnit, ArrayList<String> attemptedNetworks) {
+    public static AdNetworkInfo pickWeightedRandom(AdUnit adUnit, ArrayList<Integer> attemptedNetworks) {
         ArrayList<AdNetworkInfo> networks = adUnit.networks;
         if (networks == null || networks.isEmpty()) {
             return null;
@@ -31,7 +32,7 @@ public final class AdSelector implements AdSelectionStrategy {
             if (adNetworkInfo.isDisabled() || attemptedNetworks.contains(adNetworkInfo.getId())) {
                 continue;
             }
-            if (!isEligible(adNetworkInfo)) {
+            if (!isConfigValid(adNetworkInfo)) {
                 continue;
             }
             if (adNetworkInfo.getAdSerial() == adUnit.serial) {
@@ -72,8 +73,8 @@ public final class AdSelector implements AdSelectionStrategy {
      * keys, an unknown adapter or a failed lookup counts as eligible. Only successful lookups are
      * cached, so failures retry on each call.
      */
-    public static boolean isEligible(AdNetworkInfo network) {
-        com.mitetix.admixerssp.support.AdRegistry registry = com.mitetix.admixerssp.support.ServiceHolder.defaultLoader;
+    public static boolean isConfigValid(AdNetworkInfo network) {
+        com.mitetix.admixerssp.support.AdRegistry registry = com.mitetix.admixerssp.support.ServiceHolder.loader;
         String name = network.getName();
         List<String> requiredKeys;
         if (registry.requiredKeysCache.containsKey(name)) {

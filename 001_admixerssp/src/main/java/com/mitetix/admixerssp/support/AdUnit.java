@@ -4,12 +4,16 @@ import com.mitetix.admixerssp.domain.model.AdNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Config for one ad unit, copied field by field. networks refers to the source's list, so later
- * changes to that list show in both objects.
+ * changes to that list show in both objects. The callers read the fields under these names:
+ * refreshInterval x loadTimeout is the size in dp, maxAttempts the fullscreen flag, expiryTime the
+ * reload interval in seconds, priority the close button delay in ms and mediaKey the reward
+ * callback URL.
  */
 public final class AdUnit extends HashMap {
     public final String adUnitId;
@@ -24,19 +28,19 @@ public final class AdUnit extends HashMap {
     
     public int serial;
     public int rollingCount = 0;
-    public final ConcurrentHashMap pendingRequests = new ConcurrentHashMap<>();
+    /** The shuffled network order of each ad serial (network_req_type 6). */
+    public final ConcurrentHashMap<Integer, List<AdNetworkInfo>> shuffledOrders = new ConcurrentHashMap<>();
 
-    public AdUnit(com.mitetix.admixerssp.common.AdUnit adUnit) {
+    public AdUnit(com.mitetix.admixerssp.common.AdUnitConfig adUnit) {
         this.adUnitId = adUnit.adUnitId;
         this.format = adUnit.format;
-        this.refreshInterval = adUnit.refreshInterval;
-        this.loadTimeout = adUnit.loadTimeout;
-        this.maxAttempts = adUnit.maxAttempts;
-        this.expiryTime = adUnit.expiryTime;
+        this.refreshInterval = adUnit.width;
+        this.loadTimeout = adUnit.height;
+        this.maxAttempts = adUnit.fullscreen;
+        this.expiryTime = adUnit.interval;
         this.networks = adUnit.networks;
-        this.serial = adUnit.serial;
-        this.priority = adUnit.priority;
-        this.mediaKey = adUnit.mediaKey;
+        this.priority = adUnit.closeButtonDelayMs;
+        this.mediaKey = adUnit.callbackUrl;
     }
 
     public final String getAdUnitId() {

@@ -4,6 +4,7 @@ import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.domain.model.AdNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * On a config update, clears the stored rolling counters when network portions differ. It then
@@ -72,5 +73,14 @@ public final class AdUnitPortionChecker {
             newAdUnit.rollingCount = existingRollingCount;
         }
         this.repository.adUnitStore.updateAdUnit(newAdUnit.getAdUnitId(), newAdUnit);
+    }
+
+    /** A unit with no config yet takes the one cached by an earlier start, if there is one. */
+    public final void ensureWarmedUp(final String adUnitId) {
+        if (adUnitId == null || this.repository.adUnitStore.getAdUnit(adUnitId) != null) return;
+        Map<String, AdUnit> cached = this.repository.loadCachedConfig();
+        if (cached != null && cached.containsKey(adUnitId)) {
+            handleConfigUpdate(cached.get(adUnitId));
+        }
     }
 }

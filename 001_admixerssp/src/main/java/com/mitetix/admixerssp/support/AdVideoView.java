@@ -58,7 +58,7 @@ public final class AdVideoView extends RelativeLayout
     public VideoAdAsset videoAsset;
     public ProgressBar progressBar;
 
-    public CommandCallback listener;
+    public EventListener listener;
 
     public ArrayList<VideoAdAsset> adPod;
     public int podIndex = 0;
@@ -454,7 +454,7 @@ public final class AdVideoView extends RelativeLayout
 
         ArrayList<String> legacy = null;
         if (VideoAdAsset.TrackingEvent.START.toString().equals(eventType))
-            legacy = videoAsset.getVideoStartCallback();
+            legacy = videoAsset.getVideoStartCallBack();
         else if (VideoAdAsset.TrackingEvent.FIRST_QUARTILE.toString().equals(eventType))
             legacy = videoAsset.getVideoFirstQuartileCallback();
         else if (VideoAdAsset.TrackingEvent.MID_POINT.toString().equals(eventType))
@@ -491,7 +491,7 @@ public final class AdVideoView extends RelativeLayout
                     null
             );
             request.setUrl(url);
-            request.setRequestType(1);
+            request.setRequestMode(1);
             request.execute();
         } catch (Exception ignored) {
         }
@@ -600,7 +600,7 @@ public final class AdVideoView extends RelativeLayout
         this.adLoader = loader;
     }
 
-    public void setListener(CommandCallback listener) {
+    public void setListener(EventListener listener) {
         this.listener = listener;
     }
 
@@ -616,10 +616,10 @@ public final class AdVideoView extends RelativeLayout
                 this.adInfo = nextAdInfo;
                 this.videoAsset = nextVideoAsset;
                 this.adPolicy = AdDisplayType.forAdInfo(adInfo);
-                throw new NullPointerException();
+                break;
 
             case 1:
-                this.setListener((CommandCallback) data);
+                this.setListener((EventListener) data);
                 break;
 
             case 4:
@@ -729,7 +729,7 @@ public final class AdVideoView extends RelativeLayout
         // back to 1.
         if (IndexUtil.zeroBased(playbackState) < 2) {
             transitionTo(3);
-            fireUrl(videoAsset.getImpression());
+            fireUrls(videoAsset.getImpression());
             if (listener != null)
                 listener.handleSingleEvent(1004, 0, 0, null);
         }
@@ -767,7 +767,7 @@ public final class AdVideoView extends RelativeLayout
         transitionTo(8);
 
         // Held in a local so the callback below uses the listener as it was when playback ended.
-        CommandCallback listener = this.listener;
+        EventListener listener = this.listener;
 
         if (controlLayout != null)
             controlLayout.onPlaybackEnded();
@@ -905,11 +905,18 @@ public final class AdVideoView extends RelativeLayout
         }
 
         // Both values are read before release, which nulls listener and adPolicy.
-        CommandCallback listener = this.listener;
+        EventListener listener = this.listener;
         boolean isFullscreen = adPolicy != null && adPolicy.isDefaultType();
+
+        // Closing before the video completed counts as a skip: the skip trackers (once, through
+        // the state) and event 1007 come before the close.
+        boolean skipped = !completed;
+        if (skipped) transitionTo(9);
 
         release();
 
+        if (skipped && listener != null)
+            listener.handleSingleEvent(1007, 0, 0, null);
         if (listener != null)
             listener.handleSingleEvent(1003, 0, 0, null);
 
@@ -942,6 +949,18 @@ public final class AdVideoView extends RelativeLayout
             clickTrackingSent = true;
             fireUrls(videoAsset.getClickTracking());
         }
+    }
+
+    /**
+     * Counterpart of resumePlayback, for a host that goes to the background: the player is
+     * suspended and tracking paused until resumePlayback.
+     */
+    public final void suspendPlayback() {
+        suspended = true;
+        cancelProgressTask();
+        pauseTracking();
+        abandonAudioFocus();
+        if (videoView != null) videoView.suspend();
     }
 
     public final void resumePlayback() {

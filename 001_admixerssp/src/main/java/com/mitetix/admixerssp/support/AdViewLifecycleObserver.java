@@ -1,5 +1,8 @@
 package com.mitetix.admixerssp.support;
 
+import android.app.Activity;
+import android.content.Context;
+
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -17,6 +20,28 @@ public final class AdViewLifecycleObserver implements DefaultLifecycleObserver {
 
     public AdViewLifecycleObserver(BaseAdView baseAdView) {
         this.ownerRef = new WeakReference<>(baseAdView);
+    }
+
+    /**
+     * Observes the lifecycle of the Activity behind the context, when it is a LifecycleOwner. A
+     * second call for the same owner does nothing.
+     */
+    public final void registerWithLifecycle(Context context) {
+        Activity activity = CommonUtils.findActivity(context);
+        if (!(activity instanceof LifecycleOwner)) return;
+        LifecycleOwner owner = (LifecycleOwner) activity;
+        if (owner == lifecycleOwner) return;
+        if (lifecycleOwner != null) lifecycleOwner.getLifecycle().removeObserver(this);
+        lifecycleOwner = owner;
+        owner.getLifecycle().addObserver(this);
+    }
+
+    public final LifecycleOwner getLifecycleOwner() {
+        return lifecycleOwner;
+    }
+
+    public final void setLifecycleOwner(LifecycleOwner owner) {
+        this.lifecycleOwner = owner;
     }
 
     @Override

@@ -1040,7 +1040,7 @@ public abstract class BaseAdView extends RelativeLayout
         Context ctx = getContext();
         // When a state machine is passed in, callbacks go through SafeAdAdapterListener; otherwise
         // they come here directly.
-        AdAdapterListener safeListener = (smRef != null)
+        AdAdapter.AdAdapterListener safeListener = (smRef != null)
                 ? new SafeAdAdapterListener(ctx, smRef, this) : this;
         adapter.setAdAdapterListener(safeListener);
 

@@ -2,6 +2,7 @@ package com.mitetix.admixerssp.support;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
@@ -49,6 +50,27 @@ public abstract class CommonUtils {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /** The advertising id, or null while there is none. */
+    public static String getAdId() {
+        return cachedAdId;
+    }
+
+    public static boolean isAdIdLimited() {
+        return adIdLimited;
+    }
+
+    public static String getModel() {
+        return Build.MODEL;
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getBundle(Context context) {
+        return context.getPackageName();
     }
 
     /**

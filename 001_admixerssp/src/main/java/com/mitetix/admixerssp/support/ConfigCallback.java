@@ -1,7 +1,10 @@
 package com.mitetix.admixerssp.support;
 
 /**
- * Declares no members, so implementing it adds no obligations.
+ * The per-unit rolling counter store, as the views reach it through the registry.
  */
 public interface ConfigCallback {
+    int getTotalRollingCount(String adUnitId);
+
+    void saveTotalRollingCount(int rollingCount, String adUnitId);
 }

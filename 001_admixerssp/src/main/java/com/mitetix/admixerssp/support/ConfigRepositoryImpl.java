@@ -39,6 +39,10 @@ public final class ConfigRepositoryImpl implements ConfigCallback {
         editor.putInt("total_rolling_count_" + adUnitId, rollingCount).apply();
     }
 
+    public final int getTotalRollingCount(final String adUnitId) {
+        return appContext.getSharedPreferences("AdMixerPolicy", 0).getInt("total_rolling_count_" + adUnitId, 0);
+    }
+
     /**
      * Key is network name, then "_selected_count_", then the unit id. For example, network "abc"
      * and unit "u1" give "abc_selected_count_u1".

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.mitetix.admixerssp.common.AdMixer;
 import com.mitetix.admixerssp.common.command.Command;
 import com.mitetix.admixerssp.common.core.AXAdInfo;
+import com.mitetix.admixerssp.common.core.AdConfig;
 import com.mitetix.admixerssp.common.core.AdRequestPayload;
 import com.mitetix.admixerssp.common.core.ErrorReportInfo;
 
@@ -34,7 +35,7 @@ public abstract class ErrorReporter {
         // The completion result is ignored, so the POST is fire-and-forget.
         HttpRequestCommand httpCommand = new HttpRequestCommand(context, new CommandCallback() {
             @Override
-            public void onCommandCompleted(Command command) {
+            public void onComplete(Command command) {
             }
         });
         httpCommand.setThreadPriority(5);
@@ -42,6 +43,14 @@ public abstract class ErrorReporter {
         httpCommand.method = "POST";
         httpCommand.body = new AdRequestPayload(errorReportInfo).toJson();
         httpCommand.execute();
+    }
+
+    /** The older loaders' form: reports for the unit of an AdConfig. */
+    public static void report(Context context, AdConfig adConfig, String requestInfo, String errorInfo) {
+        if (adConfig == null) return;
+        AdUnit adUnit = AdMixer.getInstance().getAdUnit(adConfig.getAdUnitId());
+        sendErrorReport(context, adConfig.getMediaKey(), adConfig.getAdUnitId(), adUnit != null ? adUnit.format : "",
+                adUnit != null ? adUnit.maxAttempts : 0, requestInfo, errorInfo);
     }
 
     public static void reportAdError(Context context, AXAdInfo axAdInfo, String requestInfo, String errorInfo) {

@@ -240,19 +240,19 @@ public final class FullscreenActivityCallbacks implements Application.ActivityLi
                 if (rootView != null && adId != null) {
                     // Only the application context is stored, and only the first time, so the
                     // capture does not hold this activity through its context.
-                    if (capture.appContext == null) capture.appContext = rootView.getContext().getApplicationContext();
+                    if (capture.context == null) capture.context = rootView.getContext().getApplicationContext();
                     CaptureRetryRunnable task = new CaptureRetryRunnable(capture, adId, rootView);
                     // Pending captures are keyed by ad unit id.
-                    capture.pendingCaptures.put(adId, task);
+                    capture.pendingRemovals.put(adId, task);
                     // 메인 스레드 핸들러를 지연 생성하여 1.5초 후 캡처 실행
                     Handler handler;
                     // Locking on the capture object means concurrent calls lazily create one
                     // shared main-looper handler rather than several.
                     synchronized (capture) {
-                        if (capture.handler == null) {
-                            capture.handler = new Handler(Looper.getMainLooper());
+                        if (capture.mainHandler == null) {
+                            capture.mainHandler = new Handler(Looper.getMainLooper());
                         }
-                        handler = capture.handler;
+                        handler = capture.mainHandler;
                     }
                     // The 1.5 second delay gives the ad time to render before the capture runs.
                     handler.postDelayed(task, 1500L);

@@ -82,49 +82,49 @@ public abstract class JSONUtils {
 
                 // Asset ids are matched as strings against the enum names' text. Assets with
                 // unknown ids are ignored.
-                if (o.optString("id").equals(NativeAdAsset.NativeAsset.TITLE_ASSET.toString())) {
+                if (o.optString("id").equals(NativeAdAsset.AssetType.TITLE_ASSET.toString())) {
                     JSONObject title = o.optJSONObject("title");
                     if (title != null) {
                         adAsset.setTitle(title.optString("text"));
                     }
                 }
 
-                if (o.optString("id").equals(NativeAdAsset.NativeAsset.ADVERTISER_ASSET.toString())) {
+                if (o.optString("id").equals(NativeAdAsset.AssetType.ADVERTISER_ASSET.toString())) {
                     JSONObject data = o.optJSONObject("data");
                     if (data != null) {
                         adAsset.setAdvertiser(data.optString("value"));
                     }
                 }
 
-                if (o.optString("id").equals(NativeAdAsset.NativeAsset.CTA_ASSET.toString())) {
+                if (o.optString("id").equals(NativeAdAsset.AssetType.CTA_ASSET.toString())) {
                     JSONObject data = o.optJSONObject("data");
                     if (data != null) {
                         adAsset.setCta(data.optString("value"));
                     }
                 }
 
-                if (o.optString("id").equals(NativeAdAsset.NativeAsset.DESCRIPTION_ASSET.toString())) {
+                if (o.optString("id").equals(NativeAdAsset.AssetType.DESCRIPTION_ASSET.toString())) {
                     JSONObject data = o.optJSONObject("data");
                     if (data != null) {
                         adAsset.setDescription(data.optString("value"));
                     }
                 }
 
-                if (o.optString("id").equals(NativeAdAsset.NativeAsset.MAIN_IMAGE_ASSET.toString())) {
+                if (o.optString("id").equals(NativeAdAsset.AssetType.MAIN_IMAGE_ASSET.toString())) {
                     JSONObject img = o.optJSONObject("img");
                     if (img != null) {
                         adAsset.setMainImage(img.optString("url"));
                     }
                 }
 
-                if (o.optString("id").equals(NativeAdAsset.NativeAsset.ICON_IMAGE_ASSET.toString())) {
+                if (o.optString("id").equals(NativeAdAsset.AssetType.ICON_IMAGE_ASSET.toString())) {
                     JSONObject img = o.optJSONObject("img");
                     if (img != null) {
                         adAsset.setIconImage(img.optString("url"));
                     }
                 }
 
-                if (o.optString("id").equals(NativeAdAsset.NativeAsset.MAIN_VIDEO_ASSET.toString())) {
+                if (o.optString("id").equals(NativeAdAsset.AssetType.MAIN_VIDEO_ASSET.toString())) {
                     JSONObject video = o.optJSONObject("video");
                     if (video != null) {
                         adAsset.setVideoVAST(video.optString("vasttag"));
@@ -236,7 +236,7 @@ public abstract class JSONUtils {
                 return false;
             }
 
-            if (videoAd.getVastAdTagUri() != null && !videoAd.getVastAdTagUri().trim().isEmpty()) {
+            if (videoAd.getVASTAdTagURI() != null && !videoAd.getVASTAdTagURI().trim().isEmpty()) {
                 return true;
             }
 
@@ -321,7 +321,7 @@ public abstract class JSONUtils {
             parseAdContent(wrapper, asset, majorVersion);
             String vastAdTagUri = extractText(wrapper.opt("VASTAdTagURI"));
             if (vastAdTagUri != null) {
-                asset.setVastAdTagUri(vastAdTagUri);
+                asset.setVASTAdTagURI(vastAdTagUri);
             }
         }
     }
@@ -516,7 +516,7 @@ public abstract class JSONUtils {
                             // Each callback receives the same list object that is stored in the
                             // event map, not a copy.
                             if (eventList.containsKey(VideoAdAsset.TrackingEvent.START.toString())) {
-                                asset.setVideoStartCallback(eventList.get(VideoAdAsset.TrackingEvent.START.toString()));
+                                asset.setVideoStartCallBack(eventList.get(VideoAdAsset.TrackingEvent.START.toString()));
                             }
                             if (eventList.containsKey(VideoAdAsset.TrackingEvent.COMPLETE.toString())) {
                                 asset.setVideoCompleteCallback(eventList.get(VideoAdAsset.TrackingEvent.COMPLETE.toString()));

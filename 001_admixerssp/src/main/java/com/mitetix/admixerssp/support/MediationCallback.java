@@ -4,10 +4,10 @@ import com.mitetix.admixerssp.mediation.AdAdapter;
 
 /**
  * Contract between a mediation run and the object hosting it. Implementers supply the
- * MediationStateMachine.
+ * AdStateMachine.
  */
 public interface MediationCallback {
-    void onAdapterStartLoading(AdAdapter adapter, MediationStateMachine stateMachine);
+    void onAdapterStartLoading(AdAdapter adapter, AdStateMachine stateMachine);
 
     void onMediationFailed(int errorCode, String message);
 
@@ -15,5 +15,5 @@ public interface MediationCallback {
 
     boolean loadAdapter(AdAdapter adapter);
 
-    MediationStateMachine getStateMachine();
+    AdStateMachine getStateMachine();
 }

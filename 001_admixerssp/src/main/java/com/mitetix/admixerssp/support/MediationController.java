@@ -82,7 +82,7 @@ public final class MediationController {
     public final String getAvailableNetworkIds() {
         if (destroyed) return "";
         StringBuilder sb = new StringBuilder();
-        AdUnit unit = adUnitProvider != null ? ((MediationRepository) adUnitProvider).adUnitCache.findAdUnit(adInfo.getAdUnitId()) : null;
+        AdUnit unit = adUnitProvider != null ? ((ConfigRepositoryImpl) adUnitProvider).adUnitStore.getAdUnit(adInfo.getAdUnitId()) : null;
         if (unit != null && unit.networks != null) {
             java.util.ArrayList<Integer> available = new java.util.ArrayList<>();
             int currentId = currentNetworkId;
@@ -152,7 +152,7 @@ public final class MediationController {
         if (impressionTracker != null) {
             String failed = getFailedNetworkIds();
             String available = getAvailableNetworkIds();
-            AdUnit unit = adUnitProvider != null ? ((MediationRepository) adUnitProvider).adUnitCache.findAdUnit(adInfo.getAdUnitId()) : null;
+            AdUnit unit = adUnitProvider != null ? ((ConfigRepositoryImpl) adUnitProvider).adUnitStore.getAdUnit(adInfo.getAdUnitId()) : null;
             String format = unit != null ? unit.format : "";
             int maxAttempts = unit != null ? unit.maxAttempts : 0;
             AdMixerLog.d("MediationController", "[LOG] Final Impression: Success=false, nFail=" + failed + ", nSkip=" + available);
@@ -216,18 +216,18 @@ public final class MediationController {
         String currentAdSpaceId = adInfo.getAdUnitId();
         java.util.ArrayList<Integer> currentFailed = failedNetworkIds;
         ParseResult result;
-        AdUnit unit = useCase.repository.adUnitCache.findAdUnit(currentAdSpaceId);
+        AdUnit unit = useCase.repository.adUnitStore.getAdUnit(currentAdSpaceId);
         if (unit == null) {
             AdMixerLog.d("MediationUseCase", "[STEP-TRACE: Domain] AdUnit [" + currentAdSpaceId + "] config not found.");
             result = null;
         } else {
-            int totalCount = useCase.repository.context.getSharedPreferences("AdMixerPolicy", 0)
+            int totalCount = useCase.repository.appContext.getSharedPreferences("AdMixerPolicy", 0)
                     .getInt("total_rolling_count_" + currentAdSpaceId, 0);
             HashMap<String, Integer> selectedCounts = new HashMap<>();
             ArrayList<AdNetworkInfo> networks = unit.networks;
             if (networks != null) {
                 for (AdNetworkInfo info : networks) {
-                    selectedCounts.put(info.getName(), useCase.repository.context.getSharedPreferences("AdMixerPolicy", 0)
+                    selectedCounts.put(info.getName(), useCase.repository.appContext.getSharedPreferences("AdMixerPolicy", 0)
                             .getInt(info.getName() + "_selected_count_" + currentAdSpaceId, 0));
                 }
             }
@@ -236,7 +236,7 @@ public final class MediationController {
             // Rolling counts start over once the total reaches 1000.
             if (totalCount >= 1000) {
                 AdMixerLog.d("MediationUseCase", "  \u2514 [RESET] Reached 1000 rolling counts. Resetting for AdUnit: " + currentAdSpaceId);
-                MediationRepository repository = useCase.repository;
+                ConfigRepositoryImpl repository = useCase.repository;
                 repository.saveTotalRollingCount(0, currentAdSpaceId);
                 if (networks != null) {
                     for (AdNetworkInfo info : networks) {
@@ -461,9 +461,9 @@ public final class MediationController {
                 result = null;
             } else {
                 AdMixerLog.d("MediationUseCase", "[STEP-TRACE: Domain] Selection SUCCEEDED: " + selectedName + " (ID=" + selectedId + ")");
-                MediationRepository repository = useCase.repository;
+                ConfigRepositoryImpl repository = useCase.repository;
                 AdMixer.getInstance().setAdapterName(selectedName);
-                AdUnit storedUnit = repository.adUnitCache.findAdUnit(currentAdSpaceId);
+                AdUnit storedUnit = repository.adUnitStore.getAdUnit(currentAdSpaceId);
                 if (storedUnit != null && storedUnit.networks != null) {
                     ArrayList<AdNetworkInfo> storedNetworks = storedUnit.networks;
                     // Only portion mode keeps per-network selection counts.
@@ -471,7 +471,7 @@ public final class MediationController {
                     for (AdNetworkInfo info : storedNetworks) {
                         if (selectedName.equals(info.getName())) {
                             if (portionMode) {
-                                int count = repository.context.getSharedPreferences("AdMixerPolicy", 0)
+                                int count = repository.appContext.getSharedPreferences("AdMixerPolicy", 0)
                                         .getInt(selectedName + "_selected_count_" + currentAdSpaceId, 0) + 1;
                                 repository.saveSelectedCount(count, currentAdSpaceId, selectedName);
                                 info.setSelectedCount(count);
@@ -533,7 +533,7 @@ public final class MediationController {
                 currentListener.onAdapterStartLoading(adapter, currentListener.getStateMachine());
             }
 
-            AdUnit actualUnit = adUnitProvider != null ? ((MediationRepository) adUnitProvider).adUnitCache.findAdUnit(adInfo.getAdUnitId()) : null;
+            AdUnit actualUnit = adUnitProvider != null ? ((ConfigRepositoryImpl) adUnitProvider).adUnitStore.getAdUnit(adInfo.getAdUnitId()) : null;
             String networkName = result.message;
             java.util.ArrayList<com.mitetix.admixerssp.domain.model.AdNetworkInfo> targetNetworks = new java.util.ArrayList<>();
             if (actualUnit != null && actualUnit.networks != null) {

@@ -1,23 +1,23 @@
 package com.mitetix.admixerssp.support;
 
 /**
- * Starts in state 1 with lastPosition -1. All other counters start at zero or false.
+ * Starts in state 1 with pausedAtMs -1 (not paused). All other counters start at zero or false.
  */
 public final class ProgressTracker {
-    public final long durationMillis;
-    public final long delayMillis;
+    public final long startTimeoutMs;
+    public final long stallTimeoutMs;
     
     public int state;
-    public long startedAt;
-    public long pausedAt;
-    public long lastPosition;
-    public boolean completed;
-    public int repeatCount;
+    public long startDeadlineMs;
+    public long lastProgressAtMs;
+    public long pausedAtMs;
+    public boolean playbackExpected;
+    public int lastPositionMs;
     
-    public ProgressTracker(long durationMs, long delayMs) {
+    public ProgressTracker(long startTimeoutMs, long stallTimeoutMs) {
         this.state = 1;
-        this.lastPosition = -1;
-        this.durationMillis = durationMs;
-        this.delayMillis = delayMs;
+        this.pausedAtMs = -1;
+        this.startTimeoutMs = startTimeoutMs;
+        this.stallTimeoutMs = stallTimeoutMs;
     }
 }

@@ -40,7 +40,7 @@ public final class SettingsSyncHandler {
                 SharedPrefs.putInt(m.context, "interval",
                         mediaInfo.optInt("interval", 1800));
                 SharedPrefs.putString(m.context, "debug_yn",
-                        mediaInfo.optString("debug_yn", "n"));
+                        mediaInfo.optString("debug_yn", "0"));
                 int bundleInterval = mediaInfo.optInt("bundle_interval", 0);
                 SharedPrefs.putInt(m.context, "bundle_interval_cached", bundleInterval);
                 // Scheduling reads the value just cached, including 0.
@@ -51,7 +51,7 @@ public final class SettingsSyncHandler {
             if (m.configHolder != null) {
                 ArrayList<AdUnit> units = ConfigMapper.mapAdUnits(config);
                 for (AdUnit unit : units) {
-                    m.configHolder.addAdUnit(unit);
+                    m.configHolder.handleConfigUpdate(unit);
                 }
                 // Pre-init is queued only after every unit is added to the holder.
                 m.queueAdapterPreInit(units);

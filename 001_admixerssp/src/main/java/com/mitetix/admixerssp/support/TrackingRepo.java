@@ -53,13 +53,13 @@ public final class TrackingRepo implements AdUnitListener {
 
         // Copies versions into a fresh map while holding vm's lock, so the URL never shares the
         // live map.
-        AdapterVersionManager vm = AdapterVersionHolder.manager;
+        AdapterVersionManager vm = AdapterVersionHolder.versionManager;
         Map<String, String> pfVals = null;
         synchronized (vm) {
             pfVals = new LinkedHashMap<String, String>();
             // AdMixer's own entry goes in first and keeps its place. An adapter named "AdMixer" is
             // skipped so it cannot overwrite this entry.
-            pfVals.put(AdNetworkType.ADMIXER.getUid(), "2.2.0");
+            pfVals.put(String.valueOf(AdNetworkType.ADMIXER.getUid()), "2.2.0");
             for (Map.Entry<String, String> e : vm.versions.entrySet()) {
                 String adapterName = e.getKey();
                 if ("AdMixer".equals(adapterName)) {
@@ -72,7 +72,7 @@ public final class TrackingRepo implements AdUnitListener {
                     continue;
                 }
 
-                pfVals.put(nw.getUid(), e.getValue());
+                pfVals.put(String.valueOf(nw.getUid()), e.getValue());
             }
         }
 
@@ -139,9 +139,10 @@ public final class TrackingRepo implements AdUnitListener {
     // 서버 보상 콜백.
     public final void sendRewardCallback(String unitId, HashMap<String, String> params) {
         AdUnit ctx = AdMixer.getInstance().getAdUnit(unitId);
+        // AdUnit.mediaKey holds the unit's callback_url.
         String cbUrl = ctx != null ? ctx.mediaKey : null;
 
-        // Nothing is sent when the unit is not registered or its mediaKey is null or blank.
+        // Nothing is sent when the unit is not registered or its callback URL is null or blank.
         if (cbUrl == null || cbUrl.trim().isEmpty()) {
             return;
         }

@@ -166,7 +166,7 @@ public final class VastAdLoader extends EventHolder implements CommandCallback {
 
                 // Cleared before the merge. Unless the fetched document brings a new URI,
                 // loadMediaFile goes on to the media files instead of fetching this wrapper again.
-                videoAsset.setVastAdTagUri(null);
+                videoAsset.setVASTAdTagURI(null);
 
                 Object data = task.getData();
                 if (data instanceof AdResponse) {
@@ -249,7 +249,7 @@ public final class VastAdLoader extends EventHolder implements CommandCallback {
     public final void loadMediaFile() {
         if (videoAsset == null) return;
 
-        String vastUri = videoAsset.getVastAdTagUri();
+        String vastUri = videoAsset.getVASTAdTagURI();
         if (vastUri != null && !vastUri.isEmpty()) {
             if (wrapperDepth >= 5) {
                 AdMixerLog.w("AXAdVideoLoader: VAST Wrapper depth exceeded limit (5)");
@@ -263,7 +263,7 @@ public final class VastAdLoader extends EventHolder implements CommandCallback {
             AdMixerLog.d("AXAdVideoLoader: [VAST-WRAPPER] Depth=" + wrapperDepth + " Fetching: " + vastUri);
 
             HttpRequestCommand videoRequest = new HttpRequestCommand(context, this);
-            videoRequest.setUrl(videoAsset.getVastAdTagUri());
+            videoRequest.setUrl(videoAsset.getVASTAdTagURI());
             videoRequest.setTag(99); // VAST wrapper fetch
             videoRequest.execute();
             return;
@@ -309,7 +309,7 @@ public final class VastAdLoader extends EventHolder implements CommandCallback {
 
         // Terminal only when the media list is null and no wrapper URI remains. An empty list
         // falls through to loadMediaFile, which reports its own error without the error pings.
-        if (videoAsset != null && videoAsset.getMediaFileList() == null && (videoAsset.getVastAdTagUri() == null || videoAsset.getVastAdTagUri().isEmpty())) {
+        if (videoAsset != null && videoAsset.getMediaFileList() == null && (videoAsset.getVASTAdTagURI() == null || videoAsset.getVASTAdTagURI().isEmpty())) {
             loading = false;
             ArrayList errors = videoAsset != null ? videoAsset.getError() : null;
             if (errors != null) {

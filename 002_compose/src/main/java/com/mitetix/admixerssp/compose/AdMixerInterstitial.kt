@@ -33,9 +33,9 @@ fun rememberInterstitialAd(
     // changes apply only after the unit id changes.
     DisposableEffect(adUnitId) {
         holder.bind(
-            info = adInfo ?: AdInfo.Builder(adUnitId).build(),
+            adInfo = adInfo ?: AdInfo.Builder(adUnitId).build(),
             autoShow = autoShow,
-            listener = listener
+            delegate = listener
         )
         // Runs when leaving composition, or before rebinding for a new unit id.
         onDispose { holder.destroy() }

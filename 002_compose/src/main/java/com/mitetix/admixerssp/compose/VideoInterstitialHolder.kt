@@ -14,7 +14,7 @@ internal class VideoInterstitialHolder(private val ad: AMMVideoInterstitial) {
         ad.setAdListener(GuardedForwardingAdListener(
             destroyed = destroyed,
             delegate = delegate,
-            onFetched = if (autoShow) ad::showAd else null,
+            onReceived = if (autoShow) ad::showAd else null,
         ))
     }
 

@@ -51,4 +51,8 @@ public interface Command {
      */
     @Nullable
     Object getData();
+
+    /** The older name of support.CommandCallback. */
+    interface OnCommandCompletedListener extends com.mitetix.admixerssp.support.CommandCallback {
+    }
 }

@@ -26,7 +26,10 @@ public class AXAdInfo implements Serializable {
         /**
          * Basic interstitial.
          */
-        Basic
+        Basic,
+        /** With the popup option's buttons. */
+        Popup,
+        CountDown
     }
 
     private static final long serialVersionUID = 1L;

@@ -1,6 +1,6 @@
 /*
  * Hosts a native ad inside a RelativeLayout. An SDK command configures and starts a
- * NativeAdController, whose result comes back through handleSingleEvent into onAdResult. A
+ * NativeAdLoader, whose result comes back through handleSingleEvent into onAdResult. A
  * successful response is parsed into asset objects, and any VAST wrapper chain is followed.
  * renderAd then binds the asset into a layout supplied by the binder and collects image URLs for
  * loadImages, which keeps the layout hidden until every image has loaded. The first visible draw
@@ -34,9 +34,10 @@ import com.mitetix.admixerssp.common.command.HttpCommand;
 import com.mitetix.admixerssp.common.nativeads.NativeAdAsset;
 import com.mitetix.admixerssp.common.nativeads.NativeAdViewBinder;
 import com.mitetix.admixerssp.common.nativeads.NativeMainAdView;
-import com.mitetix.admixerssp.common.util.AssetParser;
 import com.mitetix.admixerssp.common.util.DisplayUtil;
-import com.mitetix.admixerssp.common.util.ErrorReporter;
+import com.mitetix.admixerssp.support.ErrorReporter;
+import com.mitetix.admixerssp.support.EventListener;
+import com.mitetix.admixerssp.support.JSONUtils;
 import com.mitetix.admixerssp.common.videoads.VideoAdAsset;
 
 import java.lang.reflect.Method;
@@ -48,7 +49,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AXAdNativeView extends RelativeLayout implements AdEventListener, View.OnClickListener, Command.OnCommandCompletedListener {
+public class AXAdNativeView extends RelativeLayout implements EventListener, View.OnClickListener, Command.OnCommandCompletedListener {
 
     private Context context;
     /**
@@ -65,7 +66,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
     private NativeAdAsset asset;
     private VideoAdAsset videoAsset;
     private ViewGroup adLayout;
-    private NativeAdController nativeAd;
+    private NativeAdLoader nativeAd;
     /**
      * Set after the first visible draw has fired the impression trackers, so later frames skip
      * them; nothing shown here resets it.
@@ -85,7 +86,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
     private TextView titleView;
     private TextView advertiserView;
     private Button ctaButton;
-    private NativeMainAdView mainView;
+    public NativeMainAdView mainAdView;
     private TextView descriptionView;
     private ImageView iconView;
     private ImageView privacyIconView;
@@ -150,7 +151,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
             // Stored before the controller starts because rendering, HTTP commands and Glide all
             // read this field later.
             this.context = context;
-            this.nativeAd = new NativeAdController(context, adConfig);
+            this.nativeAd = new NativeAdLoader(context, adConfig);
             this.nativeAd.setListener(this);
 
             // Width and height arrive in dp and are converted to pixels for the rectangle given to
@@ -166,13 +167,13 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
             // which are passed through.
             AdMixerLog.d("AdMixer Native Load Failed : " + "errorCode - " + 1 + ", errorMsg : " + "Error Parsing Ad Info");
             ErrorReporter.report(this.getContext(), this.adConfig, "Error Message", e.getMessage());
-            sendEvent("onFailedToReceiveAd", 1, "Error Parsing Ad Info");
+            responseEvent("onFailedToReceiveAd", 1, "Error Parsing Ad Info");
         }
     }
 
 
     //리스너에게 이벤트를 보낸다.
-    private void sendEvent(String event, int code, Object obj) {
+    void responseEvent(String event, int code, Object obj) {
 
         if (listener == null) {
             return;
@@ -207,7 +208,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                 // The payload goes through String.valueOf, so a null payload becomes the text
                 // "null" and then depends on how the parser handles it.
                 assetJson = String.valueOf(obj);
-                asset = AssetParser.parseNativeAsset(assetJson);
+                asset = JSONUtils.parseNativeAdAsset(assetJson);
 
                 if (asset != null) {
                     // A video asset is parsed only when the native asset carries VAST text; if
@@ -215,7 +216,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                     // image.
                     if (!TextUtils.isEmpty(asset.getVideoVAST())) {
 
-                        videoAsset = AssetParser.parseVideoAsset(asset.getVideoVAST());
+                        videoAsset = JSONUtils.parseVideoAd(asset.getVideoVAST());
 
                         if (videoAsset == null) {
                             AdMixerLog.d("AdMixer Native Video VAST Empty");
@@ -232,18 +233,18 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                 } else {
                     AdMixerLog.d("AdMixer nativeAd failed to receive ad");
                     ErrorReporter.report(this.getContext(), adConfig, "Native Asset parserError", String.valueOf(obj));
-                    sendEvent("onFailedToReceiveAd", code, obj);
+                    responseEvent("onFailedToReceiveAd", code, obj);
                 }
             } catch (Exception e) {
                 // Any runtime failure while parsing is reported with code 1 and the exception
                 // message as payload.
                 ErrorReporter.report(this.getContext(), adConfig, e.getMessage(), String.valueOf(obj));
-                sendEvent("onFailedToReceiveAd", 1, e.getMessage());
+                responseEvent("onFailedToReceiveAd", 1, e.getMessage());
             }
 
         } else {
             AdMixerLog.d("AdMixer nativeAd failed to receive ad");
-            sendEvent("onFailedToReceiveAd", code, obj);
+            responseEvent("onFailedToReceiveAd", code, obj);
         }
     }
 
@@ -261,7 +262,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                     // old asset is kept, the next pass finds no URI and renders instead of
                     // fetching the same URL again.
                     videoAsset.setVASTAdTagURI(null);
-                    VideoAdAsset vAsset = AssetParser.parseVideoAsset(((AdResponse) cmd.getData()).getBody().getString("data"));
+                    VideoAdAsset vAsset = JSONUtils.parseVideoAd(((AdResponse) cmd.getData()).getBody().getString("data"));
                     videoAsset = vAsset == null ? videoAsset : vAsset;
 
                     // A resolved asset with no media files fires its error trackers and removes
@@ -324,7 +325,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                 advertiserView = adLayout.findViewById(viewBinder.getAdvertiserId());
                 ctaButton = adLayout.findViewById(viewBinder.getCtaId());
                 descriptionView = adLayout.findViewById(viewBinder.getDescriptionId());
-                mainView = adLayout.findViewById(viewBinder.getMainViewId());
+                mainAdView = adLayout.findViewById(viewBinder.getMainViewId());
 
                 // Created on every render but added to the layout only when the privacy data is
                 // complete.
@@ -386,20 +387,20 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                     }
                 }
 
-                if (mainView != null) {
+                if (mainAdView != null) {
                     // Video takes precedence over the main image, and the video view receives the
                     // listener directly; for an image, the main view's inner ImageView is
                     // registered for loading.
                     if (!TextUtils.isEmpty(asset.getVideoVAST())) {/**Native에서 Video사용할때**/
-                        mainView.createView(0, 0, videoAsset, listener);
-                        mainView.setVisibility(View.VISIBLE);
+                        mainAdView.createView(0, 0, videoAsset, listener);
+                        mainAdView.setVisibility(View.VISIBLE);
                         videoShow = true;
                     } else if (!TextUtils.isEmpty(asset.getMainImage())) {
-                        mainView.createView(0, 0, asset.getMainImage());
-                        mainView.setVisibility(View.VISIBLE);
-                        imageUrlViews.put(asset.getMainImage(), mainView.getImageView());
+                        mainAdView.createView(0, 0, asset.getMainImage());
+                        mainAdView.setVisibility(View.VISIBLE);
+                        imageUrlViews.put(asset.getMainImage(), mainAdView.getImageView());
                     } else {
-                        mainView.setVisibility(View.GONE);
+                        mainAdView.setVisibility(View.GONE);
                     }
                 }
 
@@ -433,7 +434,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                 loadImages();
             } catch (Exception e) {
                 ErrorReporter.report(this.getContext(), adConfig, e.getMessage(), assetJson);
-                sendEvent("onFailedToReceiveAd", 1, e.getMessage());
+                responseEvent("onFailedToReceiveAd", 1, e.getMessage());
             }
         }
     }
@@ -469,7 +470,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                     Glide.with(context).load(url).listener(new RequestListener() {
                         public boolean onLoadFailed(GlideException e, Object o, Target target, boolean b) {
                             adLayout.setVisibility(GONE);
-                            sendEvent("onFailedToReceiveAd", 1, Objects.requireNonNull(e).getMessage());
+                            responseEvent("onFailedToReceiveAd", 1, Objects.requireNonNull(e).getMessage());
                             AdMixerLog.e("ImageLoadError");
                             return false;
                         }
@@ -482,7 +483,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
 
                             if (loadSuccedUrl.size() == imageUrlViews.size()) {
                                 adLayout.setVisibility(VISIBLE);
-                                sendEvent("onReceivedAd", 0, null);
+                                responseEvent("onReceivedAd", 0, null);
                             }
 
                             return false;
@@ -500,7 +501,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
         // shown and reported at once.
         if (imageUrlViews.size() == 0 && asset.getVideoVAST() != null) {
             adLayout.setVisibility(VISIBLE);
-            sendEvent("onReceivedAd", 0, null);
+            responseEvent("onReceivedAd", 0, null);
         }
     }
 
@@ -540,6 +541,17 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
         listener = obj;
     }
 
+    /**
+     * The request settings of the current load, for the main slot's video player; null before a
+     * load.
+     */
+    public AXAdInfo getAdInfo() {
+        if (adConfig == null) return null;
+        return new AXAdInfo.Builder(adConfig.getMediaKey(), adConfig.getAdUnitId(), adConfig.getWidth(), adConfig.getHeight())
+                .setAdViewBinder(adConfig.getBinder())
+                .build();
+    }
+
     @Override
     public void handleSingleEvent(int code, int message, int param2, Object paramObj) {
         // Only code 1, the ad result, is handled; message carries the result code, where 0 means
@@ -573,7 +585,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
                 }
             }
 
-            sendEvent("onDisplayedAd", 0, videoShow);
+            responseEvent("onDisplayedAd", 0, videoShow);
 
             displayTracked = true;
         }
@@ -607,7 +619,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventListener, V
         }
 
         if (linkClick) {
-            sendEvent("onClickedAd", 0, null);
+            responseEvent("onClickedAd", 0, null);
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Hosts a video ad inside a RelativeLayout. SDK commands set the listener and configure and start
- * a VideoAdController. The controller's events arrive in handleSingleEvent and are turned into
+ * a VideoAdLoader. The controller's events arrive in handleSingleEvent and are turned into
  * named events for a listener called reflectively through responseAXEvent. On success, the
  * controller's video view is attached at full width on a black background, and stopAd releases the
  * controller, listener and view so a new load can start.
@@ -15,17 +15,18 @@ import android.widget.RelativeLayout;
 
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.util.DisplayUtil;
+import com.mitetix.admixerssp.support.EventListener;
 
 import java.lang.reflect.Method;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AXAdVideo extends RelativeLayout implements AdEventListener {
+public class AXAdVideo extends RelativeLayout implements EventListener {
 
 
     private Context context;
-    private VideoAdController videoController;
+    private VideoAdLoader videoController;
     /**
      * Same reflective contract as the native view: it needs a public responseAXEvent(Object,
      * String, Integer, Object) method, and while it is null, events are dropped.
@@ -98,7 +99,7 @@ public class AXAdVideo extends RelativeLayout implements AdEventListener {
             AdConfig adConfig = builder.build();
 
             this.context = context;
-            this.videoController = new VideoAdController(context, adConfig);
+            this.videoController = new VideoAdLoader(context, adConfig);
             this.videoController.setListener(this);
 
             int width = DisplayUtil.dpToPx(this.context, JSONObject.getInt("width"));
@@ -147,6 +148,8 @@ public class AXAdVideo extends RelativeLayout implements AdEventListener {
             this.setBackgroundColor(Color.parseColor("#000000"));
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             videoView = videoController.getVideoView();
+            // Without a view, getVideoView has already reported the failure.
+            if (videoView == null) return;
             this.addView(videoView, params);
             sendEvent("onReceivedAd", 0, null);
         } else {

@@ -6,7 +6,7 @@
  * repaint (tag 2), and sendTracker turns each event name into HTTP requests. stopVideo releases
  * the player and clears view references so late callbacks return early. stop() then removes the
  * child views, and lifecycle, error and button handlers report numeric event codes to the
- * AdEventListener.
+ * EventListener.
  */
 package com.mitetix.admixerssp.common.core;
 
@@ -29,11 +29,12 @@ import android.widget.VideoView;
 import com.bumptech.glide.Glide;
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.command.Command;
-import com.mitetix.admixerssp.common.command.DelayedCommand;
+import com.mitetix.admixerssp.support.DelayedCommand;
 import com.mitetix.admixerssp.common.command.HttpCommand;
 import com.mitetix.admixerssp.common.util.CollectTimestamp;
 import com.mitetix.admixerssp.common.util.DisplayUtil;
 import com.mitetix.admixerssp.common.videoads.VideoAdAsset;
+import com.mitetix.admixerssp.support.EventListener;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -72,8 +73,8 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
     private  int thirdQuartileSec;
 
     /**
-     * Tag-2 command with zero delay, re-created by each tag-1 tick while null, that repaints the
-     * skip button and countdown.
+     * Tag-2 command with zero delay, re-created by each tag-1 tick, that repaints the skip button
+     * and countdown.
      */
     private  DelayedCommand overlayTimer;
     /**
@@ -112,10 +113,10 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
     private Context context;
 
 
-    private AdEventListener listener;
+    private EventListener listener;
     private AudioManager audioManager = null;
 
-    public void setListener(AdEventListener listener) {
+    public void setListener(EventListener listener) {
         this.listener = listener;
     }
 
@@ -529,20 +530,15 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
             }
 
 
-            // After the first 50 ms tick, the poll continues at 500 ms. The existing command is
-            // re-executed rather than rebuilt.
-            if (this.progressTimer == null) {
-                this.progressTimer = new DelayedCommand(500, this);
-                this.progressTimer.setTag(1);
-            }
+            // After the first 50 ms tick, the poll continues at 500 ms. A command notifies its
+            // listener only once, so each tick builds a new one.
+            this.progressTimer = new DelayedCommand(500, this);
+            this.progressTimer.setTag(1);
             this.progressTimer.execute();
 
-            // The tag-2 repaint runs right after each poll tick. It is rebuilt here whenever tag 2
-            // has nulled it.
-            if (this.overlayTimer == null) {
-                this.overlayTimer = new DelayedCommand(0, this);
-                this.overlayTimer.setTag(2);
-            }
+            // The tag-2 repaint runs right after each poll tick.
+            this.overlayTimer = new DelayedCommand(0, this);
+            this.overlayTimer.setTag(2);
             this.overlayTimer.execute();
         }
 

@@ -14,12 +14,13 @@ import android.graphics.Rect;
 import android.widget.RelativeLayout;
 
 import com.mitetix.admixerssp.common.AdMixerLog;
+import com.mitetix.admixerssp.support.EventListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AXAdView extends RelativeLayout implements
-    AdEventListener {
+    EventListener {
 
   Rect parentRect;
 
@@ -98,7 +99,7 @@ public class AXAdView extends RelativeLayout implements
     listener = oListener;
   }
 
-  void setParentRect(Rect rectParent) {
+  public void setParentRect(Rect rectParent) {
     parentRect = rectParent;
   }
 
@@ -126,7 +127,7 @@ public class AXAdView extends RelativeLayout implements
       AdConfig adConfig = builder.build();
 
       banner = new WebAdLoader(getContext(), adConfig);
-      banner.setEventListener(this);
+      banner.setListener(this);
       banner.setAdRect(parentRect);
       banner.start();
 
@@ -178,6 +179,8 @@ public class AXAdView extends RelativeLayout implements
         addView(banner.getWebView(0, true), layoutParams);
 
         sendEvent("onReceivedAd", 0, null);
+        // The page has finished loading into this view, so the creative is displayed.
+        sendEvent("onDisplayedAd", 0, null);
       }
     } else {
       AdMixerLog.d("AdMixer Banner Load Failed : errorCode - " + nCode + ", errorMsg : " + sFailReason);

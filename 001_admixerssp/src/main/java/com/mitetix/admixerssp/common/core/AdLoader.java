@@ -14,7 +14,6 @@ import com.mitetix.admixerssp.common.Constants;
 import com.mitetix.admixerssp.common.command.Command;
 import com.mitetix.admixerssp.common.util.DisplayUtil;
 import com.mitetix.admixerssp.support.AdResponse;
-import com.mitetix.admixerssp.support.AdWebView;
 import com.mitetix.admixerssp.support.CommandCallback;
 import com.mitetix.admixerssp.support.CommonUtils;
 import com.mitetix.admixerssp.support.EventHolder;
@@ -40,7 +39,9 @@ public final class AdLoader extends EventHolder {
     public JSONObject adJson;
     public String clickUrl;
     public String impUrl;
-    public final ArrayList webViews = new ArrayList();
+    public final ArrayList<WebViewEntry> webViews = new ArrayList<>();
+    /** Set once the impression URL has been fired for a shown ad. */
+    public boolean impressionFired;
     public boolean errorReported;
     public Rect adRect;
     public int requestIndex = 0;

@@ -10,7 +10,7 @@ package com.mitetix.admixerssp.common.core;
 import android.text.TextUtils;
 
 import com.mitetix.admixerssp.common.AdMixer;
-import com.mitetix.admixerssp.common.util.AdIdStore;
+import com.mitetix.admixerssp.support.CommonUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -76,12 +76,12 @@ public class AdRequest {
         builder.append("\"os\":").append("\"").append("android").append("\",");
 
         builder.append("\"sdkv\":").append("\"").append("1.0.14_so").append("\",");
-        builder.append("\"osv\":").append("\"").append(AdIdStore.getOsVersion()).append("\",");
-        builder.append("\"model\":").append("\"").append(AdIdStore.getModel()).append("\",");
+        builder.append("\"osv\":").append("\"").append(CommonUtils.getOsVersion()).append("\",");
+        builder.append("\"model\":").append("\"").append(CommonUtils.getModel()).append("\",");
         builder.append("\"lang\":").append("\"").append(Locale.getDefault().getLanguage()).append("\",");
         builder.append("\"network\":").append("\"").append(network).append("\",");
 
-        String adid = AdIdStore.getAdId();
+        String adid = CommonUtils.getAdId();
         // The adid entry is left out entirely when no advertising id is available.
         if(adid != null) builder.append("\"adid\":").append("\"").append(adid).append("\",");
 
@@ -101,7 +101,7 @@ public class AdRequest {
         builder.append("\"width\":").append("\"").append(width).append("\",");
         builder.append("\"height\":").append("\"").append(height).append("\",");
         // adid_use is "0" when ad tracking is limited and "1" otherwise.
-        builder.append("\"adid_use\":").append("\"").append(AdIdStore.isAdIdLimited() ? "0" : "1").append("\",");
+        builder.append("\"adid_use\":").append("\"").append(CommonUtils.isAdIdLimited() ? "0" : "1").append("\",");
         // Unset String values such as carrier or message appear as the text null, as StringBuilder
         // writes them.
         builder.append("\"carrier\":").append("\"").append(carrier).append("\",");

@@ -29,16 +29,16 @@ public final class AdRequestPayload {
     public final String message;
     public final String data;
 
-    public AdRequestPayload(AdRequestPayloadBuilder builder) {
+    public AdRequestPayload(ErrorReportInfo builder) {
         mediaKey = builder.mediaKey;
         adUnitId = builder.adUnitId;
-        network = builder.network;
+        network = builder.networkType;
         adFormat = builder.adFormat;
-        fullscreen = builder.fullscreen;
-        carrier = builder.carrier;
+        fullscreen = builder.isInterstitial;
+        carrier = builder.operatorName;
         packageName = builder.packageName;
-        message = builder.message;
-        data = builder.data;
+        message = builder.requestInfo;
+        data = builder.errorInfo;
     }
 
     public final String toJson() {
@@ -60,8 +60,8 @@ public final class AdRequestPayload {
 
         int coppa = AdMixer.getTagForChildDirectedTreatment();
         // The advertising ID is sent only when one exists and child-directed treatment is not 1.
-        if (CommonUtils.gaid != null && coppa != 1) {
-            sb.append("\"adid\":\"").append(CommonUtils.gaid).append("\",");
+        if (CommonUtils.cachedAdId != null && coppa != 1) {
+            sb.append("\"adid\":\"").append(CommonUtils.cachedAdId).append("\",");
         }
         if (!TextUtils.isEmpty(adFormat)) {
             sb.append("\"adformat\":\"").append(adFormat).append(rk);
@@ -73,8 +73,8 @@ public final class AdRequestPayload {
         sb.append("\"width\":\"0\",");
         sb.append("\"height\":\"0\",");
 
-        // adid_use is "0" when CommonUtils.isLATEnabled is true, otherwise "1".
-        sb.append("\"adid_use\":\"").append(CommonUtils.isLATEnabled ? "0" : "1").append(rk);
+        // adid_use is "0" when CommonUtils.adIdLimited is true, otherwise "1".
+        sb.append("\"adid_use\":\"").append(CommonUtils.adIdLimited ? "0" : "1").append(rk);
         sb.append("\"carrier\":\"").append(carrier).append(rk);
         sb.append("\"pkg_name\":\"").append(packageName).append(rk);
 

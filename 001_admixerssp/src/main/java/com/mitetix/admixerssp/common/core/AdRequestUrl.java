@@ -2,7 +2,7 @@
  * Builds the query string of a GET request from values collected by the Builder. toUrl writes the
  * parameters common to every request, then adds a further set chosen by which path fragment
  * baseUrl contains: ad parameters for /ads, network log parameters for /network-log, and flag and
- * package for /ga. Device values come from AdIdStore, the default locale and AdMixer at call time.
+ * package for /ga. Device values come from CommonUtils, the default locale and AdMixer at call time.
  * Values are appended without URL-encoding, and an unset String appears as the text null.
  */
 package com.mitetix.admixerssp.common.core;
@@ -10,7 +10,7 @@ package com.mitetix.admixerssp.common.core;
 import android.text.TextUtils;
 
 import com.mitetix.admixerssp.common.AdMixer;
-import com.mitetix.admixerssp.common.util.AdIdStore;
+import com.mitetix.admixerssp.support.CommonUtils;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -40,6 +40,7 @@ public class AdRequestUrl {
     private final String impResult;
     private final String networkSucc;
     private final String networkFail;
+    private final AdRequestUrlParams params;
 
     // Copies every builder field, so later setter calls on the same builder do not change an
     // AdRequestUrl already built.
@@ -64,6 +65,66 @@ public class AdRequestUrl {
         this.impResult = builder.impResult;
         this.networkSucc = builder.networkSucc;
         this.networkFail = builder.networkFail;
+        this.params = null;
+    }
+
+    /** The newer callers' form: the same query as toUrl, plus the values only they set (see buildUrl). */
+    public AdRequestUrl(AdRequestUrlParams params) {
+        this.baseUrl = params.baseUrl;
+        this.mediaKey = params.mediaKey;
+        this.adUnitId = params.adUnitId;
+        this.network = params.network;
+        this.adFormat = params.adFormat != null ? params.adFormat : params.mediaType;
+        this.fullscreen = Math.max(params.fullscreen, params.interstitial);
+        this.flag = null;
+        this.packageName = params.packageName;
+        // AXAdInfo has only the basic interstitial type.
+        this.adType = AdConfig.AdType.Basic;
+        this.width = params.width;
+        this.height = params.height;
+        this.carrier = params.carrier;
+        this.bundle = params.bundleId != null ? params.bundleId : params.packageName;
+        this.videoType = params.videoType;
+        this.videoPosition = params.videoPlacement;
+        this.logType = params.logType;
+        this.dspName = null;
+        this.impResult = params.impResult;
+        this.networkSucc = params.successCount;
+        this.networkFail = params.failCount;
+        this.params = params;
+    }
+
+    /** toUrl, then the newer values that are set, URL-encoded. */
+    public String buildUrl() {
+        StringBuilder builder = new StringBuilder(toUrl());
+        if (params == null) return builder.toString();
+        if (params.fullscreenMode != 0) append(builder, "fullscreen", String.valueOf(params.fullscreenMode));
+        if (width > 0 && height > 0) {
+            append(builder, "width", String.valueOf(width));
+            append(builder, "height", String.valueOf(height));
+        }
+        if (params.refreshInterval > 0 && params.loadTimeout > 0) {
+            append(builder, "size", params.refreshInterval + "x" + params.loadTimeout);
+        }
+        append(builder, "adapter_version", params.adapterVersion);
+        append(builder, "request_index", params.requestIndex);
+        append(builder, "extra", params.extraParam);
+        append(builder, "gdpr_consent", params.tcfConsent);
+        append(builder, "tag", params.tag);
+        append(builder, "imp_count", params.impCount);
+        append(builder, "network_skip", params.skipCount);
+        if (params.adPerformanceValues != null) {
+            append(builder, "pf", new org.json.JSONObject(params.adPerformanceValues).toString());
+        }
+        return builder.toString();
+    }
+
+    private static void append(StringBuilder builder, String key, String value) {
+        if (TextUtils.isEmpty(value)) return;
+        try {
+            builder.append('&').append(key).append('=').append(java.net.URLEncoder.encode(value, "UTF-8"));
+        } catch (java.io.UnsupportedEncodingException ignored) {
+        }
     }
 
     public String toUrl() {
@@ -77,13 +138,13 @@ public class AdRequestUrl {
         builder.append("&adunit_id=").append(adUnitId);
         builder.append("&platform=").append("android");
         builder.append("&os=").append("android");
-        builder.append("&osv=").append(AdIdStore.getOsVersion());
+        builder.append("&osv=").append(CommonUtils.getOsVersion());
         builder.append("&sdkv=").append("1.0.14_so");
-        builder.append("&model=").append(AdIdStore.getModel());
+        builder.append("&model=").append(CommonUtils.getModel());
         builder.append("&lang=").append(Locale.getDefault().getLanguage());
         builder.append("&network=").append(network);
 
-        String adid = AdIdStore.getAdId();
+        String adid = CommonUtils.getAdId();
         // The advertising id is sent as ifa only when one is available.
         if(adid != null) builder.append("&ifa=").append(adid);
 
@@ -99,7 +160,7 @@ public class AdRequestUrl {
             }
 
             // ifa_use is "0" when ad tracking is limited and "1" otherwise.
-            builder.append("&ifa_use=").append(AdIdStore.isAdIdLimited() ? "0" : "1");
+            builder.append("&ifa_use=").append(CommonUtils.isAdIdLimited() ? "0" : "1");
             builder.append("&carrier=").append(carrier);
             // carrier and bundle always appear on this branch, as null when never set.
             builder.append("&bundle=").append(bundle);

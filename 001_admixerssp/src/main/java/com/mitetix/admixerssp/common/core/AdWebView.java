@@ -19,7 +19,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.mitetix.admixerssp.common.command.Command;
-import com.mitetix.admixerssp.common.command.DelayedCommand;
+import com.mitetix.admixerssp.support.DelayedCommand;
 
 public class AdWebView extends WebView implements Command.OnCommandCompletedListener {
 

@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.mitetix.admixerssp.common.AdMixerLog;
-import com.mitetix.admixerssp.support.AdWebView;
 
 /**
  * WebView 클라이언트
@@ -93,15 +92,14 @@ public final class AdWebViewClient extends WebViewClient
      */
     public boolean handleUrlOverride(AdWebView webView, String url)
     {
-        // Only a navigation right after a touch counts as a click. Clearing the flag and pending
-        // callbacks makes one touch yield at most one click.
-        if (webView.recentlyTouched)
+        // Only a navigation right after a touch counts as a click. Clearing the flag makes one touch
+        // yield at most one click.
+        if (webView.isTouched())
         {
             if (loader.listener != null)
                 loader.listener.handleSingleEvent(2, 0, 0, url);
 
-            webView.recentlyTouched = false;
-            webView.mainHandler.removeCallbacksAndMessages(null);
+            webView.clearTouched();
 
             if (!TextUtils.isEmpty(loader.clickUrl))
                 loader.loadUrl(loader.clickUrl);

@@ -1,8 +1,10 @@
 /*
- * Base for classes that forward events to a single AdEventListener; every dispatch does nothing
+ * Base for classes that forward events to a single EventListener; every dispatch does nothing
  * until setListener has stored a non-null listener.
  */
 package com.mitetix.admixerssp.common.core;
+
+import com.mitetix.admixerssp.support.EventListener;
 
 /**
  * <h1>Event notification class </h1>
@@ -12,9 +14,9 @@ package com.mitetix.admixerssp.common.core;
  */
 abstract class EventDispatcher {
 
-    protected AdEventListener listener;
+    protected EventListener listener;
 
-    public void setListener(AdEventListener listener) {
+    public void setListener(EventListener listener) {
 
         this.listener = listener;
     }

@@ -32,6 +32,8 @@ public final class InterstitialAdController implements EventListener
     public AdLoader loader;
     public Context context;
     public AXAdInfo adInfo;
+    /** The popup_option sent with the request; null when none was sent. */
+    public PopupOptions popupOptions;
 
     public boolean adLoaded = false;   // 광고 로드 완료
     public boolean displayed = false;  // 화면 표시됨
@@ -43,7 +45,7 @@ public final class InterstitialAdController implements EventListener
     /**
      * Commands are integer codes; any command without a result, or an unknown code, returns null.
      */
-    public Object handleCommand(int command, Object arg1, Object arg2)
+    public Object sendCommand(int command, Object arg1, Object arg2)
     {
         switch (command)
         {
@@ -74,9 +76,15 @@ public final class InterstitialAdController implements EventListener
                     AXAdInfo.InterstitialAdType adType = (iType >= 0 && iType < types.length) ? types[iType] : AXAdInfo.InterstitialAdType.Basic;
                     builder.interstitialAdType(adType);
                     builder.setDisableBackKey(options.optBoolean("disable_backKey", true));
+                    // A house request goes to hadsUrl.
+                    builder.setHouse(options.optString("houseAd", ""));
 
                     adInfo = builder.build();
                     context = ctx;
+                    JSONObject popupOption = options.optJSONObject("popup_option");
+                    popupOptions = popupOption == null ? null : new AdConfig.AdConfigBuilder(adInfo.getMediaKey(),
+                            adInfo.getAdUnitId(), "banner", adInfo.getWidth(), adInfo.getHeight())
+                            .withPopupOptions(popupOption).build().getPopupOptions();
 
                     loader = new AdLoader(ctx, adInfo);
                     loader.requestIndex = options.optInt("n_succ", 0);
@@ -88,7 +96,7 @@ public final class InterstitialAdController implements EventListener
                 } catch (Exception e) {
                     // Any exception, including a missing required key, is reported as failure code
                     // 1 with its message.
-                    notifyListener("onFailedToReceiveAd", 1, e.getMessage());
+                    dispatchEvent("onFailedToReceiveAd", 1, e.getMessage());
                 }
                 break;
             case 4: // stopRequest — release resources
@@ -158,7 +166,7 @@ public final class InterstitialAdController implements EventListener
                 // code.
                 if(event == 0)
                     adLoaded = true;
-                notifyListener(event == 0 ? "onReceivedAd" : "onFailedToReceiveAd", event, extra);
+                dispatchEvent(event == 0 ? "onReceivedAd" : "onFailedToReceiveAd", event, extra);
                 break;
             case 2:
                 Activity activity = activityRef != null ? (Activity) activityRef.get() : null;
@@ -168,12 +176,12 @@ public final class InterstitialAdController implements EventListener
                     activity = (Activity) context;
                 // The click is reported only when the URL was actually opened.
                 if (activity != null && UrlOpener.openUrl(activity, (String) extra))
-                    notifyListener("onClickedAd", 0, null);
+                    dispatchEvent("onClickedAd", 0, null);
                 break;
         }
     }
 
-    public void notifyListener(String event, int code, Object extra)
+    public void dispatchEvent(String event, int code, Object extra)
     {
         if (listener == null) return;
         try {

@@ -16,10 +16,10 @@ import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.Constants;
 import com.mitetix.admixerssp.common.command.Command;
 import com.mitetix.admixerssp.common.command.HttpCommand;
-import com.mitetix.admixerssp.common.util.AdIdStore;
+import com.mitetix.admixerssp.support.CommonUtils;
 import com.mitetix.admixerssp.common.util.DisplayUtil;
-import com.mitetix.admixerssp.common.util.ErrorReporter;
-import com.mitetix.admixerssp.common.util.NetworkUtils;
+import com.mitetix.admixerssp.support.ErrorReporter;
+import com.mitetix.admixerssp.support.NetworkUtils;
 
 import org.json.JSONObject;
 
@@ -42,7 +42,7 @@ public class NativeAdLoader extends EventDispatcher implements Command.OnCommand
      * body, and no event is dispatched.
      */
     private void handleResponse() {
-        if (((ResponseData) requestTask.getData()).getStatusCode() == 0) {
+        if (((AdResponse) requestTask.getData()).getStatusCode() == 0) {
             try {
                 dispatchEvent(1, 0, 0, getResponse().getString("adm"));
                 AdMixerLog.d("Initial NativeAd Loading");
@@ -51,7 +51,7 @@ public class NativeAdLoader extends EventDispatcher implements Command.OnCommand
                 e.printStackTrace();
             }
         } else {
-            dispatchEvent(1, 1, 0, ((ResponseData) requestTask.getData()).getErrorMsg());
+            dispatchEvent(1, 1, 0, ((AdResponse) requestTask.getData()).getErrorMsg());
         }
     }
 
@@ -87,7 +87,7 @@ public class NativeAdLoader extends EventDispatcher implements Command.OnCommand
         if (!TextUtils.isEmpty(adaptor) && !adaptor.equals("AdMixer"))
             return;
 
-        AdRequestUrl.Builder builder = new AdRequestUrl.Builder(Constants.ADS_URL, config.getMediaKey(), config.getAdUnitId());
+        AdRequestUrl.Builder builder = new AdRequestUrl.Builder(Constants.adsUrl, config.getMediaKey(), config.getAdUnitId());
 
         //params
         builder.setAdFormat(config.getFormat())
@@ -99,8 +99,8 @@ public class NativeAdLoader extends EventDispatcher implements Command.OnCommand
                     .setHeight((int)DisplayUtil.pxToDp(context, adRect.height()));
 
         //device_info
-        builder.setCarrier(AdIdStore.getCarrier(context));
-        builder.setBundle(AdIdStore.getBundle(context));
+        builder.setCarrier(CommonUtils.getOperatorName(context));
+        builder.setBundle(CommonUtils.getBundle(context));
 
         requestTask = new HttpCommand(context, this);
         requestTask.setUrl(builder.build().toUrl());
@@ -134,7 +134,7 @@ public class NativeAdLoader extends EventDispatcher implements Command.OnCommand
     @Override
     public void onComplete(Command cmd) {
         if (cmd.getTag() == 4) {
-            this.response = ((ResponseData) requestTask.getData()).getBody();
+            this.response = ((AdResponse) requestTask.getData()).getBody();
             handleResponse();
         }
     }

@@ -17,11 +17,11 @@ import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.Constants;
 import com.mitetix.admixerssp.common.command.Command;
 import com.mitetix.admixerssp.common.command.HttpCommand;
-import com.mitetix.admixerssp.common.util.AdIdStore;
+import com.mitetix.admixerssp.support.CommonUtils;
 import com.mitetix.admixerssp.common.util.DisplayUtil;
-import com.mitetix.admixerssp.common.util.ErrorReporter;
-import com.mitetix.admixerssp.common.util.NetworkUtils;
-import com.mitetix.admixerssp.common.util.VastParser;
+import com.mitetix.admixerssp.support.ErrorReporter;
+import com.mitetix.admixerssp.support.JSONUtils;
+import com.mitetix.admixerssp.support.NetworkUtils;
 import com.mitetix.admixerssp.common.videoads.VideoAdAsset;
 
 import java.util.ArrayList;
@@ -61,14 +61,11 @@ public class VideoAdLoader extends EventDispatcher implements Command.OnCommandC
         if (((AdResponse) requestCommand.getData()).getStatusCode() == 0) {
 
             try {
-                videoAsset = VastParser.parse(getResponse().getString("adm"));
+                videoAsset = JSONUtils.parseVideoAd(getResponse().getString("adm"));
 
                 if (videoAsset != null) {
-                    // Runs before the success event, so an inline ad with no delay already has its
-                    // view when listeners get the asset; for a wrapper the event carries the
-                    // wrapper asset while its follow-up request is pending.
+                    // The success event follows from fetchVastWrapper once no wrapper is left.
                     fetchVastWrapper();
-                    dispatchEvent(1, 0, 0, videoAsset);
                     AdMixerLog.d("Initial VideoAd Loading");
                 } else {
                     ErrorReporter.report(context, adConfig, "VAST Error", getResponse().toString());
@@ -96,10 +93,13 @@ public class VideoAdLoader extends EventDispatcher implements Command.OnCommandC
      */
     private void fetchVastWrapper() {
         // An empty ad tag URI marks an inline ad; with a nonzero delay no view is created here.
+        // Only then is success dispatched, with the resolved asset, so an inline ad with no delay
+        // already has its view when listeners get it.
         if (TextUtils.isEmpty(videoAsset.getVASTAdTagURI())) {
             if (adConfig.getDelay() == 0) {
                 createVideoView();
             }
+            dispatchEvent(1, 0, 0, videoAsset);
         } else {
             HttpCommand command = new HttpCommand(context, this);
             command.setUrl(videoAsset.getVASTAdTagURI());
@@ -196,7 +196,7 @@ public class VideoAdLoader extends EventDispatcher implements Command.OnCommandC
         }
 
         //create request
-        AdRequestUrl.Builder builder = new AdRequestUrl.Builder(Constants.ADS_URL, adConfig.getMediaKey(), adConfig.getAdUnitId())
+        AdRequestUrl.Builder builder = new AdRequestUrl.Builder(Constants.adsUrl, adConfig.getMediaKey(), adConfig.getAdUnitId())
                 .setAdFormat(adConfig.getFormat())
                 .setFullscreen(adConfig.getDelay())
                 .setNetwork(NetworkUtils.getNetworkType(context));
@@ -207,8 +207,8 @@ public class VideoAdLoader extends EventDispatcher implements Command.OnCommandC
             builder.setWidth(((int) DisplayUtil.pxToDp(context, clipRect.width())))
                     .setHeight(((int) DisplayUtil.pxToDp(context, clipRect.height())));
         }
-        builder.setCarrier(AdIdStore.getCarrier(context));
-        builder.setBundle(AdIdStore.getBundle(context));
+        builder.setCarrier(CommonUtils.getOperatorName(context));
+        builder.setBundle(CommonUtils.getBundle(context));
 
         this.requestCommand = new HttpCommand(context, this);
         requestCommand.setUrl(builder.build().toUrl());
@@ -276,7 +276,7 @@ public class VideoAdLoader extends EventDispatcher implements Command.OnCommandC
                 // Cleared first, so a reply that fails to parse keeps the old asset with no URI,
                 // and fetchVastWrapper does not request the same wrapper again.
                 videoAsset.setVASTAdTagURI(null);
-                VideoAdAsset vastWrapper = VastParser.parse(((AdResponse) command.getData()).getBody().getString("data"));
+                VideoAdAsset vastWrapper = JSONUtils.parseVideoAd(((AdResponse) command.getData()).getBody().getString("data"));
                 // A null parse keeps the previous asset rather than losing it.
                 videoAsset = vastWrapper != null ? vastWrapper : videoAsset;
 

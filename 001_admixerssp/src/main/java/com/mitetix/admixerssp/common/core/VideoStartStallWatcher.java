@@ -6,8 +6,8 @@ import com.mitetix.admixerssp.support.AdVideoView;
 import com.mitetix.admixerssp.support.ProgressTracker;
 
 /**
- * Polls every 500 ms. Reports 402 when playback has not begun by startedAt, and 405 when the
- * position moves less than 250 ms for delayMillis.
+ * Polls every 500 ms. Reports 402 when playback has not begun by startDeadlineMs, and 405 when
+ * the position moves less than 250 ms for stallTimeoutMs.
  */
 public final class VideoStartStallWatcher implements Runnable {
     public final AdVideoView videoAd;
@@ -29,37 +29,37 @@ public final class VideoStartStallWatcher implements Runnable {
 
         int action = 1;
         ProgressTracker t = videoAd.playbackTracker;
-        // States 4 and 1, or a lastPosition of 0 or more, need no check this tick.
-        if (t.state == 4 || t.state == 1 || t.lastPosition >= 0) {
+        // States 4 and 1, or a paused tracker (pausedAtMs of 0 or more), need no check this tick.
+        if (t.state == 4 || t.state == 1 || t.pausedAtMs >= 0) {
             action = 1;
         } else if (t.state == 2) {
-            if (now >= t.startedAt) {
+            if (now >= t.startDeadlineMs) {
                 action = 2;
                 t.state = 4;
-                t.completed = false;
+                t.playbackExpected = false;
             } else {
                 action = runningState;
             }
-        } else if (!t.completed) {
-            // While completed is false, each tick only resets the baseline position and time.
-            t.pausedAt = now;
-            t.repeatCount = Math.max(0, position);
+        } else if (!t.playbackExpected) {
+            // While playback is not expected, each tick only resets the baseline position and time.
+            t.lastProgressAtMs = now;
+            t.lastPositionMs = Math.max(0, position);
             action = runningState;
         } else {
             int clamped = Math.max(0, position);
             // Position stuck within 250ms of the last sample counts as a stall
-            if (clamped >= t.repeatCount && clamped - t.repeatCount < 250) {
-                if (now - t.pausedAt >= t.delayMillis) {
+            if (clamped >= t.lastPositionMs && clamped - t.lastPositionMs < 250) {
+                if (now - t.lastProgressAtMs >= t.stallTimeoutMs) {
                     action = stallState;
                     // Setting state 4 ends all further checks after the error is reported.
                     t.state = 4;
-                    t.completed = false;
+                    t.playbackExpected = false;
                 } else {
                     action = runningState;
                 }
             } else {
-                t.repeatCount = clamped;
-                t.pausedAt = now;
+                t.lastPositionMs = clamped;
+                t.lastProgressAtMs = now;
                 action = runningState;
             }
         }

@@ -22,9 +22,10 @@ import com.mitetix.admixerssp.common.AdMixer;
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.Constants;
 import com.mitetix.admixerssp.common.command.HttpCommand;
-import com.mitetix.admixerssp.common.util.AdIdStore;
+import com.mitetix.admixerssp.support.CommandCallback;
+import com.mitetix.admixerssp.support.CommonUtils;
 import com.mitetix.admixerssp.common.util.DisplayUtil;
-import com.mitetix.admixerssp.common.util.NetworkUtils;
+import com.mitetix.admixerssp.support.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.function.Consumer;
@@ -47,6 +48,11 @@ class WebAdLoader extends EventDispatcher {
      * whichever is current.
      */
     private HttpCommand requestTask = null;
+    /**
+     * The ad request's completion callback. Commands hold their callback weakly, so it is kept
+     * here for as long as the request runs.
+     */
+    private CommandCallback requestCallback;
     private JSONObject response;
     /**
      * Loaded is terminal: both onPageFinished and onReceivedError return early once an entry
@@ -89,7 +95,7 @@ class WebAdLoader extends EventDispatcher {
      * event fires in that case.
      */
     private void handleResponse() {
-        if (((ResponseData) requestTask.getData()).getStatusCode() == 0) {
+        if (((AdResponse) requestTask.getData()).getStatusCode() == 0) {
             try {
                 String adm = getResponse().getString("adm");
                 // optString yields an empty string when imp_url or click_url is absent, and
@@ -101,7 +107,7 @@ class WebAdLoader extends EventDispatcher {
                 e.printStackTrace();
             }
         } else {
-            dispatchEvent(1, 1, 0, ((ResponseData) requestTask.getData()).getErrorMsg());
+            dispatchEvent(1, 1, 0, ((AdResponse) requestTask.getData()).getErrorMsg());
         }
     }
 
@@ -246,8 +252,8 @@ class WebAdLoader extends EventDispatcher {
             int height = adRect.height();
 
             float scale = computeScale();
-            float scaledWidth = DisplayUtil.pxToDp(context, Math.round(width * scale));
-            float scaledHeight = DisplayUtil.pxToDp(context, Math.round(height * scale));
+            float scaledWidth = DisplayUtil.DPFromPixel(context, Math.round(width * scale));
+            float scaledHeight = DisplayUtil.DPFromPixel(context, Math.round(height * scale));
 
             html = "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1, user-scalable=no\">" +
                     "<style>html, body { margin:0; padding:0; width:100%; height:100%; display:flex; " +
@@ -263,8 +269,8 @@ class WebAdLoader extends EventDispatcher {
             int scaledViewportWidth = (int) (width * scale);
             int scaledViewportHeight = (int) (height * scale);
 
-            float cssWidth = DisplayUtil.pxToDp(context, scaledViewportWidth);
-            float cssHeight = DisplayUtil.pxToDp(context, scaledViewportHeight);
+            float cssWidth = DisplayUtil.DPFromPixel(context, scaledViewportWidth);
+            float cssHeight = DisplayUtil.DPFromPixel(context, scaledViewportHeight);
 
             html = "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, user-scalable=no\">" +
                     "<style>body { margin:0; padding:0; display:flex; justify-content:center; align-items:center; background:white; }" +
@@ -344,8 +350,8 @@ class WebAdLoader extends EventDispatcher {
         }
         adRect = new Rect(rc);
         if (config.getDelay() == 0) {
-            int adWidth = DisplayUtil.dpToPx(context, (float) config.getWidth());
-            int adHeight = DisplayUtil.dpToPx(context, (float) config.getHeight());
+            int adWidth = DisplayUtil.PixelFromDP(context, (float) config.getWidth());
+            int adHeight = DisplayUtil.PixelFromDP(context, (float) config.getHeight());
             if (adRect.width() < adWidth)
                 adRect.set(adRect.left, adRect.top, adRect.left + adWidth, adRect.bottom);
             if (adRect.height() < adHeight)
@@ -376,9 +382,9 @@ class WebAdLoader extends EventDispatcher {
         AdRequestUrl.Builder builder;
 
         if (!TextUtils.isEmpty(config.getExtra())) {
-            builder = new AdRequestUrl.Builder(Constants.HADS_URL, config.getMediaKey(), config.getAdUnitId());
+            builder = new AdRequestUrl.Builder(Constants.hadsUrl, config.getMediaKey(), config.getAdUnitId());
         } else {
-            builder = new AdRequestUrl.Builder(Constants.ADS_URL, config.getMediaKey(), config.getAdUnitId());
+            builder = new AdRequestUrl.Builder(Constants.adsUrl, config.getMediaKey(), config.getAdUnitId());
         }
 
         if (!TextUtils.isEmpty(adaptor)){
@@ -411,22 +417,23 @@ class WebAdLoader extends EventDispatcher {
 
         // Size is sent in dp, truncated toward zero; it is omitted when no rect was set.
         if (adRect != null) {
-            builder.setWidth((int) DisplayUtil.pxToDp(context, adRect.width()))
-                    .setHeight((int) DisplayUtil.pxToDp(context, adRect.height()));
+            builder.setWidth((int) DisplayUtil.DPFromPixel(context, adRect.width()))
+                    .setHeight((int) DisplayUtil.DPFromPixel(context, adRect.height()));
         }
 
         //device_info
-        builder.setCarrier(AdIdStore.getCarrier(context));
-        builder.setBundle(AdIdStore.getBundle(context));
+        builder.setCarrier(CommonUtils.getOperatorName(context));
+        builder.setBundle(CommonUtils.getBundle(context));
 
         // Acts only on tag 4, which is set below. The body is stored before handleResponse reads
         // it through getResponse.
-        requestTask = new HttpCommand(context, result -> {
+        requestCallback = result -> {
             if (result.getTag() == 4) {
-                this.response = ((ResponseData) result.getData()).getBody();
+                this.response = ((AdResponse) result.getData()).getBody();
                 handleResponse();
             }
-        });
+        };
+        requestTask = new HttpCommand(context, requestCallback);
 
         requestTask.setUrl(builder.build().toUrl());
         requestTask.setTag(4);
@@ -504,8 +511,8 @@ class WebAdLoader extends EventDispatcher {
     public float computeScale() {
         Rect adRect = this.adRect, screenRect = this.screenRect;
         if (adRect == null) {
-            int adWidth = DisplayUtil.dpToPx(context, (float) config.getWidth());
-            int adHeight = DisplayUtil.dpToPx(context, (float) config.getHeight());
+            int adWidth = DisplayUtil.PixelFromDP(context, (float) config.getWidth());
+            int adHeight = DisplayUtil.PixelFromDP(context, (float) config.getHeight());
             adRect = new Rect(0, 0, Math.max(1,adWidth), Math.max(1, adHeight));
         }
         if (screenRect == null) {

@@ -1,7 +1,5 @@
 package com.mitetix.admixerssp.common.core;
 
-import com.mitetix.admixerssp.support.AdWebView;
-
 /**
  * WebView 로딩 상태 엔트리
  */

@@ -1,7 +1,8 @@
 package com.mitetix.admixerssp.common.debug;
 
 /**
- * Has no methods. setListener takes it.
+ * Set through AdEventLogger.setListener; gets each event as it is recorded.
  */
 public interface AdEventLogListener {
+   void onLogAdded(AdEventLog log);
 }

@@ -55,6 +55,9 @@ public class AdEventLogger {
          this.persist(this.mAppContext);
       }
 
+      if (this.listener != null) {
+         this.listener.onLogAdded(log);
+      }
    }
 
    /**
@@ -91,6 +94,7 @@ public class AdEventLogger {
    }
 
    public void setListener(AdEventLogListener listener) {
+      this.listener = listener;
    }
 
    public void log(@NonNull String adUnitId, @NonNull String adFormat, @Nullable String adapterName, @NonNull String eventType, int errorCode, @Nullable String errorMessage) {

@@ -292,7 +292,7 @@ public class NativeAdVideoView
   private ArrayList<String> checkLegacyUrls(String event) {
     ArrayList<String> urls = null;
     if(VideoAdAsset.TrackingEvent.START.toString().equals(event)) {
-      urls = videoAdAsset.getVideoStartCallback();
+      urls = videoAdAsset.getVideoStartCallBack();
     } else if(VideoAdAsset.TrackingEvent.FIRST_QUARTILE.toString().equals(event)) {
       urls = videoAdAsset.getVideoFirstQuartileCallback();
     } else if(VideoAdAsset.TrackingEvent.MID_POINT.toString().equals(event)) {

@@ -23,14 +23,16 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.command.Command;
 import com.mitetix.admixerssp.common.core.AXAdInfo;
 import com.mitetix.admixerssp.common.core.AdLoader;
 import com.mitetix.admixerssp.common.core.InterstitialAdController;
+import com.mitetix.admixerssp.common.core.PopupOptions;
 import com.mitetix.admixerssp.common.core.ResourceProvider;
-import com.mitetix.admixerssp.common.core.WebViewEntry;
 import com.mitetix.admixerssp.common.util.DisplayUtil;
 import com.mitetix.admixerssp.di.ComponentRegistry;
 import com.mitetix.admixerssp.support.BackCallbackHolder;
@@ -97,10 +99,10 @@ public class InterstitialAdActivity extends Activity implements CommandCallback 
         // Any registered callback is released first, so re-registering never leaves two back
         // callbacks active.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (lifecycleHelper.callback != null) {
+            if (lifecycleHelper.backCallback != null) {
                 lifecycleHelper.releaseBackCallback(this);
             }
-            lifecycleHelper.callback = BackCallbackUtils.registerBackCallback(this, this::closeOnBack);
+            lifecycleHelper.backCallback = BackCallbackUtils.registerBackCallback(this, this::closeOnBack);
         }
         AXAdInfo info = adController.adInfo;
         AdLoader nativeLoader = adController.loader;
@@ -151,6 +153,10 @@ public class InterstitialAdActivity extends Activity implements CommandCallback 
         // set.
         applyCloseTouchBounds(closeButton, info.getCloseButtonBound());
         contentLayout.addView(closeButton);
+        PopupOptions popupOptions = adController.popupOptions;
+        if (info.getInterstitialAdType() == AXAdInfo.InterstitialAdType.Popup && popupOptions != null) {
+            contentLayout.addView(createPopupButtons(popupOptions));
+        }
         int closeDelay = info.getCloseDelay();
         // With a positive delay the button starts GONE. The DelayedCommand later calls onComplete
         // with REQ_COLOR_CHANGE_DELAY to reveal it.
@@ -168,17 +174,17 @@ public class InterstitialAdActivity extends Activity implements CommandCallback 
         if (displayedLoader != null) {
             // Only the first web view entry is notified, and only when it exists and holds a web
             // view.
-            if (!displayedLoader.webViewEntries.isEmpty() && ((WebViewEntry) displayedLoader.webViewEntries.get(0)).webView != null) {
-                ((WebView) ((WebViewEntry) displayedLoader.webViewEntries.get(0)).webView).loadUrl("javascript:Nas.setSendBeacon()");
+            if (!displayedLoader.webViews.isEmpty() && displayedLoader.webViews.get(0).view != null) {
+                ((WebView) displayedLoader.webViews.get(0).view).loadUrl("javascript:Nas.setSendBeacon()");
             }
             // fire the impression beacon once, when the ad is shown
-            if (!displayedLoader.impressionFired && !TextUtils.isEmpty(displayedLoader.impressionUrl)) {
+            if (!displayedLoader.impressionFired && !TextUtils.isEmpty(displayedLoader.impUrl)) {
                 // The flag lives on the loader and is set before firing, so one loader sends its
                 // impression at most once, however often it is shown.
                 displayedLoader.impressionFired = true;
                 String adUnitId = displayedLoader.adInfo.getAdUnitId();
                 AdMixerLog.d("AXAdLoader", "[IMP] Firing impression beacon on display (unit=%s)", adUnitId);
-                displayedLoader.fireBeacon(displayedLoader.impressionUrl);
+                displayedLoader.loadUrl(displayedLoader.impUrl);
             }
         }
     }
@@ -306,6 +312,48 @@ public class InterstitialAdActivity extends Activity implements CommandCallback 
 
         view.setOnClickListener(this::onCloseClicked);
         return view;
+    }
+
+    /**
+     * Button row of the popup variant, at the bottom: the left button closes the ad, and the right
+     * one, when enabled, does the same after reporting its own click. The button colours are
+     * the text colours; the frame colour outlines each button.
+     */
+    public final LinearLayout createPopupButtons(PopupOptions popupOptions) {
+        LinearLayout row = new LinearLayout(this);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.addView(createPopupButton(popupOptions.getCloseText(), popupOptions.getButtonColor(),
+                popupOptions.getFrameColor(), "onLeftButtonClicked"));
+        if (popupOptions.isUseRightButton()) {
+            row.addView(createPopupButton(popupOptions.getExitText(), popupOptions.getRightButtonColor(),
+                    popupOptions.getFrameColor(), "onRightButtonClicked"));
+        }
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        lp.bottomMargin = DisplayUtil.PixelFromDP(this, 24f);
+        row.setLayoutParams(lp);
+        return row;
+    }
+
+    public final TextView createPopupButton(String text, int textColor, int frameColor, final String event) {
+        TextView button = new TextView(this);
+        button.setText(text);
+        button.setTextColor(textColor);
+        button.setGravity(Gravity.CENTER);
+        GradientDrawable frame = new GradientDrawable();
+        frame.setStroke(DisplayUtil.PixelFromDP(this, 1f), frameColor);
+        button.setBackground(frame);
+        int padH = DisplayUtil.PixelFromDP(this, 20f);
+        int padV = DisplayUtil.PixelFromDP(this, 10f);
+        button.setPadding(padH, padV, padH, padV);
+        button.setOnClickListener(v -> {
+            if (!closed && adController != null) {
+                adController.dispatchEvent(event, 0, null);
+            }
+            onCloseClicked(v);
+        });
+        return button;
     }
 
     public final void applyFullScreen() {

@@ -49,6 +49,16 @@ public class DisplayUtil {
         return pixelValue;
     }
 
+    /** The name the core views use for {@link #PixelFromDP(Context, float)}. */
+    public static int dpToPx(@NonNull Context context, float dpValue) {
+        return PixelFromDP(context, dpValue);
+    }
+
+    /** The name the core views use for {@link #DPFromPixel(Context, int)}. */
+    public static float pxToDp(@NonNull Context context, int pixelValue) {
+        return DPFromPixel(context, pixelValue);
+    }
+
     /**
      * 기기 화면의 가로 픽셀값을 반환합니다.
      *

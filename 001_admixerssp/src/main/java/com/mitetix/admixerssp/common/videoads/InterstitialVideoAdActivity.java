@@ -1,10 +1,10 @@
 /*
- * Hosts a video ad full screen in its own Activity. A caller stores an AdEventHandler with
- * setListener, then starts the activity with a VideoAdAsset and an AdConfig as serializable
- * extras. onCreate builds a black RelativeLayout, centres an AXAdVideoView in it, gives the view
- * the listener and the data, and sends the fullscreen tracker. Lifecycle and back-key events go to
- * the video view. The listener is held statically through a weak reference and is cleared when the
- * activity stops or is destroyed.
+ * Hosts a video ad full screen in its own Activity. A caller stores an EventListener with
+ * setListener, then starts the activity with a VideoAdAsset and an AXAdInfo as serializable
+ * extras (and the ad pod, when the load gave one). onCreate builds a black RelativeLayout, centres
+ * an AdVideoView in it, gives the view the listener and the data, and sends the fullscreen
+ * tracker. Lifecycle and back-key events go to the video view. The listener is held statically
+ * through a weak reference and is cleared when the activity stops or is destroyed.
  */
 package com.mitetix.admixerssp.common.videoads;
 
@@ -25,32 +25,33 @@ import android.widget.RelativeLayout;
 import androidx.annotation.Nullable;
 
 import com.mitetix.admixerssp.common.AdMixerLog;
-import com.mitetix.admixerssp.common.core.AXAdVideoView;
-import com.mitetix.admixerssp.common.core.AdConfig;
-import com.mitetix.admixerssp.common.core.AdEventHandler;
+import com.mitetix.admixerssp.common.core.AXAdInfo;
+import com.mitetix.admixerssp.support.AdVideoView;
+import com.mitetix.admixerssp.support.EventListener;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 
 public class InterstitialVideoAdActivity extends Activity {
 
-    private AXAdVideoView videoView;
+    private AdVideoView videoView;
     private RelativeLayout container;
     /**
      * Static so a caller can set it before the activity exists, and shared by every instance of
      * this activity. The weak reference means get() may return null once the handler has no other
      * strong reference.
      */
-    private static WeakReference<AdEventHandler> adListener = null;
+    private static WeakReference<EventListener> adListener = null;
     private VideoAdAsset asset;
-    private AdConfig adInfo;
+    private AXAdInfo adInfo;
 
     public static void setListener(Object listener) {
-        // Anything that is not an AdEventHandler, including null, clears the listener rather than
+        // Anything that is not an EventListener, including null, clears the listener rather than
         // keeping an older one.
-        if(listener instanceof AdEventHandler) adListener = new WeakReference<>((AdEventHandler)listener);
+        if(listener instanceof EventListener) adListener = new WeakReference<>((EventListener)listener);
         else adListener = null;
     }
-    public static AdEventHandler getListener() {
+    public static EventListener getListener() {
         return adListener != null ? adListener.get() : null;
     }
 
@@ -62,8 +63,7 @@ public class InterstitialVideoAdActivity extends Activity {
     private void stop() {
         AdMixerLog.d("AdMixer InterstitialVideoAd Stopping");
         adListener = null;
-        videoView.stopVideo();
-        videoView.stop();
+        videoView.release();
         videoView = null;
         container.removeAllViews();
         AdMixerLog.d("AdMixer InterstitialVideoAd Stopped");
@@ -114,10 +114,11 @@ public class InterstitialVideoAdActivity extends Activity {
         container.addView(videoView, params);
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        videoView = new AXAdVideoView(this);
+        videoView = new AdVideoView(this);
         try {
             // Lets the ad appear over the lock screen; setShowWhenLocked takes the place of the
             // window flag from API 27.
@@ -129,23 +130,28 @@ public class InterstitialVideoAdActivity extends Activity {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#000000")));
             // Both casts throw if the extras hold another type, which ends in the catch below.
             asset = (VideoAdAsset) getIntent().getSerializableExtra("VideoAdAsset");
-            adInfo = (AdConfig) getIntent().getSerializableExtra("AxAdInfo");
+            adInfo = (AXAdInfo) getIntent().getSerializableExtra("AxAdInfo");
+            ArrayList<VideoAdAsset> pod = (ArrayList<VideoAdAsset>) getIntent().getSerializableExtra("VideoAdPod");
 
             // Read here, so setListener must be called before the activity is started.
-            AdEventHandler listener = getListener();
+            EventListener listener = getListener();
             if (listener != null) videoView.setListener(listener);
+            if (pod != null) videoView.adPod = pod;
 
             setFullScreen();
             initContainer();
             setVideoView();
-            videoView.createView(adInfo, asset);
-            videoView.sendTracker(VideoAdAsset.TrackingEvent.FULLSCREEN.toString(), "");
+            // Command 3 hands over the data, command 5 builds the player and starts loading the
+            // media file.
+            videoView.handleCommand(3, adInfo, asset);
+            videoView.handleCommand(5, null, null);
+            videoView.trackEvent(VideoAdAsset.TrackingEvent.FULLSCREEN.toString());
         } catch (Exception e) {
             // Any setup failure is logged, sent as an error tracker, and reported to the listener
             // with the fixed codes shown and the exception message; then the activity closes.
             AdMixerLog.d("AdMixer Video Load Failed : errorCode - 1, errorMsg : " + e.getMessage());
-            videoView.sendTracker("error", "");
-            AdEventHandler listener = getListener();
+            videoView.trackEvent("error");
+            EventListener listener = getListener();
             if (listener != null) {
                 listener.handleSingleEvent(1002, 1, 0, e.getMessage());
             }
@@ -163,14 +169,15 @@ public class InterstitialVideoAdActivity extends Activity {
 
     @Override
     protected void onResume() {
-        // videoView is null after stop(), so events are passed on only while the view exists.
-        if(videoView != null) videoView.onResume();
+        // videoView is null after stop(), so events are passed on only while the view exists. Only
+        // a player suspended by onPause is resumed; the first resume finds it loading already.
+        if(videoView != null && videoView.suspended) videoView.resumePlayback();
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        if(videoView != null) videoView.onPause();
+        if(videoView != null) videoView.suspendPlayback();
         super.onPause();
     }
 
@@ -187,9 +194,10 @@ public class InterstitialVideoAdActivity extends Activity {
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            // The back key is handed to the video view when it is released.
-            videoView.onBackPress();
+            // The back key is handed to the video view when it is released; it closes the ad only
+            // where the close button's policy allows.
+            if (videoView != null) videoView.onCloseClicked();
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 }

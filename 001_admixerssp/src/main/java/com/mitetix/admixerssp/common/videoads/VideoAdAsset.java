@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Every field is a String, ArrayList or HashMap, so the whole object graph serializes. No
+ * Every field is a String, int, ArrayList or HashMap, so the whole object graph serializes. No
  * serialVersionUID is declared, so the runtime derives one from the class shape, and adding or
  * removing a field changes it.
  */
@@ -63,6 +63,30 @@ public class VideoAdAsset implements Serializable {
     private ArrayList<String> VideoThirdQuartileCallback;
     private ArrayList<String> videoImpressionCallback;
     private ArrayList<String> videoStartCallBack;
+    /**
+     * The Ad's sequence attribute (its place in an ad pod); 0 when the Ad has none.
+     */
+    private int sequence;
+    private ArrayList<String> extensions;
+    private String viewableImpressionUrl;
+    private String notViewableUrl;
+    private ArrayList<String> adVerifications;
+
+    /**
+     * Major number of a VAST version string: "4.1" gives 4, "3" gives 3. A missing or unreadable
+     * version gives 0.
+     */
+    public static int parseMajorVersion(String version) {
+        if (version == null) return 0;
+        String major = version.trim();
+        int dot = major.indexOf('.');
+        if (dot >= 0) major = major.substring(0, dot);
+        try {
+            return Integer.parseInt(major);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
     public String getVersion() {
         return version;
@@ -297,6 +321,113 @@ public class VideoAdAsset implements Serializable {
     public VideoAdAsset setVideoStartCallBack(ArrayList<String> videoStartCallBack) {
         this.videoStartCallBack = videoStartCallBack;
         return this;
+    }
+
+    public int getSequence() {
+        return sequence;
+    }
+
+    public VideoAdAsset setSequence(int sequence) {
+        this.sequence = sequence;
+        return this;
+    }
+
+    public ArrayList<String> getExtensions() {
+        return extensions;
+    }
+
+    public VideoAdAsset setExtensions(ArrayList<String> extensions) {
+        this.extensions = extensions;
+        return this;
+    }
+
+    public String getViewableImpressionUrl() {
+        return viewableImpressionUrl;
+    }
+
+    public VideoAdAsset setViewableImpressionUrl(String viewableImpressionUrl) {
+        this.viewableImpressionUrl = viewableImpressionUrl;
+        return this;
+    }
+
+    public String getNotViewableUrl() {
+        return notViewableUrl;
+    }
+
+    public VideoAdAsset setNotViewableUrl(String notViewableUrl) {
+        this.notViewableUrl = notViewableUrl;
+        return this;
+    }
+
+    public ArrayList<String> getAdVerifications() {
+        return adVerifications;
+    }
+
+    public VideoAdAsset setAdVerifications(ArrayList<String> adVerifications) {
+        this.adVerifications = adVerifications;
+        return this;
+    }
+
+    /**
+     * Folds the document fetched for this wrapper into this asset. Trackers, errors, impressions,
+     * click trackers, companions, extensions and verifications are appended after this wrapper's
+     * own; the media files, click-through and the fetched document's texts (title, duration, skip
+     * offset, a further VASTAdTagURI, ...) are taken from it where it has them. The sequence stays
+     * this wrapper's.
+     */
+    public VideoAdAsset merge(VideoAdAsset other) {
+        if (other == null) return this;
+        if (other.version != null) version = other.version;
+        if (other.adSystem != null) adSystem = other.adSystem;
+        if (other.adTitle != null) adTitle = other.adTitle;
+        if (other.description != null) description = other.description;
+        if (other.advertiser != null) advertiser = other.advertiser;
+        if (other.VASTAdTagURI != null) VASTAdTagURI = other.VASTAdTagURI;
+        if (other.duration != null) duration = other.duration;
+        if (other.skipOffset != null) skipOffset = other.skipOffset;
+        if (other.mediaFileList != null) mediaFileList = other.mediaFileList;
+        if (other.clickThrough != null) clickThrough = other.clickThrough;
+        if (other.viewableImpressionUrl != null) viewableImpressionUrl = other.viewableImpressionUrl;
+        if (other.notViewableUrl != null) notViewableUrl = other.notViewableUrl;
+
+        error = join(error, other.error);
+        impression = join(impression, other.impression);
+        clickTracking = join(clickTracking, other.clickTracking);
+        staticResource = join(staticResource, other.staticResource);
+        companionClickThrough = join(companionClickThrough, other.companionClickThrough);
+        companionClickTracking = join(companionClickTracking, other.companionClickTracking);
+        extensions = join(extensions, other.extensions);
+        adVerifications = join(adVerifications, other.adVerifications);
+        trackingEventProgressList = join(trackingEventProgressList, other.trackingEventProgressList);
+        trackingEventList = join(trackingEventList, other.trackingEventList);
+
+        // As after parsing, the per-event lists are the lists held in the event map.
+        if (trackingEventList != null) {
+            videoStartCallBack = trackingEventList.get(TrackingEvent.START.toString());
+            videoFirstQuartileCallback = trackingEventList.get(TrackingEvent.FIRST_QUARTILE.toString());
+            VideoMidpointCallback = trackingEventList.get(TrackingEvent.MID_POINT.toString());
+            VideoThirdQuartileCallback = trackingEventList.get(TrackingEvent.THIRD_QUARTILE.toString());
+            videoCompleteCallback = trackingEventList.get(TrackingEvent.COMPLETE.toString());
+            videoImpressionCallback = trackingEventList.get(TrackingEvent.CREATIVE_VIEW.toString());
+        }
+        return this;
+    }
+
+    private static ArrayList<String> join(ArrayList<String> mine, ArrayList<String> theirs) {
+        if (theirs == null) return mine;
+        if (mine == null) return new ArrayList<>(theirs);
+        mine.addAll(theirs);
+        return mine;
+    }
+
+    private static HashMap<String, ArrayList<String>> join(HashMap<String, ArrayList<String>> mine,
+                                                           HashMap<String, ArrayList<String>> theirs) {
+        if (theirs == null) return mine;
+        if (mine == null) mine = new HashMap<>();
+        for (String key : theirs.keySet()) {
+            mine.put(key, join(mine.get(key), theirs.get(key)));
+        }
+        return mine;
     }
 
     @Override

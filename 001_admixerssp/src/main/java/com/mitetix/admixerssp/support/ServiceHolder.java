@@ -1,0 +1,12 @@
+package com.mitetix.admixerssp.support;
+
+/**
+ * Holds the process-wide adapter registry that mediation reads when it creates adapters and checks
+ * their required keys.
+ */
+public final class ServiceHolder {
+    public static final AdRegistry loader = new AdRegistry();
+
+    private ServiceHolder() {
+    }
+}
