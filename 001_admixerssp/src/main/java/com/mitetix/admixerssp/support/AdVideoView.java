@@ -605,8 +605,8 @@ public final class AdVideoView extends RelativeLayout
     }
 
     /**
-     * Dispatches numeric commands: 1 sets the listener, 4 releases everything, and 5 builds the
-     * views and returns true. Other commands return null.
+     * Dispatches numeric commands: 1 sets the listener, 3 takes the ad info and asset, 4 releases
+     * everything, and 5 builds the views and returns true. Other commands return null.
      */
     public final Object handleCommand(int command, Object data, Object extra) {
         switch (command) {

@@ -63,7 +63,12 @@ public class VideoAdLoader extends EventDispatcher implements Command.OnCommandC
             try {
                 videoAsset = JSONUtils.parseVideoAd(getResponse().getString("adm"));
 
-                if (videoAsset != null) {
+                if (videoAsset != null && TextUtils.isEmpty(videoAsset.getVASTAdTagURI()) && videoAsset.getMediaFileList() == null) {
+                    // An inline ad without media files fails as a wrapper reply without them does.
+                    sendErrorTrackers();
+                    ErrorReporter.report(context, adConfig, "VAST Error", getResponse().toString());
+                    dispatchEvent(1, 1, 0, "VAST Error");
+                } else if (videoAsset != null) {
                     // The success event follows from fetchVastWrapper once no wrapper is left.
                     fetchVastWrapper();
                     AdMixerLog.d("Initial VideoAd Loading");
