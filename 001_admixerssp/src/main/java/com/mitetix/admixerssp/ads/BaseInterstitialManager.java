@@ -169,9 +169,10 @@ public abstract class BaseInterstitialManager<V extends BaseAdView> {
      */
     public final void showInternal(@Nullable final Activity activity) {
         // When no ad is ready, both the callback and the listener get code -2147483640, and no
-        // guard is armed.
+        // guard is armed. While the listener is still the callback's own wrapper, the callback
+        // hears it through the listener only.
         if (!hasInterstitial) {
-            if (fullScreenContentCallback != null) {
+            if (fullScreenContentCallback != null && !(listenerRef instanceof FullScreenContentListener)) {
                 fullScreenContentCallback.onAdFailedToShowFullScreenContent(
                         new AdError(-2147483640, "Ad is not ready to show.")
                 );
