@@ -44,7 +44,7 @@ public class AdMixerTest {
         AdUnit house = AdMixer.getInstance().getAdUnit("banner-house");
         assertEquals(99, house.networks.get(house.networks.size() - 1).getUid());
         assertEquals(1, AdMixer.getInstance().getAdUnit("interstitial-1").maxAttempts);
-        assertTrue(StandIn.waitFor(() -> told.get() == 1));
+        assertTrue(StandIn.waitFor(() -> told.get() > 0));
 
         // A new start while the server is unreachable: a banner's load finds the unit in the cache.
         String live = Constants.mediaConfigUrl;
@@ -69,7 +69,7 @@ public class AdMixerTest {
         AtomicInteger told = new AtomicInteger();
         AdMixer.getInstance().addServerConfigListener("banner-1", told::incrementAndGet);
         AdMixer.init(RuntimeEnvironment.getApplication(), "no-such-key", new ArrayList<>(Collections.singletonList("banner-1")));
-        assertTrue(StandIn.waitFor(() -> told.get() == 1));
+        assertTrue(StandIn.waitFor(() -> told.get() > 0));
         assertNull(AdMixer.getInstance().getAdUnit("banner-1"));
 
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);

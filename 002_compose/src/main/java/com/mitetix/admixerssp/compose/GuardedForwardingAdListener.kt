@@ -1,6 +1,7 @@
 package com.mitetix.admixerssp.compose
 
 import com.mitetix.admixerssp.ads.AdListener
+import com.mitetix.admixerssp.ads.RewardInfo
 import com.mitetix.admixerssp.common.core.AdNetworkType
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -67,4 +68,6 @@ class GuardedForwardingAdListener(
     override fun onAdSkipped() { if (!destroyed.get()) delegate?.onAdSkipped() }
 
     override fun onAdRewarded() { if (!destroyed.get()) delegate?.onAdRewarded() }
+
+    override fun onAdRewarded(rewardInfo: RewardInfo?) { if (!destroyed.get()) delegate?.onAdRewarded(rewardInfo) }
 }
