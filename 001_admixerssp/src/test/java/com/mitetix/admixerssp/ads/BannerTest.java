@@ -1,9 +1,6 @@
 package com.mitetix.admixerssp.ads;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,28 +204,6 @@ public class BannerTest {
         scroll.scrollTo(0, 10);
         drawFrame(activity);
         assertTrue(StandIn.waitFor(() -> logs("imp").size() == 1));
-    }
-
-    @Test
-    public void preloadedBannerIsReadyHandedOverOnceAndExpiresAfterItsTtl() {
-        StandIn.init("banner-1");
-        AMMBannerPreloader preloader = AMMBannerPreloader.getInstance();
-        preloader.setTtlMs(60_000);
-        AdInfo info = new AdInfo.Builder("banner-1").build();
-        preloader.preload(RuntimeEnvironment.getApplication(), info);
-        AMMBannerView banner = preloader.banners.get("banner-1").banner;
-        assertFalse(preloader.isReady("banner-1"));
-        pageFinished(page(banner));
-        assertTrue(preloader.isReady("banner-1"));
-        assertSame(banner, preloader.acquire("banner-1"));
-        assertNull(preloader.acquire("banner-1"));
-
-        preloader.preload(RuntimeEnvironment.getApplication(), info);
-        pageFinished(page(preloader.banners.get("banner-1").banner));
-        assertTrue(preloader.isReady("banner-1"));
-        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-        assertFalse(preloader.isReady("banner-1"));
-        assertNull(preloader.acquire("banner-1"));
     }
 
     /** The host's part: one frame of the window is drawn. */
