@@ -9,6 +9,7 @@ import android.app.Activity;
 import com.mitetix.admixerssp.StandIn;
 import com.mitetix.admixerssp.ads.AMMBannerView;
 import com.mitetix.admixerssp.ads.AdInfo;
+import com.mitetix.admixerssp.ads.AdListener;
 import com.mitetix.admixerssp.di.ComponentRegistry;
 import com.mitetix.admixerssp.support.AdUnit;
 
@@ -74,5 +75,23 @@ public class AdMixerTest {
 
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertTrue(StandIn.waitFor(() -> StandIn.server().hits(CONF).size() == 2));
+    }
+
+    private final AtomicInteger failedCode = new AtomicInteger();
+    private final AdListener failures = new AdListener() {
+        @Override
+        public void onFailedToReceiveAd(Object view, String name, int code, String message) {
+            failedCode.set(code);
+        }
+    };
+
+    @Test
+    public void aLoadForAUnitNeverGivenToInitFailsWithTheSdksError() {
+        StandIn.init("banner-1");
+        AMMBannerView view = new AMMBannerView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.setAdInfo(new AdInfo.Builder("banner-2").build());
+        view.setAdViewListener(failures);
+        view.loadAd();
+        assertTrue(StandIn.waitFor(() -> failedCode.get() == -2147483641));
     }
 }
