@@ -2,7 +2,7 @@ package com.mitetix.admixerssp.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +15,16 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mitetix.admixerssp.StandIn;
 import com.mitetix.admixerssp.common.core.AdNetworkType;
+import com.mitetix.admixerssp.common.nativeads.NativeAdVideoView;
 import com.mitetix.admixerssp.common.nativeads.NativeAdViewBinder;
+import com.mitetix.admixerssp.common.nativeads.NativeMainAdView;
+import com.mitetix.admixerssp.test.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,71 +52,85 @@ public class NativeAdTest {
 
     @Before
     public void setUp() {
-        StandIn.init("native-1");
+        StandIn.init("native-1", "native-video", "native-badimage");
         StandIn.server().clearHits();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private AMMNativeAdView load(NativeAdViewBinder binder) {
+    private AMMNativeAdView load(String unit, NativeAdViewBinder binder) {
         AMMNativeAdView view = new AMMNativeAdView(host);
         host.setContentView(view);
-        view.setAdInfo(new AdInfo.Builder("native-1").build());
+        view.setAdInfo(new AdInfo.Builder(unit).build());
         view.setViewBinder(binder);
         view.setAdViewListener(listener);
         view.loadAd();
         return view;
     }
 
+    /** The app's layout (src/test/res/layout/native_ad.xml) with all of its views named. */
+    private static NativeAdViewBinder appBinder() {
+        return new NativeAdViewBinder.Builder(R.layout.native_ad).setTitleId(R.id.title).setDescriptionId(R.id.description)
+                .setAdvertiserId(R.id.advertiser).setCtaId(R.id.cta).setIconImageId(R.id.icon).setMainViewId(R.id.main).build();
+    }
+
     @Test
     public void theAdIsBoundIntoTheAppsViewsTrackedOnceOnDisplayAndATapOpensItsLink() {
-        // The test build compiles no resources, so the platform's icon-and-text row stands in for
-        // the app's layout: its title and icon views are bound by id.
-        AMMNativeAdView view = load(new NativeAdViewBinder.Builder(android.R.layout.activity_list_item)
-                .setTitleId(android.R.id.text1)
-                .setIconImageId(android.R.id.icon)
-                .build());
+        AMMNativeAdView view = load("native-1", appBinder());
         assertTrue(StandIn.waitFor(() -> listener.calls.contains("received")));
 
-        TextView title = view.findViewById(android.R.id.text1);
-        assertEquals("Stub native title", title.getText().toString());
-        ImageView icon = view.findViewById(android.R.id.icon);
-        assertNotNull(icon.getDrawable());
-        ViewGroup adLayout = (ViewGroup) title.getParent();
+        assertEquals("Stub native title", ((TextView) view.findViewById(R.id.title)).getText().toString());
+        assertEquals("Stub advertiser", ((TextView) view.findViewById(R.id.advertiser)).getText().toString());
+        assertEquals("A native ad from the stand-in server.", ((TextView) view.findViewById(R.id.description)).getText().toString());
+        assertEquals("Learn more", ((Button) view.findViewById(R.id.cta)).getText().toString());
+        assertNotNull(((ImageView) view.findViewById(R.id.icon)).getDrawable());
+        assertNotNull(((NativeMainAdView) view.findViewById(R.id.main)).getImageView().getDrawable());
+        ViewGroup adLayout = (ViewGroup) view.findViewById(R.id.title).getParent();
         assertEquals(View.VISIBLE, adLayout.getVisibility());
-        // The privacy icon is added to the layout with its image.
-        ImageView privacy = (ImageView) adLayout.getChildAt(adLayout.getChildCount() - 1);
-        assertNotSame(icon, privacy);
-        assertNotNull(privacy.getDrawable());
+        assertNotNull(((ImageView) adLayout.getChildAt(adLayout.getChildCount() - 1)).getDrawable()); // the privacy icon
 
         // Drawn on screen: the event tracker and the impression log, once.
         draw(view);
         assertTrue(listener.calls.contains("displayed"));
-        assertTrue(StandIn.waitFor(() -> StandIn.server().hits("/track/native-imp").size() == 1));
-        assertTrue(StandIn.waitFor(() -> logs("imp").size() == 1));
+        assertTrue(StandIn.waitFor(() -> StandIn.server().hits("/track/native-imp").size() == 1 && logs("imp").size() == 1));
         draw(view);
         settle();
         assertEquals(1, StandIn.server().hits("/track/native-imp").size());
 
-        // A tap on the ad opens its link and hits the click tracker.
+        // A tap on the call to action opens the ad's link and hits the click tracker.
         String landing = StandIn.server().baseUrl() + "/landing";
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
         browser.activityInfo.name = "Browser";
         shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(landing)), browser);
-        adLayout.performClick();
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(landing, opened.getDataString());
+        view.findViewById(R.id.cta).performClick();
+        assertEquals(landing, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertTrue(listener.calls.contains("clicked"));
         assertTrue(StandIn.waitFor(() -> StandIn.server().hits("/track/native-click").size() == 1 && logs("click").size() == 1));
     }
 
     @Test
-    public void aBinderWithNoneOfTheRequiredViewsFailsBeforeAnyRequest() {
-        load(new NativeAdViewBinder.Builder(android.R.layout.activity_list_item).setCtaId(android.R.id.text1).build());
+    public void aVastVideoMainAssetPlaysInTheMainSlot() {
+        AMMNativeAdView view = load("native-video", appBinder());
+        assertTrue(StandIn.waitFor(() -> listener.calls.contains("received")));
+        NativeMainAdView main = view.findViewById(R.id.main);
+        assertTrue(main.getChildAt(0) instanceof NativeAdVideoView);
+        assertNull(main.getImageView());
+    }
+
+    @Test
+    public void aBinderWithNoneOfTheRequiredViewsOrAFailedImageFails() {
+        load("native-1", new NativeAdViewBinder.Builder(R.layout.native_ad).setCtaId(R.id.cta).build());
         assertEquals("failed:-2147483647", listener.calls.get(0));
         settle();
         assertTrue(StandIn.server().hits("/api/v1/mad/ads").isEmpty());
+
+        // The stand-in answers the main image's URL with 404: no ad is received.
+        listener.calls.clear();
+        load("native-badimage", appBinder());
+        assertTrue(StandIn.waitFor(() -> !listener.calls.isEmpty()));
+        assertEquals("failed:-2147483640", listener.calls.get(0));
+        assertEquals(1, StandIn.server().hits("/img/missing.png").size());
     }
 
     /** The host's part: a frame of the window is drawn. */
