@@ -3,13 +3,18 @@ package com.mitetix.admixerssp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.mitetix.admixerssp.common.AdMixer;
 import com.mitetix.admixerssp.common.Constants;
 import com.mitetix.admixerssp.di.ComponentRegistry;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -37,9 +42,37 @@ public final class StandIn {
         return server;
     }
 
+    /** The host's WebView provider, which Robolectric lacks: AdWebView asks it for the service-worker controller. */
+    public static void hostWebViewProvider() {
+        ServiceWorkerWebSettings settings = new ServiceWorkerWebSettings() {
+            int cacheMode;
+            public void setCacheMode(int mode) { cacheMode = mode; }
+            public int getCacheMode() { return cacheMode; }
+            public void setAllowContentAccess(boolean allow) { }
+            public boolean getAllowContentAccess() { return true; }
+            public void setAllowFileAccess(boolean allow) { }
+            public boolean getAllowFileAccess() { return true; }
+            public void setBlockNetworkLoads(boolean block) { }
+            public boolean getBlockNetworkLoads() { return false; }
+        };
+        ServiceWorkerController controller = new ServiceWorkerController() {
+            public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return settings; }
+            public void setServiceWorkerClient(ServiceWorkerClient client) { }
+        };
+        try {
+            Class<?> type = Class.forName("android.webkit.WebViewFactoryProvider");
+            Object provider = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                    (p, m, a) -> m.getName().equals("getServiceWorkerController") ? controller : null);
+            ReflectionHelpers.setStaticField(Class.forName("android.webkit.WebViewFactory"), "sProviderInstance", provider);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A fresh start of the SDK, as in a new process, with the stand-in's media key; returns once every unit's config is known. */
     public static void init(String... units) {
         server();
+        hostWebViewProvider();
         ComponentRegistry.clear();
         AdMixer.init(RuntimeEnvironment.getApplication(), MEDIA_KEY, new ArrayList<>(Arrays.asList(units)));
         waitFor(() -> Arrays.stream(units).allMatch(u -> AdMixer.getInstance().getAdUnit(u) != null));

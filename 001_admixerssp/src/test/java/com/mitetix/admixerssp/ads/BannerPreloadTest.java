@@ -26,8 +26,7 @@ public class BannerPreloadTest {
     final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        hostWebViewProvider();
+    public void setUp() {
         preloader.clear();
     }
 

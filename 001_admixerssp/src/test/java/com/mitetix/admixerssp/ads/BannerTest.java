@@ -15,9 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ServiceWorkerClient;
-import android.webkit.ServiceWorkerController;
-import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -27,12 +24,10 @@ import com.mitetix.admixerssp.StandIn;
 import com.mitetix.admixerssp.common.core.AdNetworkType;
 import com.mitetix.admixerssp.mediation.AdAdapter;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,34 +67,6 @@ public class BannerTest {
         public void onAdClicked() {
             clicked++;
         }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        hostWebViewProvider();
-    }
-
-    /** The host's WebView provider, which Robolectric lacks: AdWebView asks it for the service-worker controller. */
-    static void hostWebViewProvider() throws Exception {
-        ServiceWorkerWebSettings settings = new ServiceWorkerWebSettings() {
-            int cacheMode;
-            public void setCacheMode(int mode) { cacheMode = mode; }
-            public int getCacheMode() { return cacheMode; }
-            public void setAllowContentAccess(boolean allow) { }
-            public boolean getAllowContentAccess() { return true; }
-            public void setAllowFileAccess(boolean allow) { }
-            public boolean getAllowFileAccess() { return true; }
-            public void setBlockNetworkLoads(boolean block) { }
-            public boolean getBlockNetworkLoads() { return false; }
-        };
-        ServiceWorkerController controller = new ServiceWorkerController() {
-            public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return settings; }
-            public void setServiceWorkerClient(ServiceWorkerClient client) { }
-        };
-        Class<?> type = Class.forName("android.webkit.WebViewFactoryProvider");
-        Object provider = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                (p, m, a) -> m.getName().equals("getServiceWorkerController") ? controller : null);
-        ReflectionHelpers.setStaticField(Class.forName("android.webkit.WebViewFactory"), "sProviderInstance", provider);
     }
 
     /** A banner as an app puts it in its activity: unit, listener, load. */

@@ -19,10 +19,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ServiceWorkerClient;
-import android.webkit.ServiceWorkerController;
-import android.webkit.ServiceWorkerWebSettings;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -48,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {InterstitialTest.PageLoadingWebView.class, InterstitialTest.HostServiceWorkers.class})
+@Config(shadows = InterstitialTest.PageLoadingWebView.class)
 public class InterstitialTest {
 
     /** The host's part of a WebView: the page it is given finishes loading. */
@@ -61,29 +57,6 @@ public class InterstitialTest {
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
             WebViewClient client = getWebViewClient();
             if (client != null) new Handler(Looper.getMainLooper()).post(() -> client.onPageFinished(real, baseUrl));
-        }
-    }
-
-    /** The host's service-worker part of the WebView provider, which Robolectric lacks. */
-    @Implements(ServiceWorkerController.class)
-    public static class HostServiceWorkers {
-        @Implementation
-        public static ServiceWorkerController getInstance() {
-            return new ServiceWorkerController() {
-                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
-                    return new ServiceWorkerWebSettings() {
-                        @Override public void setCacheMode(int mode) { }
-                        @Override public int getCacheMode() { return WebSettings.LOAD_DEFAULT; }
-                        @Override public void setAllowContentAccess(boolean allow) { }
-                        @Override public boolean getAllowContentAccess() { return true; }
-                        @Override public void setAllowFileAccess(boolean allow) { }
-                        @Override public boolean getAllowFileAccess() { return true; }
-                        @Override public void setBlockNetworkLoads(boolean flag) { }
-                        @Override public boolean getBlockNetworkLoads() { return false; }
-                    };
-                }
-                @Override public void setServiceWorkerClient(ServiceWorkerClient client) { }
-            };
         }
     }
 

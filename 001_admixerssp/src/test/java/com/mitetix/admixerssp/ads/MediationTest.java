@@ -13,7 +13,6 @@ import com.mitetix.admixerssp.StandIn;
 import com.mitetix.admixerssp.common.core.AdNetworkType;
 import com.mitetix.admixerssp.common.error.ErrorCode;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MediationTest {
     static final String HADS = "/api/v1/mad/hads";
-
-    @Before
-    public void setUp() throws Exception {
-        hostWebViewProvider();
-    }
 
     private AMMBannerView load(String unit, Heard heard) {
         StandIn.init(unit);

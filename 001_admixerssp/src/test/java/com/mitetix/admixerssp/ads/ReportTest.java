@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import com.mitetix.admixerssp.StandIn;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ public class ReportTest {
 
     private Activity activity;
     private final BannerTest.Heard heard = new BannerTest.Heard();
-
-    @Before
-    public void setUp() throws Exception {
-        BannerTest.hostWebViewProvider();
-    }
 
     /** A banner shown as in BannerTest: loaded, and its page finished by the host. */
     private AMMBannerView shownBanner(AdInfo info) {
