@@ -16,4 +16,4 @@ for _ in $(seq 100); do
 done
 kill -0 "$SERVER" 2>/dev/null || { echo "the stand-in server did not start on port $PORT" >&2; exit 1; }
 
-mvn -q -pl example test -Dtest=ExampleHost -Dsurefire.failIfNoSpecifiedTests=false -Dadmixer.server="http://127.0.0.1:$PORT"
+mvn -q -pl example test -Dexample.skip=false -Dtest=ExampleHost -Dsurefire.failIfNoSpecifiedTests=false -Dadmixer.server="http://127.0.0.1:$PORT"
