@@ -130,12 +130,6 @@ public final class AdMixer {
         return unit != null ? unit.loadTimeout : 0;
     }
 
-    /** close_btn_delay of the current unit, in ms (kept as support.AdUnit.priority). */
-    public int getRTBCloseButtonDelay() {
-        AdUnit unit = currentAdInfo != null ? getAdUnit(currentAdInfo.getAdUnitId()) : null;
-        return unit != null ? unit.priority : 0;
-    }
-
     /** network_req_type of the current unit; 1 (waterfall) when unknown. */
     public int getNetworkReqType() {
         AdUnit unit = currentAdInfo != null ? getAdUnit(currentAdInfo.getAdUnitId()) : null;
@@ -164,14 +158,6 @@ public final class AdMixer {
     }
 
     public void setAdapterName(String name) {
-        adapterName = name;
-    }
-
-    public String getAdaptorNames() {
-        return adapterName;
-    }
-
-    public void setAdaptorNames(String name) {
         adapterName = name;
     }
 

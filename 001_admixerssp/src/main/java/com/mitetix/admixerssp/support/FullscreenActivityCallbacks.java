@@ -2,6 +2,7 @@ package com.mitetix.admixerssp.support;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -202,6 +203,22 @@ public final class FullscreenActivityCallbacks implements Application.ActivityLi
         activity.runOnUiThread(() -> injectReportIcon(activity, currentAdInfo));
     }
 
+    /** The report icon: a white ⓘ on a round, half-transparent black background. */
+    static TextView newReportIcon(Context context) {
+        TextView reportIcon = new TextView(context);
+        reportIcon.setTag("admixer_report_button");
+        reportIcon.setText("\u24D8");
+        reportIcon.setTextColor(Color.WHITE);
+        reportIcon.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        reportIcon.setGravity(Gravity.CENTER);
+
+        GradientDrawable bg = new GradientDrawable();
+        bg.setColor(Color.parseColor("#80000000"));
+        bg.setCornerRadius((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, context.getResources().getDisplayMetrics()));
+        reportIcon.setBackground(bg);
+        return reportIcon;
+    }
+
     public static void injectReportIcon(final Activity activity, final AdInfo currentAdInfo) {
         try {
             View decorView = activity.getWindow().getDecorView();
@@ -209,17 +226,7 @@ public final class FullscreenActivityCallbacks implements Application.ActivityLi
             // resumes.
             if (decorView.findViewWithTag("admixer_report_button") != null) return;
 
-            TextView reportIcon = new TextView(activity);
-            reportIcon.setTag("admixer_report_button");
-            reportIcon.setText("\u24D8");
-            reportIcon.setTextColor(Color.WHITE);
-            reportIcon.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            reportIcon.setGravity(Gravity.CENTER);
-
-            GradientDrawable bg = new GradientDrawable();
-            bg.setColor(Color.parseColor("#80000000"));
-            bg.setCornerRadius((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, activity.getResources().getDisplayMetrics()));
-            reportIcon.setBackground(bg);
+            TextView reportIcon = newReportIcon(activity);
 
             int dp20 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, activity.getResources().getDisplayMetrics());
             

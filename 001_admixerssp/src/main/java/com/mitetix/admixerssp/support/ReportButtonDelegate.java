@@ -1,10 +1,7 @@
 package com.mitetix.admixerssp.support;
 
 import android.app.Activity;
-import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -35,17 +32,7 @@ public final class ReportButtonDelegate {
             return;
         }
 
-        TextView reportIcon = new TextView(parent.getContext());
-        reportIcon.setTag("admixer_report_button");
-        reportIcon.setText("\u24D8");
-        reportIcon.setTextColor(Color.WHITE);
-        reportIcon.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        reportIcon.setGravity(Gravity.CENTER);
-
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(Color.parseColor("#80000000"));
-        bg.setCornerRadius((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, parent.getResources().getDisplayMetrics()));
-        reportIcon.setBackground(bg);
+        TextView reportIcon = FullscreenActivityCallbacks.newReportIcon(parent.getContext());
 
         int dp20 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, parent.getResources().getDisplayMetrics());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dp20, dp20);

@@ -81,7 +81,7 @@ public class NativeAdLoader extends EventDispatcher implements Command.OnCommand
         if (started)
             return;
 
-        String adaptor = AdMixer.getInstance().getAdaptorNames();
+        String adaptor = AdMixer.getInstance().getAdapterName();
         started = true;
 
         if (!TextUtils.isEmpty(adaptor) && !adaptor.equals("AdMixer"))

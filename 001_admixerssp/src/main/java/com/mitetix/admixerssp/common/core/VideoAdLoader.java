@@ -191,7 +191,7 @@ public class VideoAdLoader extends EventDispatcher implements Command.OnCommandC
             return;
         }
 
-        String adapter = AdMixer.getInstance().getAdaptorNames();
+        String adapter = AdMixer.getInstance().getAdapterName();
         started = true;
 
         // Only an empty adapter list or exactly "AdMixer" lets the request go out; any other value

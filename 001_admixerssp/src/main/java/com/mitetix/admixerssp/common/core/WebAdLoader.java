@@ -378,7 +378,7 @@ class WebAdLoader extends EventDispatcher {
         if (started)
             return;
 
-        String adaptor = AdMixer.getInstance().getAdaptorNames();
+        String adaptor = AdMixer.getInstance().getAdapterName();
         AdRequestUrl.Builder builder;
 
         if (!TextUtils.isEmpty(config.getExtra())) {
