@@ -71,8 +71,8 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
     View adView;
     Object interstitial;
     /**
-     * The video interstitial or reward video; it reports to handleAdmixerVideoEvent. rewarded is
-     * true when the unit is a reward unit, whose completed video earns the reward.
+     * The video interstitial or reward video; it reports to handleAdmixerInterstitialEvent.
+     * rewarded is true when the unit is a reward unit, whose completed video earns the reward.
      */
     InterstitialVideoAdController videoAd;
     boolean rewarded;
@@ -331,7 +331,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
 
         // The controller reports through its own listener, so its events never mix with the
         // banner's or the interstitial's in responseAXEvent.
-        videoAd.handleCommand(CMD_SET_LISTENER, (AXAdEventListener) this::handleAdmixerVideoEvent, null);
+        videoAd.handleCommand(CMD_SET_LISTENER, (AXAdEventListener) this::handleAdmixerInterstitialEvent, null);
         videoAd.handleCommand(CMD_SET_LOAD_AD, context, adInfo);
         return true;
     }
@@ -350,41 +350,6 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
             return true;
         }
         return show();
-    }
-
-    /**
-     * Events of the video controller. A completed video is reported as complete and, for a reward
-     * unit, as the earned reward.
-     */
-    public void handleAdmixerVideoEvent(Object sender, String code, Integer intParam, Object objParam) {
-        AdMixerLog.d("AdMixerAdapter","[Admixer] handleAdmixerVideoEvent - Event : " + code + ", intParam : " + intParam);
-
-        switch (code) {
-            case EVT_AD_RECEIVED:
-                fireOnAdReceived();
-                break;
-            case EVT_AD_RECEIVE_FAILED:
-                // The controller's own code is only logged; the failure is passed on with the
-                // no-ad code and the controller's message.
-                fireOnAdReceiveAdFailed(-2147483640, String.valueOf(objParam));
-                break;
-            case EVT_AD_DISPLAYED:
-                fireOnInterstitialAdShown();
-                break;
-            case EVT_AD_CLICKED:
-                fireOnAdClick();
-                break;
-            case "onCompletion":
-                fireOnRewardComplete();
-                if (rewarded) fireOnEarnedReward();
-                break;
-            case "onSkipped":
-                fireOnVideoSkipped();
-                break;
-            case EVT_AD_CLOSED:
-                fireOnInterstitialAdClosed();
-                break;
-        }
     }
 
     /**
@@ -491,21 +456,17 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
     }
 
     /**
-     * Events of the AX views, called by them through reflection. Events of the interstitial go to
-     * handleAdmixerInterstitialEvent; the rest are the banner's.
+     * Events of the AX views, called by them through reflection. Events of the interstitial and of
+     * the in-layout video go to handleAdmixerInterstitialEvent; the rest are the banner's.
      */
     @Override
     public void responseAXEvent(Object sender, String code, Integer width, Object errorMessage) {
-        // The native view and the in-layout video have their own events.
+        // The native view has its own events.
         if (adView instanceof AXAdNativeView) {
             handleAdmixerNativeEvent(sender, code, width, errorMessage);
             return;
         }
-        if (adView instanceof AXAdVideo) {
-            handleAdmixerVideoEvent(sender, code, width, errorMessage);
-            return;
-        }
-        if (sender != null && sender == interstitial) {
+        if (adView instanceof AXAdVideo || (sender != null && sender == interstitial)) {
             handleAdmixerInterstitialEvent(sender, code, width, errorMessage);
         } else {
             handleAdmixerBannerEvent(sender, code, width, errorMessage);
@@ -565,6 +526,12 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
             fireOnInterstitialLeftButtonClicked();
         } else if (code.equals(EVT_AD_RIGHT_BUTTON_CLICKED)) {
             fireOnInterstitialRightButtonClicked();
+        } else if (code.equals("onCompletion")) {
+            // A completed video; for a reward unit it also earns the reward.
+            fireOnRewardComplete();
+            if (rewarded) fireOnEarnedReward();
+        } else if (code.equals("onSkipped")) {
+            fireOnVideoSkipped();
         }
     }
 

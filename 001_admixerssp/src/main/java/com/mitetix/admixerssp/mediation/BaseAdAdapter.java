@@ -269,11 +269,6 @@ public abstract class BaseAdAdapter implements AdAdapter {
             listener.onAdLoadComplete(getAdapterName());
     }
 
-    protected void fireOnAdShowFailed(int errorCode, String error) {
-        if (listener != null)
-            listener.onAdShowFailed(getAdapterName(), errorCode, error);
-    }
-
     protected void fireOnRewardComplete() {
         if (listener != null)
             listener.onRewardComplete(getAdapterName());
@@ -287,11 +282,6 @@ public abstract class BaseAdAdapter implements AdAdapter {
     protected void fireOnVideoSkipped() {
         if (listener != null)
             listener.onVideoSkipped(getAdapterName());
-    }
-
-    protected void fireOnHttpResponseReceived() {
-        if (listener != null)
-            listener.onHttpResponseReceived(getAdapterName());
     }
 
     @Override

@@ -350,10 +350,6 @@ public class VideoAdAsset implements Serializable {
         return this;
     }
 
-    public String getNotViewableUrl() {
-        return notViewableUrl;
-    }
-
     public VideoAdAsset setNotViewableUrl(String notViewableUrl) {
         this.notViewableUrl = notViewableUrl;
         return this;
