@@ -157,9 +157,9 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 
-		// The Rect is built from left/top and the view's width/height, and is tested against the
-		// touch coordinates relative to this view.
-		Rect r = new Rect(view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+		// The Rect is the child's bounds, tested against the touch coordinates relative to this
+		// view.
+		Rect r = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 		return r.contains(x, y);
 	}
 
@@ -597,9 +597,10 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 		if (isLoadOnly()) {
 			stopReloadTimer();
 		}
+		// A new ad gets its own impression, with or without a listener.
+		if (adInfo.getIsUseMediation()) fireAd = false;
 		if (listener != null) {
 			if (adInfo.getIsUseMediation()) {
-				fireAd = false;
 				// In mediation mode the listener sees the house-ad param as the adapter name when
 				// one was set.
 				if( !TextUtils.isEmpty( checkHouseAd ) ) {
@@ -807,7 +808,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 
-		Rect r = new Rect(view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+		Rect r = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 		if (r.contains(x, y)) {
 			return true;
 		}

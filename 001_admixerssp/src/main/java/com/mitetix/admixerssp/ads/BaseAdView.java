@@ -560,7 +560,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
     protected void processHandlerMessage(Message m) {
         switch(m.what) {
         case MSG_TYPE_LOAD_TIMEOUT:
-            this.isProcessFinished = true;
+            // onAdReceiveAdFailed sets the finished flag itself; set here, it would stop the report.
             this.onAdReceiveAdFailed(-2147483644, "Reload failed");
             break;
 
@@ -626,10 +626,10 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
         this.loadingAdapter = null;
         if (!this.checkInterstitialSupport() && this.loadOnly) {
             if (!this.checkInterstitialSupport() && this.loadOnly) {
-                this.sendImpressionLog(null);
+                this.sendImpressionLog(AdMixer.getInstance().getAdUnit(this.adInfo.getAdUnitId()));
             }
         } else {
-            this.sendImpressionLog(null);
+            this.sendImpressionLog(AdMixer.getInstance().getAdUnit(this.adInfo.getAdUnitId()));
         }
 
         this.fireOnAdReceived(adapterName);

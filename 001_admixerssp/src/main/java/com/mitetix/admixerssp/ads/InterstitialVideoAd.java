@@ -72,6 +72,8 @@ public class InterstitialVideoAd implements AdListener {
 	 */
 	public void loadInterstitialVideoAd() {
 		isLoadOnly = true;
+		// An ad received earlier is not the one this load brings.
+		hasInterstitial = false;
 		adView.startLoad(true);
 	}
 

@@ -50,8 +50,9 @@ public final class ReportWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // A null URL is left to the WebView's default handling.
         if (url == null) return false;
-        // http(s) loads inside the WebView.
-        if (url.startsWith("http://") || url.startsWith("https://")) {
+        // Only https loads inside the WebView, where the bridge is exposed; plain http goes to the OS
+        // below.
+        if (url.startsWith("https://")) {
             return false;
         }
         // Every other scheme is delegated to the OS, falling back to the

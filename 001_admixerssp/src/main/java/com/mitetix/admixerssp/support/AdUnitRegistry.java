@@ -19,10 +19,13 @@ public final class AdUnitRegistry {
             return;
         }
 
-        // Re-registering never clears a config that is already stored.
-        if (!this.units.containsKey(unitId)) {
-            AdMixerLog.d("AdUnitRegistry", "[ACTION] Registering AdUnit: %s", unitId);
-            this.units.put(unitId, null);
+        // Re-registering never clears a config that is already stored, even one stored at the
+        // same time, since the check and the put hold the map's lock together.
+        synchronized (this.units) {
+            if (!this.units.containsKey(unitId)) {
+                AdMixerLog.d("AdUnitRegistry", "[ACTION] Registering AdUnit: %s", unitId);
+                this.units.put(unitId, null);
+            }
         }
     }
 

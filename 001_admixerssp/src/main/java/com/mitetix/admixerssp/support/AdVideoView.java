@@ -207,6 +207,9 @@ public final class AdVideoView extends RelativeLayout
     }
 
     public final void loadVideo() {
+        // Cleared first, so an item that cannot load reports its own failure after a failed one.
+        failed = false;
+
         if (videoAsset == null || videoAsset.getMediaFileList() == null || videoAsset.getMediaFileList().isEmpty()) {
             handlePlaybackError(401, "VAST MediaFile is empty");
             return;
@@ -216,8 +219,6 @@ public final class AdVideoView extends RelativeLayout
             handlePlaybackError(405, "VideoView is unavailable");
             return;
         }
-
-        failed = false;
 
         buffering = false;
         // The tracker is created once, so its timeouts come from the adInfo present at the first
@@ -646,8 +647,6 @@ public final class AdVideoView extends RelativeLayout
             return;
         }
 
-        resetPlaybackState();
-
         // Kept so onMuteClicked can change the volume later.
         mediaPlayer = mp;
 
@@ -674,8 +673,6 @@ public final class AdVideoView extends RelativeLayout
             // player's own duration.
             if (secs * 1000 > 0) durationMs = secs * 1000;
         }
-
-        resetPlaybackState();
 
         durationSec = durationMs / 1000;
         completed = false;
@@ -725,8 +722,8 @@ public final class AdVideoView extends RelativeLayout
             controlLayout.updatePlayPauseImage();
         }
 
-        // The impression goes out once per asset, since resetPlaybackState above put playbackState
-        // back to 1.
+        // The impression goes out once per asset: playbackState is put back to 1 only when a new
+        // asset is loaded, not when the same one is prepared again.
         if (IndexUtil.zeroBased(playbackState) < 2) {
             transitionTo(3);
             fireUrls(videoAsset.getImpression());

@@ -251,7 +251,7 @@ public final class ConfigManager implements CommandCallback {
                 // left unchanged.
                 if (mediaData != null) {
                     // Save interval to SharedPreferences
-                    long liveIntervalMs = mediaData.optLong("interval", 0) * 1000L;
+                    long liveIntervalMs = mediaData.optLong("interval", 1800) * 1000L;
                     context.getSharedPreferences("AdMixerPolicy", Context.MODE_PRIVATE)
                             .edit()
                             .putLong("AdMixerLastConfigIntervalMs", liveIntervalMs)
@@ -259,11 +259,14 @@ public final class ConfigManager implements CommandCallback {
 
                     long intervalSec = mediaData.optLong("interval", 1800);
                     long delayMs = intervalSec * 1000L;
-                    // Cancelling first keeps at most one pending check.
+                    // Cancelling first keeps at most one pending check. An interval of 0 schedules
+                    // none, as a zero delay would fetch again at once, without end.
                     if (localRetryTimer != null) localRetryTimer.cancel();
-                    localRetryTimer = new DelayedCommand((int) delayMs, this);
-                    localRetryTimer.setTag(5);
-                    localRetryTimer.execute();
+                    if (delayMs > 0) {
+                        localRetryTimer = new DelayedCommand((int) delayMs, this);
+                        localRetryTimer.setTag(5);
+                        localRetryTimer.execute();
+                    }
                 }
             } else {
                 // Failure: retry in 30 seconds

@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * Opens a URL with ACTION_VIEW. It tries allowedPackages in list order first, then the first
- * activity that resolves the intent. Returns false on empty or non-http input, or when starting an
- * activity fails.
+ * activity that resolves the intent. Returns false on empty or non-http input, when no activity
+ * resolves it, or when starting an activity fails.
  */
 public abstract class UrlOpener {
     public static final ArrayList<String> allowedPackages = new ArrayList<>();
@@ -76,6 +76,7 @@ public abstract class UrlOpener {
             try {
                 AdMixerLog.w("Internal Landing Error");
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } catch (Exception e1) {
                 AdMixerLog.w(e1);
                 return false;
@@ -88,11 +89,13 @@ public abstract class UrlOpener {
             PackageManager pm = context.getPackageManager();
             List<ResolveInfo> appInfo = pm.queryIntentActivities(intent, 0);
 
-            // When nothing resolves, no activity is started, yet the method still returns true.
+            // When nothing resolves, no activity is started and the method returns false.
             if (!appInfo.isEmpty()) {
                 intent.setClassName(appInfo.get(0).activityInfo.packageName, appInfo.get(0).activityInfo.name);
                 AdMixerLog.d("Opening packageName :" + appInfo.get(0).activityInfo.packageName);
                 context.startActivity(intent);
+            } else {
+                return false;
             }
         } catch (Exception e) {
             AdMixerLog.w(e);

@@ -52,6 +52,8 @@ public final class VideoControlsView extends RelativeLayout {
     public int totalSegments = 1;
     public boolean muted = true;
     public boolean playing = true;
+    /** The pending hide of the play/pause button, if any. */
+    private Runnable hidePlayPause;
 
     /**
      * Negative hides the skip button for the whole segment, zero makes it skippable from the first
@@ -667,8 +669,10 @@ public final class VideoControlsView extends RelativeLayout {
         // first tap.
         playPauseButton.setVisibility(shouldShow ? View.VISIBLE : View.INVISIBLE);
 
+        // A hide still pending from an earlier show is dropped, so it cannot cut this one short.
+        removeCallbacks(hidePlayPause);
         if (shouldShow && playing) {
-            postDelayed(() -> {
+            postDelayed(hidePlayPause = () -> {
                 // Rechecked after 3 seconds: pausing in the meantime keeps the button visible.
                 if (playing && playPauseButton != null) {
                     playPauseButton.setVisibility(View.INVISIBLE);

@@ -34,6 +34,8 @@ public final class XmlToJsonConverter {
     public final HashMap<String, Class<?>> valueTypes;
     public HashSet<String> ignoredAttributes;
     public final HashSet<String> ignoredElements;
+    /** Set when parseElements hits an error, so a partial tree is not returned as the result. */
+    private boolean parseFailed;
 
     public XmlToJsonConverter(final XmlParseContext context) {
         this.arrayPatterns = new HashSet<Pattern>();
@@ -78,7 +80,7 @@ public final class XmlToJsonConverter {
             if (this.reader != null) {
                 this.reader.close();
             }
-            jsonResult = this.buildJson(rootNode);
+            jsonResult = this.parseFailed ? null : this.buildJson(rootNode);
         }
         catch (XmlPullParserException e) {
             AdMixerLog.w((Throwable)e);
@@ -167,6 +169,9 @@ public final class XmlToJsonConverter {
                     return;
                 }
                 else if (eventType == 1) {
+                    // The document ending inside an element (any level below the root) is
+                    // truncated.
+                    if (!parent.key.isEmpty()) this.parseFailed = true;
                     break;
                 }
                 else {
@@ -174,20 +179,24 @@ public final class XmlToJsonConverter {
                 }
             }
             catch (XmlPullParserException e) {
-                // Any failure ends only this level. The enclosing level keeps calling next().
+                // Any failure ends this level and marks the whole conversion as failed.
                 AdMixerLog.w((Throwable)e);
+                this.parseFailed = true;
                 return;
             }
             catch (IOException e2) {
                 AdMixerLog.w((Throwable)e2);
+                this.parseFailed = true;
                 return;
             }
             catch (NullPointerException e3) {
                 AdMixerLog.w((Throwable)e3);
+                this.parseFailed = true;
                 return;
             }
             catch (Exception e4) {
                 AdMixerLog.w((Throwable)e4);
+                this.parseFailed = true;
                 return;
             }
         }

@@ -1,6 +1,7 @@
 package com.mitetix.admixerssp.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,15 +122,22 @@ public class BannerTest {
 
         // A tap on the creative, then the navigation it starts, opens the landing page.
         String landing = StandIn.server().baseUrl() + "/landing";
+        Runnable tap = () -> {
+            long now = SystemClock.uptimeMillis();
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, navigation(landing));
+        };
+        // With no app that opens it, the tap is no click.
+        tap.run();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(0, heard.clicked);
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
         browser.activityInfo.name = "Browser";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(landing)), browser);
-        long now = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, navigation(landing));
+        tap.run();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(landing, opened.getDataString());
         assertTrue(StandIn.waitFor(() -> logs("click").size() == 1));

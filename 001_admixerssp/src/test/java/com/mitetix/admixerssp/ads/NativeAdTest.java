@@ -52,7 +52,7 @@ public class NativeAdTest {
 
     @Before
     public void setUp() {
-        StandIn.init("native-1", "native-video", "native-badimage");
+        StandIn.init("native-1", "native-video", "native-badimage", "native-text", "native-noadm");
         StandIn.server().clearHits();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -131,6 +131,19 @@ public class NativeAdTest {
         assertTrue(StandIn.waitFor(() -> !listener.calls.isEmpty()));
         assertEquals("failed:-2147483640", listener.calls.get(0));
         assertEquals(1, StandIn.server().hits("/img/missing.png").size());
+
+        // An ad whose response has no markup fails too.
+        listener.calls.clear();
+        load("native-noadm", appBinder());
+        assertTrue(StandIn.waitFor(() -> !listener.calls.isEmpty()));
+        assertTrue(listener.calls.get(0).startsWith("failed:"));
+    }
+
+    @Test
+    public void anAdWithoutImagesIsReceivedWithItsTexts() {
+        AMMNativeAdView view = load("native-text", appBinder());
+        assertTrue(StandIn.waitFor(() -> listener.calls.contains("received")));
+        assertEquals("Stub native title", ((TextView) view.findViewById(R.id.title)).getText().toString());
     }
 
     /** The host's part: a frame of the window is drawn. */

@@ -1,6 +1,7 @@
 package com.mitetix.admixerssp.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +60,10 @@ public class ReportTest {
         CaptureJsBridge bridge = (CaptureJsBridge) shadowOf(web).getJavascriptInterface("AdMixerReport");
         assertTrue(StandIn.waitFor(() -> bridge.getLatestCaptureBase64() != null));
         assertNotNull(bridge.getLatestFileName());
+
+        // Only https pages load beside the bridge; a plain http link is kept out of the WebView.
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://127.0.0.1/report"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/landing"));
     }
 
     @Test

@@ -140,6 +140,11 @@ public class VideoInterstitialTest {
         AMMVideoInterstitial ad = load("video-1");
         AdVideoView player = show(host, () -> ad.show(host));
         prepare(player);
+        assertTrue(hit("impression?u=video-1"));
+        // Back from the background, the platform prepares the same file again: no second impression.
+        player.suspendPlayback();
+        player.resumePlayback();
+        prepare(player);
 
         // Before the VAST skip offset (5 s) the ad cannot be closed.
         playTo(player, 3_000);
@@ -150,12 +155,17 @@ public class VideoInterstitialTest {
         player.controlLayout.closeButton.performClick();
         assertEquals(Arrays.asList("received", "displayed", "skipped", "closed"), listener.calls);
         assertTrue(hit("skip?u=video-1"));
+        assertEquals(1, StandIn.server().hits("/track/impression?u=video-1").size());
     }
 
     @Test
-    public void vastWithoutMediaFileFailsTheLoad() {
+    public void vastWithoutMediaFileOrAScreenWithoutItsAdFails() {
         AMMVideoInterstitial ad = load("video-nomedia");
         assertEquals(Arrays.asList("failed"), listener.calls);
         assertTrue(!ad.isReady());
+
+        // The ad screen started with an extra of the wrong type closes itself.
+        Intent bad = new Intent(host, InterstitialVideoAdActivity.class).putExtra("VideoAdAsset", "no asset");
+        assertTrue(Robolectric.buildActivity(InterstitialVideoAdActivity.class, bad).setup().get().isFinishing());
     }
 }

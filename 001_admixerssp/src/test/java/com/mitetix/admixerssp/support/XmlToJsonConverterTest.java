@@ -1,6 +1,7 @@
 package com.mitetix.admixerssp.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,11 @@ public class XmlToJsonConverterTest {
         XmlToJsonConverter c = new XmlToJsonConverter(new XmlParseContext("<a x=\"1\"><b>t</b><b>u</b></a>"));
         assertEquals("1", c.json.getJSONObject("a").getString("x"));
         assertEquals("u", c.json.getJSONObject("a").getJSONArray("b").getJSONObject(1).getString("content"));
+    }
+
+    @Test
+    public void aTruncatedDocumentGivesNoJson() {
+        assertNull(new XmlToJsonConverter(new XmlParseContext("<a x=\"1\"><b>t</b><b>u")).json);
     }
 
 }

@@ -223,12 +223,12 @@ public class AXAdNativeView extends RelativeLayout implements EventListener, Vie
                             asset.setVideoVAST(null);
                             ErrorReporter.report(this.getContext(), adConfig, "AdMixer Native Video VAST Empty", obj.toString());
                         } else {
+                            // loadVideoVast renders once the wrapper chain is resolved.
                             loadVideoVast();
+                            return;
                         }
                     }
 
-                    // Runs right away, without waiting for any wrapper fetch started by
-                    // loadVideoVast.
                     renderAd();
                 } else {
                     AdMixerLog.d("AdMixer nativeAd failed to receive ad");
@@ -266,17 +266,19 @@ public class AXAdNativeView extends RelativeLayout implements EventListener, Vie
                     videoAsset = vAsset == null ? videoAsset : vAsset;
 
                     // A resolved asset with no media files fires its error trackers and removes
-                    // the video from the native asset.
+                    // the video from the native asset, which then renders with its main image.
                     if (videoAsset != null && videoAsset.getMediaFileList() == null) {
                         sendTrackers("error", videoAsset.getError());
                         AdMixerLog.d("AdMixer Native Video Load Failed : " + "errorCode - " + 1 + ", errorMsg : " + "VAST Error");
                         asset.setVideoVAST(null);
                         ErrorReporter.report(this.getContext(), adConfig, "VAST Error", assetJson);
+                        renderAd();
                     } else {
                         this.loadVideoVast();
                     }
                 } catch (JSONException e) {
                     ErrorReporter.report(this.getContext(), adConfig, e.getMessage(), assetJson);
+                    renderAd();
                 }
 
             });
@@ -497,9 +499,9 @@ public class AXAdNativeView extends RelativeLayout implements EventListener, Vie
             }
         }
 
-        // With no images and a video present, nothing will ever finish loading, so the layout is
-        // shown and reported at once.
-        if (imageUrlViews.size() == 0 && asset.getVideoVAST() != null) {
+        // With no images, nothing will ever finish loading, so the layout is shown and reported at
+        // once.
+        if (imageUrlViews.size() == 0) {
             adLayout.setVisibility(VISIBLE);
             responseEvent("onReceivedAd", 0, null);
         }
@@ -567,10 +569,12 @@ public class AXAdNativeView extends RelativeLayout implements EventListener, Vie
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        // Fires on the first draw after a layout exists while this view is visible; getVisibility
-        // checks only this view, not its ancestors. A null tracker map is skipped silently, while
-        // an empty map is reported as an error.
-        if (!displayTracked && adLayout != null && this.getVisibility() == View.VISIBLE) {
+        // Fires on the first draw after a layout exists while this view and the layout are visible
+        // (the layout stays hidden until its images load); getVisibility checks only these views,
+        // not their ancestors. A null tracker map is skipped silently, while an empty map is
+        // reported as an error.
+        if (!displayTracked && adLayout != null && this.getVisibility() == View.VISIBLE
+                && adLayout.getVisibility() == View.VISIBLE) {
             if (asset.getEventTrackers() != null) {
                 if (asset.getEventTrackers().size() == 0) {
                     ErrorReporter.report(this.getContext(), adConfig, "eventTrackers is empty", assetJson);

@@ -205,7 +205,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 
         } catch (Exception e){
             // Any failure while building leaves the close button visible and the spinner gone, so
-            // the ad can still be dismissed.
+            // the ad can still be dismissed, and the listener hears of the failure.
             e.printStackTrace();
 
             if(this.closeButton != null) {
@@ -217,6 +217,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
             }
 
             AdMixerLog.e(e.getMessage());
+            if (this.listener != null) this.listener.handleSingleEvent(1,  1, 0, e.getMessage());
         }
     }
 

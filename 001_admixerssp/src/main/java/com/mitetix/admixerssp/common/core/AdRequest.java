@@ -91,10 +91,9 @@ public class AdRequest {
             builder.append("\"fullscreen\":").append("\"").append(fullscreen).append("\",");
         }
 
-        // A fullscreen banner gets one more entry chosen by adType, so adType must be set in that
-        // case.
+        // A fullscreen banner gets one more entry chosen by adType; an unset adType counts as basic.
         if (Objects.equals(adFormat, "banner") && fullscreen == 1) {
-            builder.append("\"").append(adType.equals(AdConfig.AdType.Basic) ? "\"fullscreen_type=basic" : "\"fullscreen_type=popup").append("\",");
+            builder.append("\"fullscreen_type\":\"").append(adType == null || adType.equals(AdConfig.AdType.Basic) ? "basic" : "popup").append("\",");
         }
 
         // width and height are always written, as 0 when never set.
@@ -109,9 +108,9 @@ public class AdRequest {
         builder.append("\"message\":").append("\"").append(message).append("\",");
 
         try {
-            // data is URL-encoded and written without surrounding quotes; if encoding throws, the
-            // entry is skipped and the string continues.
-            builder.append("\"data\":").append(URLEncoder.encode(data, "UTF-8")).append(",");
+            // data is URL-encoded and quoted, and unset data is written empty; if encoding throws,
+            // the entry is skipped and the string continues.
+            builder.append("\"data\":\"").append(URLEncoder.encode(data == null ? "" : data, "UTF-8")).append("\",");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -68,7 +68,7 @@ public final class AdRequestPayload {
             sb.append("\"fullscreen\":\"").append(fullscreen).append("\",");
         }
         if (Objects.equals(adFormat, "banner") && fullscreen == 1) {
-            sb.append("\"\"fullscreen_type=basic\",");
+            sb.append("\"fullscreen_type\":\"basic\",");
         }
         sb.append("\"width\":\"0\",");
         sb.append("\"height\":\"0\",");
@@ -81,9 +81,9 @@ public final class AdRequestPayload {
         sb.append("\"message\":\"").append(message).append(rk);
 
         try {
-            // data is URL-encoded and inserted without quotes. If encoding throws, the data field
-            // is left out.
-            sb.append("\"data\":").append(URLEncoder.encode(data, "UTF-8")).append(",");
+            // data is URL-encoded and quoted, and unset data is written empty. If encoding throws,
+            // the data field is left out.
+            sb.append("\"data\":\"").append(URLEncoder.encode(data == null ? "" : data, "UTF-8")).append(rk);
         } catch (UnsupportedEncodingException ex) {
             AdMixerLog.w(ex);
         }

@@ -34,15 +34,17 @@ public class AdWebView extends WebView implements Command.OnCommandCompletedList
         super(context);
 
         // ServiceWorkerController is a process-wide singleton, so this client and its no-cache
-        // mode apply to every WebView in the app, not only this one.
-        ServiceWorkerController serviceWorkerController = ServiceWorkerController.getInstance();
-        serviceWorkerController.setServiceWorkerClient(new ServiceWorkerClient() {
-                public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
-                    return null;
-                }
-        });
+        // mode apply to every WebView in the app, not only this one. It exists from API 24.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            ServiceWorkerController serviceWorkerController = ServiceWorkerController.getInstance();
+            serviceWorkerController.setServiceWorkerClient(new ServiceWorkerClient() {
+                    public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
+                        return null;
+                    }
+            });
 
-        serviceWorkerController.getServiceWorkerWebSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+            serviceWorkerController.getServiceWorkerWebSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        }
 
         this.setBackgroundColor(0);
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

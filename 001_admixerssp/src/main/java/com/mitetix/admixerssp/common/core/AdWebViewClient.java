@@ -63,11 +63,10 @@ public final class AdWebViewClient extends WebViewClient
                 return;
 
             // The errorReported flag marks any result as reported, success included, so later page
-            // finishes skip ahead to the beacon step.
+            // finishes go straight to the beacon step; this one goes on to it after the report.
             loader.errorReported = true;
             if (loader.listener != null)
                 loader.listener.handleSingleEvent(1, 0, 0, null);
-            return;
         }
 
         // load-only가 아니고 전면이 아닐 때 SendBeacon 설정

@@ -349,13 +349,14 @@ public class CountdownView extends View {
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
         // On focus gain, a stored positive remainder means a pause happened, so the countdown
-        // resumes from it. Otherwise the clock is started only if it was never started.
+        // resumes from it; a pause of this view with no time left finishes it. Otherwise the clock
+        // is started only if it was never started.
         if (hasWindowFocus) {
             SharedPreferences pref = getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             remainingMillis = pref.getLong(KEY_REMAINING, -1);
             pausedAtMillis = pref.getLong(KEY_PAUSED_AT, -1);
 
-            if (remainingMillis > 0) {
+            if (remainingMillis > 0 || paused) {
                 // Forced to true so that resume's guard passes even when this instance did not
                 // record the pause itself.
                 paused = true;
@@ -365,9 +366,8 @@ public class CountdownView extends View {
                 startTimeMillis = SystemClock.elapsedRealtime();
                 scheduleTick();
             }
-        } else {
-            // Any focus loss pauses and saves the remainder, even if the countdown already
-            // finished.
+        } else if (!finished) {
+            // Any focus loss before the countdown finished pauses and saves the remainder.
             pause();
         }
     }

@@ -39,7 +39,7 @@ public class NativeAdLoader extends EventDispatcher implements Command.OnCommand
 
     /**
      * A missing adm throws from getString; that failure is sent to ErrorReporter with the whole
-     * body, and no event is dispatched.
+     * body and dispatched as a failed load.
      */
     private void handleResponse() {
         if (((AdResponse) requestTask.getData()).getStatusCode() == 0) {
@@ -49,6 +49,7 @@ public class NativeAdLoader extends EventDispatcher implements Command.OnCommand
             } catch (Throwable e) {
                 ErrorReporter.report(context, config, e.getMessage(), getResponse().toString());
                 e.printStackTrace();
+                dispatchEvent(1, 1, 0, e.getMessage());
             }
         } else {
             dispatchEvent(1, 1, 0, ((AdResponse) requestTask.getData()).getErrorMsg());

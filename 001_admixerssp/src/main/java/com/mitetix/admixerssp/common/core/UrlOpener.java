@@ -1,8 +1,8 @@
 /*
  * Opens a URL through an ACTION_VIEW intent in a new task. For URLs starting with http, it first
  * sends the intent to the first installed package named in preferredPackages. If nothing started,
- * it targets the first activity the package manager resolves. The method returns false only when
- * an exception escapes, and true even when no activity matched.
+ * it targets the first activity the package manager resolves. The method returns false when an
+ * exception escapes or no activity matched.
  */
 package com.mitetix.admixerssp.common.core;
 
@@ -59,6 +59,7 @@ public abstract class UrlOpener {
                 // On failure the intent is rebuilt without a package, and the fallback below runs
                 // if nothing started.
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             if (!started) {
@@ -68,6 +69,8 @@ public abstract class UrlOpener {
                     intent.setClassName(resolveInfo.get(0).activityInfo.packageName, resolveInfo.get(0).activityInfo.name);
                     AdMixerLog.d("Opening packageName :" + resolveInfo.get(0).activityInfo.packageName);
                     context.startActivity(intent);
+                } else {
+                    return false;
                 }
             }
         } catch (Exception e) {

@@ -91,8 +91,8 @@ class WebAdLoader extends EventDispatcher {
 
     /**
      * Status code 0 leads to rendering; any other code dispatches event 1 with code 1 and the
-     * error message. A missing adm makes getString throw, and the catch only prints it, so no
-     * event fires in that case.
+     * error message. A missing adm makes getString throw, and the catch dispatches the same
+     * failure.
      */
     private void handleResponse() {
         if (((AdResponse) requestTask.getData()).getStatusCode() == 0) {
@@ -105,6 +105,7 @@ class WebAdLoader extends EventDispatcher {
                 loadHtml(entry, adm);
             } catch (Throwable e) {
                 e.printStackTrace();
+                dispatchEvent(1, 1, 0, e.getMessage());
             }
         } else {
             dispatchEvent(1, 1, 0, ((AdResponse) requestTask.getData()).getErrorMsg());

@@ -41,10 +41,10 @@ public class AdEventLogger {
 
    private void addLog(AdEventLog log) {
       synchronized(this.logs) {
-         // The newest entry goes in front. When the list passes 500, one tail entry is dropped, so
-         // an add never leaves more than 500.
+         // The newest entry goes in front. While the list passes 500, tail entries are dropped, so
+         // an add never leaves more than 500, even after init loaded a stored list.
          this.logs.add(0, log);
-         if (this.logs.size() > 500) {
+         while (this.logs.size() > 500) {
             List logList = this.logs;
             logList.remove(logList.size() - 1);
          }

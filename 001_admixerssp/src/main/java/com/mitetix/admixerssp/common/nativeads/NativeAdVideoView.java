@@ -475,6 +475,11 @@ public class NativeAdVideoView
   @Override
   public void onPlayClicked() {
     if (videoView != null) videoView.start();
+    // The tick chain ended while paused, so playing again starts it anew.
+    if (trackingCommand != null) trackingCommand.cancel();
+    trackingCommand = new DelayedCommand(1000, this);
+    trackingCommand.setTag(CID_TRACKER);
+    trackingCommand.execute();
     sendTracker(VideoAdAsset.TrackingEvent.RESUME.toString(), "");
   }
 

@@ -65,7 +65,8 @@ public class InterstitialVideoAdActivity extends Activity {
         adListener = null;
         videoView.release();
         videoView = null;
-        container.removeAllViews();
+        // The container is missing when setup failed before initContainer.
+        if (container != null) container.removeAllViews();
         AdMixerLog.d("AdMixer InterstitialVideoAd Stopped");
         finish();
     }
