@@ -2,6 +2,7 @@ package com.mitetix.admixerssp.compose
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
@@ -42,21 +43,26 @@ fun AdMixerBanner(
     val lifecycleOwner = LocalLifecycleOwner.current
     // A new holder is made only when adUnitId changes; recompositions reuse it.
     val holder = remember(adUnitId) { BannerHolder() }
+    // Declared before the lifecycle effect so, on leaving, it runs after the observer is removed.
+    DisposableEffect(adUnitId) { onDispose { holder.destroy() } }
 
-    AndroidView(
-        factory = { context ->
-            AMMBannerView(context).apply {
-                holder.adView = this
-                // adInfo wins over adUnitId when given. Like listener, both are read only when
-                // AndroidView creates the view, not on recomposition.
-                val info = adInfo ?: AdInfo.Builder(adUnitId).build()
-                setAdInfo(info)
-                setAdViewListener(holder.guardedListener(listener))
-                loadAd()
-            }
-        },
-        modifier = modifier
-    )
+    // Keyed so a new adUnitId makes a new view through the factory.
+    key(adUnitId) {
+        AndroidView(
+            factory = { context ->
+                AMMBannerView(context).apply {
+                    holder.adView = this
+                    // adInfo wins over adUnitId when given. Like listener, both are read only when
+                    // AndroidView creates the view, not on recomposition.
+                    val info = adInfo ?: AdInfo.Builder(adUnitId).build()
+                    setAdInfo(info)
+                    setAdViewListener(holder.guardedListener(listener))
+                    loadAd()
+                }
+            },
+            modifier = modifier
+        )
+    }
 
     // Forward lifecycle to the inner view so it pauses/resumes correctly.
     DisposableEffect(lifecycleOwner, adUnitId) {
@@ -70,10 +76,7 @@ fun AdMixerBanner(
         // Adding the observer replays events up to the current state, so a screen that is already
         // resumed gets ON_RESUME at once.
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            // Unregister before destroying so no later event reaches a destroyed view.
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            holder.destroy()
-        }
+        // Only unregister: a new lifecycleOwner keeps the view; the effect above destroys it.
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 }

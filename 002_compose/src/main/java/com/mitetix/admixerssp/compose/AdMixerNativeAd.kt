@@ -2,6 +2,7 @@ package com.mitetix.admixerssp.compose
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
@@ -41,21 +42,26 @@ fun AdMixerNativeAd(
     // Keyed on adUnitId, so the same holder survives recompositions and links the view created in
     // the factory to the lifecycle effect below.
     val holder = remember(adUnitId) { NativeAdHolder() }
+    // Declared before the lifecycle effect so, on leaving, it runs after the observer is removed.
+    DisposableEffect(adUnitId) { onDispose { holder.destroy() } }
 
-    AndroidView(
-        modifier = modifier,
-        factory = { ctx ->
-            AMMNativeAdView(ctx).apply {
-                // Stored before loading so the lifecycle observer can reach the view. It is null
-                // until the factory runs, so earlier resume or pause events do nothing.
-                holder.nativeAdView = this
-                setAdInfo(adInfo ?: AdInfo.Builder(adUnitId).build())
-                setViewBinder(binder)
-                setAdViewListener(holder.guardedListener(listener))
-                loadAd()
+    // Keyed so a new adUnitId makes a new view through the factory.
+    key(adUnitId) {
+        AndroidView(
+            modifier = modifier,
+            factory = { ctx ->
+                AMMNativeAdView(ctx).apply {
+                    // Stored before loading so the lifecycle observer can reach the view. It is
+                    // null until the factory runs, so earlier resume or pause events do nothing.
+                    holder.nativeAdView = this
+                    setAdInfo(adInfo ?: AdInfo.Builder(adUnitId).build())
+                    setViewBinder(binder)
+                    setAdViewListener(holder.guardedListener(listener))
+                    loadAd()
+                }
             }
-        }
-    )
+        )
+    }
 
     DisposableEffect(lifecycleOwner, adUnitId) {
         val observer = LifecycleEventObserver { _, event ->
@@ -66,11 +72,7 @@ fun AdMixerNativeAd(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        // Removing the observer first means no resume or pause reaches the view after it is
-        // destroyed.
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            holder.destroy()
-        }
+        // Only unregister: a new lifecycleOwner keeps the view; the effect above destroys it.
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 }

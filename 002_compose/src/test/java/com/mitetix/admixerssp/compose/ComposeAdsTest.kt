@@ -138,6 +138,20 @@ class ComposeAdsTest {
     }
 
     @Test
+    fun bannerGivenANewAdUnitIdShowsANewViewWithThatUnitsAd() {
+        val activity = app("banner-1", "banner-house")
+        var unit by mutableStateOf("banner-1")
+        activity.setContent { AdMixerBanner(unit, listener = listener) }
+        assertTrue(StandIn.waitFor { "displayed" in listener.calls })
+        val first = activity.window.decorView.find<AMMBannerView>()!!
+
+        unit = "banner-house"
+        val page = { activity.window.decorView.find<AMMBannerView>()?.find<WebView>()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data } }
+        assertTrue(StandIn.waitFor { page()?.contains("banner-house") == true })
+        assertTrue(activity.window.decorView.find<AMMBannerView>() !== first)
+    }
+
+    @Test
     fun interstitialShowsByItselfWithAutoShowAndOtherwiseOnShow() {
         val activity = app("interstitial-1")
         activity.setContent {
