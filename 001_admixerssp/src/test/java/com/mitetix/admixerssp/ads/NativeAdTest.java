@@ -12,12 +12,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.mitetix.admixerssp.StandIn;
 import com.mitetix.admixerssp.common.core.AdNetworkType;
@@ -28,6 +30,7 @@ import com.mitetix.admixerssp.test.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdTest {
@@ -110,12 +114,26 @@ public class NativeAdTest {
     }
 
     @Test
-    public void aVastVideoMainAssetPlaysInTheMainSlot() {
+    public void aVastVideoMainAssetPlaysInTheMainSlot() throws Exception {
         AMMNativeAdView view = load("native-video", appBinder());
         assertTrue(StandIn.waitFor(() -> listener.calls.contains("received")));
         NativeMainAdView main = view.findViewById(R.id.main);
         assertTrue(main.getChildAt(0) instanceof NativeAdVideoView);
         assertNull(main.getImageView());
+
+        // The host's part: the media file is prepared and the first seek completes.
+        NativeAdVideoView video = (NativeAdVideoView) main.getChildAt(0);
+        VideoView screen = null;
+        for (int i = 0; i < video.getChildCount(); i++) if (video.getChildAt(i) instanceof VideoView) screen = (VideoView) video.getChildAt(i);
+        MediaPlayer mp = VideoInterstitialTest.prepare(screen);
+        shadowOf(mp).invokeSeekCompleteListener();
+        // Paused by the user and played again, playback is still tracked.
+        video.onPauseClicked();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        video.onPlayClicked();
+        screen.seekTo(5_000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(StandIn.waitFor(() -> !StandIn.server().hits("/track/firstQuartile?u=native-video").isEmpty()));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.mitetix.admixerssp.StandIn;
 import com.mitetix.admixerssp.common.videoads.InterstitialVideoAdActivity;
@@ -84,12 +85,17 @@ public class VideoInterstitialTest {
 
     /** The host's part: the media file is prepared by the platform player. */
     static MediaPlayer prepare(AdVideoView player) throws Exception {
-        String path = ((ShadowVideoView) Shadow.extract(player.videoView)).getVideoPath();
+        return prepare(player.videoView);
+    }
+
+    /** The host's part: the media file of a video view is prepared by the platform player. */
+    static MediaPlayer prepare(VideoView screen) throws Exception {
+        String path = ((ShadowVideoView) Shadow.extract(screen)).getVideoPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(15_000, 0));
         MediaPlayer mp = new MediaPlayer();
         mp.setDataSource(path);
         mp.prepare();
-        ((ShadowVideoView) Shadow.extract(player.videoView)).getOnPreparedListener().onPrepared(mp);
+        ((ShadowVideoView) Shadow.extract(screen)).getOnPreparedListener().onPrepared(mp);
         return mp;
     }
 
