@@ -2,6 +2,10 @@ package com.mitetix.admixerssp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -76,6 +80,16 @@ public final class StandIn {
         ComponentRegistry.clear();
         AdMixer.init(RuntimeEnvironment.getApplication(), MEDIA_KEY, new ArrayList<>(Arrays.asList(units)));
         waitFor(() -> Arrays.stream(units).allMatch(u -> AdMixer.getInstance().getAdUnit(u) != null));
+    }
+
+    /** The host's part: a browser app is installed that opens the given URL. */
+    public static void installBrowser(String url) {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "com.example.browser.Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,7 +18,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.mitetix.admixerssp.StandIn;
-import com.mitetix.admixerssp.common.core.AdNetworkType;
 import com.mitetix.admixerssp.common.nativeads.NativeAdVideoView;
 import com.mitetix.admixerssp.common.nativeads.NativeAdViewBinder;
 import com.mitetix.admixerssp.common.nativeads.NativeMainAdView;
@@ -43,15 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdTest {
 
-    static class Recorder extends AdListener {
-        final List<String> calls = new ArrayList<>();
-        @Override public void onReceivedAd(AdNetworkType type, Object view) { calls.add("received"); }
-        @Override public void onFailedToReceiveAd(Object view, String name, int code, String msg) { calls.add("failed:" + code); }
-        @Override public void onAdDisplayed() { calls.add("displayed"); }
-        @Override public void onAdClicked() { calls.add("clicked"); }
-    }
-
-    private final Recorder listener = new Recorder();
+    private final VideoViewTest.Recorder listener = new VideoViewTest.Recorder();
     private Activity host;
 
     @Before
@@ -102,11 +89,7 @@ public class NativeAdTest {
 
         // A tap on the call to action opens the ad's link and hits the click tracker.
         String landing = StandIn.server().baseUrl() + "/landing";
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(landing)), browser);
+        StandIn.installBrowser(landing);
         view.findViewById(R.id.cta).performClick();
         assertEquals(landing, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertTrue(listener.calls.contains("clicked"));
