@@ -54,8 +54,7 @@ fun AdMixerBanner(
                     holder.adView = this
                     // adInfo wins over adUnitId when given. Like listener, both are read only when
                     // AndroidView creates the view, not on recomposition.
-                    val info = adInfo ?: AdInfo.Builder(adUnitId).build()
-                    setAdInfo(info)
+                    setAdInfo(adInfo ?: AdInfo.Builder(adUnitId).build())
                     setAdViewListener(holder.guardedListener(listener))
                     loadAd()
                 }

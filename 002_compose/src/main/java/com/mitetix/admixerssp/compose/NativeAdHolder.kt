@@ -3,7 +3,6 @@ package com.mitetix.admixerssp.compose
 import com.mitetix.admixerssp.ads.AMMNativeAdView
 import com.mitetix.admixerssp.ads.AdListener
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.JvmField
 
 /**
  * Lifecycle-owning holder for a native ad. Owns the native ad view, the destroyed gate and a strong
@@ -26,7 +25,7 @@ internal class NativeAdHolder {
 
     /**
      * Wraps [delegate] in a guarded forwarder, keeps it strongly and returns it to hand to the SDK's
-     * `setAdListener`.
+     * `setAdViewListener`.
      */
     fun guardedListener(delegate: AdListener?): AdListener {
         val guarded = GuardedForwardingAdListener(destroyed, delegate)
