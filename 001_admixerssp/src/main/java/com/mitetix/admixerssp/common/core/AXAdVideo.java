@@ -79,7 +79,7 @@ public class AXAdVideo extends RelativeLayout implements EventListener {
 
         try {
             // The keys media_key, adunit_id, width, height, isInterstitial (an int passed to
-            // withDelay), videoType and videoPlacement are all required, and any missing one
+            // withFullscreen), videoType and videoPlacement are all required, and any missing one
             // throws the JSONException handled below.
             AdConfig.AdConfigBuilder builder = new AdConfig.AdConfigBuilder(
                     JSONObject.getString("media_key"),
@@ -87,7 +87,7 @@ public class AXAdVideo extends RelativeLayout implements EventListener {
                     "video",
                     JSONObject.getInt("width"),
                     JSONObject.getInt("height"))
-                    .withDelay(JSONObject.getInt("isInterstitial"))
+                    .withFullscreen(JSONObject.getInt("isInterstitial"))
                     .withTitle(JSONObject.getString("videoType"))
                     .withSubtitle(JSONObject.getString("videoPlacement"));
 

@@ -108,7 +108,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
     private ProgressBar progressBar;
     /**
      * Kept from the constructor because every child view is built with it. It is cast to Activity
-     * whenever getDelay() is 1.
+     * whenever getFullscreen() is 1.
      */
     private Context context;
 
@@ -150,9 +150,9 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
                 createSkipButton();
             }
 
-            // The close button is left out only for OutStream with getDelay() 0. Every other
+            // The close button is left out only for OutStream with getFullscreen() 0. Every other
             // combination creates it, hidden.
-            if (!(adConfig.getTitle().equals(String.valueOf(AdConfig.VideoPosition.OutStream.ordinal())) && adConfig.getDelay() == 0)) {
+            if (!(adConfig.getTitle().equals(String.valueOf(AdConfig.VideoPosition.OutStream.ordinal())) && adConfig.getFullscreen() == 0)) {
                 createCloseButton();
             }
 
@@ -165,8 +165,8 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
             this.countdownText.setId(View.generateViewId());
             this.countdownText.setTextColor(Color.parseColor("#ffffff"));
             this.countdownText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            // With getDelay() 0 the countdown sits in this view's top-right corner.
-            if (this.adConfig.getDelay() == 0){
+            // With getFullscreen() 0 the countdown sits in this view's top-right corner.
+            if (this.adConfig.getFullscreen() == 0){
                 tvParams.addRule(ALIGN_PARENT_TOP);
                 tvParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 this.countdownText.setLayoutParams(tvParams);
@@ -189,7 +189,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
                 progressBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleLarge);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
-                if (this.adConfig.getDelay() == 0) {
+                if (this.adConfig.getFullscreen() == 0) {
                     this.addView(this.progressBar, params);
                 } else {
                     ((RelativeLayout) this.getParent()).addView(this.progressBar,params);
@@ -403,14 +403,14 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 
         this.listener.handleSingleEvent(1006, 0, 0, null);
 
-        // Views are removed unless this is OutStream with getDelay() 1 or a Reward ad. Those keep
+        // Views are removed unless this is OutStream with getFullscreen() 1 or a Reward ad. Those keep
         // the layout, e.g. for the companion image or the countdown.
-        if (!(adConfig.getTitle().equals(String.valueOf(AdConfig.VideoPosition.OutStream.ordinal())) && adConfig.getDelay() == 1)
+        if (!(adConfig.getTitle().equals(String.valueOf(AdConfig.VideoPosition.OutStream.ordinal())) && adConfig.getFullscreen() == 1)
         && !(adConfig.getTitle().equals(String.valueOf(AdConfig.VideoPosition.Reward.ordinal())))) {
             stop();
         }
-        // With getDelay() 1, the companion image replaces the video after completion.
-        if (adConfig.getDelay() == 1){
+        // With getFullscreen() 1, the companion image replaces the video after completion.
+        if (adConfig.getFullscreen() == 1){
             showCompanionAd();
         }
     }
@@ -448,7 +448,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
         stopVideo();
         sendTracker("error", "");
         stop();
-        // The close button reference outlives stop(). With getDelay() 1 it sits in the parent and
+        // The close button reference outlives stop(). With getFullscreen() 1 it sits in the parent and
         // stays usable.
         if (this.closeButton != null) {
             this.closeButton.setVisibility(View.VISIBLE);
@@ -480,9 +480,9 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
             this.listener.handleSingleEvent(1003,  0,  0, null);
             stop();
 
-            // With getDelay() 1 the view fills an Activity, which is finished. This needs the
+            // With getFullscreen() 1 the view fills an Activity, which is finished. This needs the
             // context to be an Activity.
-            if (adConfig.getDelay() == 1){
+            if (adConfig.getFullscreen() == 1){
                 ((Activity) this.context).finish();
             }
         }
@@ -550,16 +550,16 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
                 // Worked example: skipOffsetSec 5 at second 2 leaves 3, so a countdown of 3 is
                 // drawn. At second 4 only 1 remains, so the skip branch below runs.
                 if (this.skipOffsetSec - seconds > 1) {
-                    this.skipButton.setImageBitmap(adConfig.getDelay() == 0?
+                    this.skipButton.setImageBitmap(adConfig.getFullscreen() == 0?
                             BitmapAssets.skipCountdownBitmap(skipOffsetSec - seconds)
                             :BitmapAssets.skipCountdownBitmapFullScreen(skipOffsetSec - seconds)
                     );
                 } else if (this.skipOffsetSec - seconds <= 1) {
-                    // With getDelay() 0 the skip image switches to its ready state. With
-                    // getDelay() 1 skipping is done through the close button instead.
-                    if (adConfig.getDelay() == 0){
+                    // With getFullscreen() 0 the skip image switches to its ready state. With
+                    // getFullscreen() 1 skipping is done through the close button instead.
+                    if (adConfig.getFullscreen() == 0){
                         this.skipButton.setImageBitmap(BitmapAssets.skipCountdownBitmap(0));
-                    } else if (adConfig.getDelay() == 1) {
+                    } else if (adConfig.getFullscreen() == 1) {
                         if(this.skipButton != null) {
                             this.skipButton.setVisibility(GONE);
                         }
@@ -579,7 +579,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
                                 this.listener.handleSingleEvent(1007, 0 ,0 ,null);
                                 stop();
                                 // Full-screen ads close their Activity after a skip.
-                                if (adConfig.getDelay() == 1){
+                                if (adConfig.getFullscreen() == 1){
                                     ((Activity) this.context).finish();
                                 }
                             }
@@ -720,8 +720,8 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
             this.videoView.setOnInfoListener(this);
 
             LayoutParams params;
-            // With getDelay() 0 the video height wraps its content. Otherwise it fills the parent.
-            if (this.adConfig.getDelay() == 0) {
+            // With getFullscreen() 0 the video height wraps its content. Otherwise it fills the parent.
+            if (this.adConfig.getFullscreen() == 0) {
                 params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             }else {
                 params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -804,7 +804,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
     }
 
     /**
-     * Reached from onCompletion only when getDelay() is 1. It hides the countdown and shows the
+     * Reached from onCompletion only when getFullscreen() is 1. It hides the countdown and shows the
      * close button, then swaps in the companion image if a static resource exists.
      */
     private void showCompanionAd(){
@@ -827,7 +827,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
             companionImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             RelativeLayout.LayoutParams params;
 
-            if(adConfig.getDelay() == 0) {
+            if(adConfig.getFullscreen() == 0) {
                 params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             } else {
                 params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -857,7 +857,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
                         AXAdVideoView.this.listener.handleSingleEvent(1003, 0, 0, null);
                         stop();
                         // Full-screen companions finish their Activity after the click-through.
-                        if (adConfig.getDelay() == 1){
+                        if (adConfig.getFullscreen() == 1){
                             ((Activity)AXAdVideoView.this.context).finish();
                         }
                     }
@@ -926,7 +926,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
     }
 
     /**
-     * Created hidden. It is shown by the skip countdown (getDelay() 1), the companion ad, errors
+     * Created hidden. It is shown by the skip countdown (getFullscreen() 1), the companion ad, errors
      * or a failed build.
      */
     private void createCloseButton() {
@@ -942,7 +942,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
                 }
                 this.listener.handleSingleEvent(1003, 0, 0, null);
                 stop();
-                if (adConfig.getDelay() == 1){
+                if (adConfig.getFullscreen() == 1){
                     ((Activity) this.context).finish();
                 }
             });
@@ -953,9 +953,9 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
             int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, this.getResources().getDisplayMetrics());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
 
-            // With getDelay() 0 it sits at the video's top-right inside this view. Otherwise it
+            // With getFullscreen() 0 it sits at the video's top-right inside this view. Otherwise it
             // goes to the parent's top-right, which needs a RelativeLayout parent.
-            if (adConfig.getDelay() == 0) {
+            if (adConfig.getFullscreen() == 0) {
                 params.addRule(ALIGN_TOP, this.videoView.getId());
                 params.addRule(ALIGN_RIGHT, this.videoView.getId());
                 this.closeButton.setLayoutParams(params);

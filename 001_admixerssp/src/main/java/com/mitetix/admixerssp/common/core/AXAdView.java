@@ -118,7 +118,7 @@ public class AXAdView extends RelativeLayout implements
       int nHeight = oAdBody.getInt("height");
 
       AdConfig.AdConfigBuilder builder =
-          new AdConfig.AdConfigBuilder(mediaKey, adUnitId, "banner", nWidth, nHeight).withDelay(0);
+          new AdConfig.AdConfigBuilder(mediaKey, adUnitId, "banner", nWidth, nHeight).withFullscreen(0);
       // Only the presence of the key matters; its value is never read.
       if (oAdBody.has("houseAd")) { // 하우스 광고 구분 extra "houseAd"
         builder.withExtra("houseAd");

@@ -1,8 +1,8 @@
 /*
  * Holds the settings of one ad request as fixed values, built in two steps. AdConfigBuilder takes
  * the five required values in its constructor, and its optional with methods fill in the rest.
- * build then copies every builder field into a new AdConfig. The defaults live on the builder: no
- * delay, AdType.Basic, cancelable, and strings, binder and popup options left null. Close-popup
+ * build then copies every builder field into a new AdConfig. The defaults live on the builder: not
+ * fullscreen, AdType.Basic, cancelable, and strings, binder and popup options left null. Close-popup
  * settings arrive as a JSON object and are turned into a PopupOptions while building.
  */
 package com.mitetix.admixerssp.common.core;
@@ -26,7 +26,7 @@ public class AdConfig implements Serializable {
   private final int width;
   private final int height;
 
-  private final int delay;
+  private final int fullscreen;
   private final int skipTime;
 
   private final PopupOptions popupOptions;
@@ -52,7 +52,7 @@ public class AdConfig implements Serializable {
     this.width = adConfigBuilder.width;
     this.height = adConfigBuilder.height;
 
-    this.delay = adConfigBuilder.delay;
+    this.fullscreen = adConfigBuilder.fullscreen;
     this.skipTime = adConfigBuilder.skipTime;
 
     this.popupOptions = adConfigBuilder.popupOptions;
@@ -106,8 +106,8 @@ public class AdConfig implements Serializable {
   /**
    * 딜레이 시간
    */
-  public int getDelay() {
-    return delay;
+  public int getFullscreen() {
+    return fullscreen;
   }
 
   /**
@@ -169,7 +169,7 @@ public class AdConfig implements Serializable {
     private final int width;
     private final int height;
 
-    private int delay = 0;
+    private int fullscreen = 0;
     /**
      * Stays 0 unless withSkipTime is called; rewarded likewise stays false unless setRewarded is
      * called.
@@ -199,8 +199,8 @@ public class AdConfig implements Serializable {
     /**
      * 딜레이 시간
      */
-    public AdConfigBuilder withDelay(int delay) {
-      this.delay = delay;
+    public AdConfigBuilder withFullscreen(int fullscreen) {
+      this.fullscreen = fullscreen;
       return this;
     }
 

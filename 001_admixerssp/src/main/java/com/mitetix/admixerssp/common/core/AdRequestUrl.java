@@ -282,7 +282,7 @@ public class AdRequestUrl {
         }
         /**
          * toUrl compares this with 1 to decide on fullscreen_type; VideoAdLoader passes the
-         * config's delay here.
+         * config's fullscreen flag here.
          */
         public Builder setFullscreen(int fullscreen) {
             this.fullscreen = fullscreen;

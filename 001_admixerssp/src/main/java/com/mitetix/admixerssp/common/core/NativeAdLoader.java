@@ -57,7 +57,7 @@ public class NativeAdLoader extends EventDispatcher implements Command.OnCommand
     }
 
     /**
-     * Unlike the web loader, the minimum configured size is always enforced, whatever the delay.
+     * Unlike the web loader, the minimum configured size is always enforced, whatever the fullscreen flag.
      * For example, a height of 250 at density 2 raises a 300 px-tall rect to top+500.
      */
     public void setAdRect(Rect rc) {
@@ -92,7 +92,7 @@ public class NativeAdLoader extends EventDispatcher implements Command.OnCommand
 
         //params
         builder.setAdFormat(config.getFormat())
-                .setFullscreen(config.getDelay())
+                .setFullscreen(config.getFullscreen())
                 .setNetwork(NetworkUtils.getNetworkType(context));
 
         if (adRect != null)

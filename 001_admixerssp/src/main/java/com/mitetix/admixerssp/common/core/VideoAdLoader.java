@@ -3,7 +3,7 @@
  * and sends it as an HttpCommand tagged 4. onComplete routes each reply by tag: tag 4 stores the
  * body and parses its "adm" VAST markup into a VideoAdAsset, and tag 99 handles a wrapper reply
  * fetched from the asset's ad tag URI. fetchVastWrapper either follows the next wrapper or creates
- * the AXAdVideoView once no URI remains and the delay is zero. Success paths dispatch 1, 0, 0 with
+ * the AXAdVideoView once no URI remains and it is not fullscreen. Success paths dispatch 1, 0, 0 with
  * the asset, and failure paths dispatch 1, 1, 0 with a message.
  */
 package com.mitetix.admixerssp.common.core;
@@ -97,11 +97,11 @@ public class VideoAdLoader extends EventDispatcher implements Command.OnCommandC
      * VAST 시작 처리
      */
     private void fetchVastWrapper() {
-        // An empty ad tag URI marks an inline ad; with a nonzero delay no view is created here.
-        // Only then is success dispatched, with the resolved asset, so an inline ad with no delay
+        // An empty ad tag URI marks an inline ad; for fullscreen no view is created here.
+        // Only then is success dispatched, with the resolved asset, so an inline ad not fullscreen
         // already has its view when listeners get it.
         if (TextUtils.isEmpty(videoAsset.getVASTAdTagURI())) {
-            if (adConfig.getDelay() == 0) {
+            if (adConfig.getFullscreen() == 0) {
                 createVideoView();
             }
             dispatchEvent(1, 0, 0, videoAsset);
@@ -203,7 +203,7 @@ public class VideoAdLoader extends EventDispatcher implements Command.OnCommandC
         //create request
         AdRequestUrl.Builder builder = new AdRequestUrl.Builder(Constants.adsUrl, adConfig.getMediaKey(), adConfig.getAdUnitId())
                 .setAdFormat(adConfig.getFormat())
-                .setFullscreen(adConfig.getDelay())
+                .setFullscreen(adConfig.getFullscreen())
                 .setNetwork(NetworkUtils.getNetworkType(context));
 
         if (clipRect != null) {

@@ -160,10 +160,10 @@ class WebAdLoader extends EventDispatcher {
 
                 // While no outcome has been dispatched, the entry's finish triggers
                 // checkAllLoaded. An entry that finishes after that point gets enableSendBeacon
-                // instead, but only with delay 0.
+                // instead, but only when not fullscreen.
                 if (!allLoaded)
                     checkAllLoaded();
-                else if (config.getDelay() == 0)
+                else if (config.getFullscreen() == 0)
                     enableSendBeacon(view);
             }
 
@@ -241,14 +241,14 @@ class WebAdLoader extends EventDispatcher {
     /**
      * Both branches scale adRect by computeScale and convert the result to dp for the page's
      * Device object. For example, 960×1440 px at scale 1.125 gives 1080×1620 px, which at density
-     * 3 is 360×540. Delay 1 rounds, centres the ad on a black full-height body. Other values
+     * 3 is 360×540. Fullscreen 1 rounds, centres the ad on a black full-height body. Other values
      * truncate and clip it inside a fixed-size white #adWrapper.
      */
     private void loadHtml(WebViewEntry entry, String adm) {
         AdMixerLog.d(adm);
         String html;
 
-        if (config.getDelay() == 1) {
+        if (config.getFullscreen() == 1) {
             int width = adRect.width();
             int height = adRect.height();
 
@@ -340,7 +340,7 @@ class WebAdLoader extends EventDispatcher {
     }
 
     /**
-     * With delay 0 the rect is enlarged to at least the configured dp size, keeping left and top.
+     * With fullscreen 0 the rect is enlarged to at least the configured dp size, keeping left and top.
      * For example, a width of 320 at density 3 needs 960 px, so a 600 px-wide rect becomes left to
      * left+960.
      */
@@ -350,7 +350,7 @@ class WebAdLoader extends EventDispatcher {
             return;
         }
         adRect = new Rect(rc);
-        if (config.getDelay() == 0) {
+        if (config.getFullscreen() == 0) {
             int adWidth = DisplayUtil.PixelFromDP(context, (float) config.getWidth());
             int adHeight = DisplayUtil.PixelFromDP(context, (float) config.getHeight());
             if (adRect.width() < adWidth)
@@ -408,11 +408,11 @@ class WebAdLoader extends EventDispatcher {
 
         //params
         builder.setAdFormat(config.getFormat())
-                .setFullscreen(config.getDelay())
+                .setFullscreen(config.getFullscreen())
                 .setNetwork(NetworkUtils.getNetworkType(context));
 
-        // The ad type is sent only when delay is 1.
-        if (config.getDelay() == 1) {
+        // The ad type is sent only when fullscreen is 1.
+        if (config.getFullscreen() == 1) {
             builder.setAdType(config.getAdType());
         }
 
