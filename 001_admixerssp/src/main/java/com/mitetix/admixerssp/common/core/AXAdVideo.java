@@ -88,8 +88,8 @@ public class AXAdVideo extends RelativeLayout implements EventListener {
                     JSONObject.getInt("width"),
                     JSONObject.getInt("height"))
                     .withFullscreen(JSONObject.getInt("isInterstitial"))
-                    .withTitle(JSONObject.getString("videoType"))
-                    .withSubtitle(JSONObject.getString("videoPlacement"));
+                    .withVideoType(JSONObject.getString("videoType"))
+                    .withVideoPlacement(JSONObject.getString("videoPlacement"));
 
             // mute_state is optional and defaults to true when absent; the value is passed to
             // setRewarded.

@@ -144,15 +144,15 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
             createClickOverlay();
             createMuteButton();
 
-            // The title holds a VideoPosition ordinal as a decimal string. Reward ads get no skip
+            // The video type holds a VideoPosition ordinal as a decimal string. Reward ads get no skip
             // button.
-            if (!adConfig.getTitle().equals(String.valueOf(AdConfig.VideoPosition.Reward.ordinal()))) {
+            if (!adConfig.getVideoType().equals(String.valueOf(AdConfig.VideoPosition.Reward.ordinal()))) {
                 createSkipButton();
             }
 
             // The close button is left out only for OutStream with getFullscreen() 0. Every other
             // combination creates it, hidden.
-            if (!(adConfig.getTitle().equals(String.valueOf(AdConfig.VideoPosition.OutStream.ordinal())) && adConfig.getFullscreen() == 0)) {
+            if (!(adConfig.getVideoType().equals(String.valueOf(AdConfig.VideoPosition.OutStream.ordinal())) && adConfig.getFullscreen() == 0)) {
                 createCloseButton();
             }
 
@@ -405,8 +405,8 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 
         // Views are removed unless this is OutStream with getFullscreen() 1 or a Reward ad. Those keep
         // the layout, e.g. for the companion image or the countdown.
-        if (!(adConfig.getTitle().equals(String.valueOf(AdConfig.VideoPosition.OutStream.ordinal())) && adConfig.getFullscreen() == 1)
-        && !(adConfig.getTitle().equals(String.valueOf(AdConfig.VideoPosition.Reward.ordinal())))) {
+        if (!(adConfig.getVideoType().equals(String.valueOf(AdConfig.VideoPosition.OutStream.ordinal())) && adConfig.getFullscreen() == 1)
+        && !(adConfig.getVideoType().equals(String.valueOf(AdConfig.VideoPosition.Reward.ordinal())))) {
             stop();
         }
         // With getFullscreen() 1, the companion image replaces the video after completion.
@@ -592,7 +592,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
             }
             // Reward ads show the seconds left, durationSec minus the current second, e.g. 30 − 12
             // gives 18, followed by a fixed suffix.
-            if (adConfig.getTitle().equals(String.valueOf(AdConfig.VideoPosition.Reward.ordinal()))){
+            if (adConfig.getVideoType().equals(String.valueOf(AdConfig.VideoPosition.Reward.ordinal()))){
                 this.countdownText.setText(durationSec - seconds + "초 후 종료");
             }
         }

@@ -34,8 +34,8 @@ public class AdConfig implements Serializable {
   private final boolean cancelable;
   private final NativeAdViewBinder binder;
 
-  private final String title;
-  private final String subtitle;
+  private final String videoType;
+  private final String videoPlacement;
   private final String clickUrl;
   private final boolean rewarded;
   private final String extra;
@@ -61,8 +61,8 @@ public class AdConfig implements Serializable {
 
     this.binder = adConfigBuilder.binder;
 
-    this.title = adConfigBuilder.title;
-    this.subtitle = adConfigBuilder.subtitle;
+    this.videoType = adConfigBuilder.videoType;
+    this.videoPlacement = adConfigBuilder.videoPlacement;
     this.clickUrl = adConfigBuilder.clickUrl;
     this.rewarded = adConfigBuilder.rewarded;
     this.extra = adConfigBuilder.extra;
@@ -142,8 +142,8 @@ public class AdConfig implements Serializable {
     return binder;
   }
 
-  public String getTitle() {
-    return title;
+  public String getVideoType() {
+    return videoType;
   }
 
   public String getClickUrl() {
@@ -182,8 +182,8 @@ public class AdConfig implements Serializable {
 
     private NativeAdViewBinder binder;
 
-    private String title;
-    private String subtitle;
+    private String videoType;
+    private String videoPlacement;
     private String clickUrl;
     private boolean rewarded;
     private String extra;
@@ -293,13 +293,13 @@ public class AdConfig implements Serializable {
       return this;
     }
 
-    public AdConfigBuilder withTitle(String title) {
-      this.title = title;
+    public AdConfigBuilder withVideoType(String videoType) {
+      this.videoType = videoType;
       return this;
     }
 
-    public AdConfigBuilder withSubtitle(String subtitle) {
-      this.subtitle = subtitle;
+    public AdConfigBuilder withVideoPlacement(String videoPlacement) {
+      this.videoPlacement = videoPlacement;
       return this;
     }
 
