@@ -91,10 +91,8 @@ public class AXAdVideo extends RelativeLayout implements EventListener {
                     .withVideoType(JSONObject.getString("videoType"))
                     .withVideoPlacement(JSONObject.getString("videoPlacement"));
 
-            // mute_state is optional and defaults to true when absent; the value is passed to
-            // setRewarded.
-            boolean mute_state = !JSONObject.has("mute_state") || JSONObject.getBoolean("mute_state");
-            builder.setRewarded(mute_state);
+            // mute_state is optional and defaults to true when absent.
+            builder.setMuted(!JSONObject.has("mute_state") || JSONObject.getBoolean("mute_state"));
 
             AdConfig adConfig = builder.build();
 

@@ -53,7 +53,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
      */
     private DelayedCommand progressTimer;
     /**
-     * Current sound state. createView sets it from adConfig.isRewarded(), and it is reapplied on
+     * Current sound state. createView sets it from adConfig.isMuted(), and it is reapplied on
      * every seek completion.
      */
     private boolean muted = false;
@@ -158,7 +158,7 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
 
             // Set after the buttons exist. It is only applied to the player once the first seek
             // completes.
-            muted = adConfig.isRewarded();
+            muted = adConfig.isMuted();
 
             this.countdownText = new TextView(this.context);
             RelativeLayout.LayoutParams tvParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

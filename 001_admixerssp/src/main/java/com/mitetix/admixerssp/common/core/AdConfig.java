@@ -37,7 +37,7 @@ public class AdConfig implements Serializable {
   private final String videoType;
   private final String videoPlacement;
   private final String clickUrl;
-  private final boolean rewarded;
+  private final boolean muted;
   private final String extra;
 
   /**
@@ -64,7 +64,7 @@ public class AdConfig implements Serializable {
     this.videoType = adConfigBuilder.videoType;
     this.videoPlacement = adConfigBuilder.videoPlacement;
     this.clickUrl = adConfigBuilder.clickUrl;
-    this.rewarded = adConfigBuilder.rewarded;
+    this.muted = adConfigBuilder.muted;
     this.extra = adConfigBuilder.extra;
   }
 
@@ -153,8 +153,8 @@ public class AdConfig implements Serializable {
   /**
    * 보상형 광고 여부
    */
-  public boolean isRewarded() {
-    return rewarded;
+  public boolean isMuted() {
+    return muted;
   }
 
   public String getExtra() {
@@ -171,7 +171,7 @@ public class AdConfig implements Serializable {
 
     private int fullscreen = 0;
     /**
-     * Stays 0 unless withSkipTime is called; rewarded likewise stays false unless setRewarded is
+     * Stays 0 unless withSkipTime is called; muted likewise stays false unless setMuted is
      * called.
      */
     private int skipTime;
@@ -185,7 +185,7 @@ public class AdConfig implements Serializable {
     private String videoType;
     private String videoPlacement;
     private String clickUrl;
-    private boolean rewarded;
+    private boolean muted;
     private String extra;
 
     public AdConfigBuilder(String mediaKey, String adUnitId, String format, int width, int height) {
@@ -318,10 +318,10 @@ public class AdConfig implements Serializable {
     /**
      * 보상형 광고 여부
      */
-    public void setRewarded(boolean rewarded) {
+    public void setMuted(boolean muted) {
       // Returns void, so it cannot be chained and must be called as a separate statement before
       // build.
-      this.rewarded = rewarded;
+      this.muted = muted;
     }
 
     public AdConfigBuilder withExtra(String extra) {
