@@ -125,9 +125,9 @@ public class AXAdNativeView extends RelativeLayout implements EventListener, Vie
     /**
      * Native Ad 정보를 가져옵니다.
      * @param context Native Context
-     * @param JSONObject Ad Info
+     * @param adInfo Ad Info
      */
-    private void loadAd(Context context, JSONObject JSONObject) {
+    private void loadAd(Context context, JSONObject adInfo) {
 
         // Only one load runs per instance until stopAd clears the controller.
         if (nativeAd != null) {
@@ -140,12 +140,12 @@ public class AXAdNativeView extends RelativeLayout implements EventListener, Vie
             // throws the JSONException handled below; nativeViewBinder must hold an actual
             // NativeAdViewBinder object placed into the JSONObject, not JSON data.
             adConfig = new AdConfig.AdConfigBuilder(
-                    JSONObject.getString("media_key"),
-                    JSONObject.getString("adunit_id"),
+                    adInfo.getString("media_key"),
+                    adInfo.getString("adunit_id"),
                     "native",
-                    JSONObject.getInt("width"),
-                    JSONObject.getInt("height"))
-                    .withBinder((NativeAdViewBinder) JSONObject.get("nativeViewBinder"))
+                    adInfo.getInt("width"),
+                    adInfo.getInt("height"))
+                    .withBinder((NativeAdViewBinder) adInfo.get("nativeViewBinder"))
                     .build();
 
             // Stored before the controller starts because rendering, HTTP commands and Glide all
@@ -156,8 +156,8 @@ public class AXAdNativeView extends RelativeLayout implements EventListener, Vie
 
             // Width and height arrive in dp and are converted to pixels for the rectangle given to
             // the controller.
-            int width = DisplayUtil.dpToPx(this.context, JSONObject.getInt("width"));
-            int height = DisplayUtil.dpToPx(this.context, JSONObject.getInt("height"));
+            int width = DisplayUtil.dpToPx(this.context, adInfo.getInt("width"));
+            int height = DisplayUtil.dpToPx(this.context, adInfo.getInt("height"));
 
             Rect r = new Rect(0, 0, width, height);
             nativeAd.setAdRect(r);

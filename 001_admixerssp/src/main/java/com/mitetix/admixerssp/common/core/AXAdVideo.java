@@ -67,9 +67,9 @@ public class AXAdVideo extends RelativeLayout implements EventListener {
     /**
      * Video Ad 정보를 가져옵니다.
      * @param context Video Context
-     * @param JSONObject Ad Info
+     * @param adInfo Ad Info
      */
-    private void loadAd(Context context, JSONObject JSONObject) {
+    private void loadAd(Context context, JSONObject adInfo) {
 
         // Only one request runs per instance until stopAd clears the controller.
         if (videoController != null) {
@@ -82,17 +82,17 @@ public class AXAdVideo extends RelativeLayout implements EventListener {
             // withFullscreen), videoType and videoPlacement are all required, and any missing one
             // throws the JSONException handled below.
             AdConfig.AdConfigBuilder builder = new AdConfig.AdConfigBuilder(
-                    JSONObject.getString("media_key"),
-                    JSONObject.getString("adunit_id"),
+                    adInfo.getString("media_key"),
+                    adInfo.getString("adunit_id"),
                     "video",
-                    JSONObject.getInt("width"),
-                    JSONObject.getInt("height"))
-                    .withFullscreen(JSONObject.getInt("isInterstitial"))
-                    .withVideoType(JSONObject.getString("videoType"))
-                    .withVideoPlacement(JSONObject.getString("videoPlacement"));
+                    adInfo.getInt("width"),
+                    adInfo.getInt("height"))
+                    .withFullscreen(adInfo.getInt("isInterstitial"))
+                    .withVideoType(adInfo.getString("videoType"))
+                    .withVideoPlacement(adInfo.getString("videoPlacement"));
 
             // mute_state is optional and defaults to true when absent.
-            builder.setMuted(!JSONObject.has("mute_state") || JSONObject.getBoolean("mute_state"));
+            builder.setMuted(!adInfo.has("mute_state") || adInfo.getBoolean("mute_state"));
 
             AdConfig adConfig = builder.build();
 
@@ -100,8 +100,8 @@ public class AXAdVideo extends RelativeLayout implements EventListener {
             this.videoController = new VideoAdLoader(context, adConfig);
             this.videoController.setListener(this);
 
-            int width = DisplayUtil.dpToPx(this.context, JSONObject.getInt("width"));
-            int height = DisplayUtil.dpToPx(this.context, JSONObject.getInt("height"));
+            int width = DisplayUtil.dpToPx(this.context, adInfo.getInt("width"));
+            int height = DisplayUtil.dpToPx(this.context, adInfo.getInt("height"));
 
             Rect r = new Rect(0, 0, width, height);
             videoController.setClipRect(r);
