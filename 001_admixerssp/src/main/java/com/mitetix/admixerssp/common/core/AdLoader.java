@@ -155,7 +155,7 @@ public final class AdLoader extends EventHolder {
         while (!webViews.isEmpty()) {
             // Each view stops loading, is taken off its parent and has its clients cleared before
             // destroy(). A failure on one view is logged, and the loop goes on with the rest.
-            WebViewEntry entry = (WebViewEntry) webViews.remove(0);
+            WebViewEntry entry = webViews.remove(0);
             if (entry.view != null) {
                 try {
                     entry.view.stopLoading();
@@ -184,7 +184,7 @@ public final class AdLoader extends EventHolder {
             return null;
         }
 
-        WebViewEntry firstEntry = (WebViewEntry) webViews.get(0);
+        WebViewEntry firstEntry = webViews.get(0);
         if (firstEntry.state == 1) {
             try {
                 String adm = adJson.getString("adm");
@@ -201,7 +201,7 @@ public final class AdLoader extends EventHolder {
                 }
             }
         }
-        return (AdWebView) firstEntry.view;
+        return firstEntry.view;
     }
 
     /**
@@ -302,11 +302,11 @@ public final class AdLoader extends EventHolder {
         // Marked rendered before loading so getAdView does not load the same HTML a second time.
         entry.state = 2;
 
-        ((WebView) entry.view).getSettings().setUseWideViewPort(true);
-        ((WebView) entry.view).getSettings().setLoadWithOverviewMode(true);
-        ((WebView) entry.view).setInitialScale(0);
+        entry.view.getSettings().setUseWideViewPort(true);
+        entry.view.getSettings().setLoadWithOverviewMode(true);
+        entry.view.setInitialScale(0);
 
-        ((WebView) entry.view).loadDataWithBaseURL("https://ads.example/",
+        entry.view.loadDataWithBaseURL("https://ads.example/",
                 wrapped, "text/html", "UTF-8", null);
 
     }

@@ -66,8 +66,8 @@ public class NativeAdLoader extends EventDispatcher implements Command.OnCommand
             return;
         }
         adRect = new Rect(rc);
-        int adWidth = DisplayUtil.dpToPx(context, (float) config.getWidth());
-        int adHeight = DisplayUtil.dpToPx(context, (float) config.getHeight());
+        int adWidth = DisplayUtil.dpToPx(context, config.getWidth());
+        int adHeight = DisplayUtil.dpToPx(context, config.getHeight());
         if (adRect.width() < adWidth)
             adRect.set(adRect.left, adRect.top, adRect.left + adWidth, adRect.bottom);
         if (adRect.height() < adHeight)

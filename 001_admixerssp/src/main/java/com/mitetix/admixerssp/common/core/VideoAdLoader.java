@@ -165,8 +165,8 @@ public class VideoAdLoader extends EventDispatcher implements Command.OnCommandC
         clipRect = new Rect(rect);
 
         //minimum size
-        int minX = DisplayUtil.dpToPx(context, (float) adConfig.getWidth());
-        int minY = DisplayUtil.dpToPx(context, (float) adConfig.getHeight());
+        int minX = DisplayUtil.dpToPx(context, adConfig.getWidth());
+        int minY = DisplayUtil.dpToPx(context, adConfig.getHeight());
 
         //make larger than minimum width
         if (clipRect.width() < minX) {

@@ -121,8 +121,8 @@ class WebAdLoader extends EventDispatcher {
         webViews.add(entry);
         entry.state = LoadState.Init;
 
-        WebView webView = new AdWebView(context);
-        entry.webView = (AdWebView) webView;
+        AdWebView webView = new AdWebView(context);
+        entry.webView = webView;
 
         if (!TextUtils.isEmpty(impUrl))
             fetchUrl(impUrl);
@@ -284,7 +284,7 @@ class WebAdLoader extends EventDispatcher {
         // Set just before loading so checkAllLoaded waits for this entry; Init entries never block
         // it.
         entry.state = LoadState.Loading;
-        ((WebView) entry.webView).loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
+        entry.webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
     }
 
     /**
@@ -351,8 +351,8 @@ class WebAdLoader extends EventDispatcher {
         }
         adRect = new Rect(rc);
         if (config.getFullscreen() == 0) {
-            int adWidth = DisplayUtil.PixelFromDP(context, (float) config.getWidth());
-            int adHeight = DisplayUtil.PixelFromDP(context, (float) config.getHeight());
+            int adWidth = DisplayUtil.PixelFromDP(context, config.getWidth());
+            int adHeight = DisplayUtil.PixelFromDP(context, config.getHeight());
             if (adRect.width() < adWidth)
                 adRect.set(adRect.left, adRect.top, adRect.left + adWidth, adRect.bottom);
             if (adRect.height() < adHeight)
@@ -461,9 +461,9 @@ class WebAdLoader extends EventDispatcher {
         while(webViews.size() > 0) {
             WebViewEntry entry = webViews.get(0);
             webViews.remove(0);
-            ((WebView)entry.webView).loadUrl("about:blank");
+            entry.webView.loadUrl("about:blank");
             entry.webView.stopLoading();
-            ((WebView)entry.webView).setWebViewClient(null);
+            entry.webView.setWebViewClient(null);
             entry.webView = null;
         }
 
@@ -512,8 +512,8 @@ class WebAdLoader extends EventDispatcher {
     public float computeScale() {
         Rect adRect = this.adRect, screenRect = this.screenRect;
         if (adRect == null) {
-            int adWidth = DisplayUtil.PixelFromDP(context, (float) config.getWidth());
-            int adHeight = DisplayUtil.PixelFromDP(context, (float) config.getHeight());
+            int adWidth = DisplayUtil.PixelFromDP(context, config.getWidth());
+            int adHeight = DisplayUtil.PixelFromDP(context, config.getHeight());
             adRect = new Rect(0, 0, Math.max(1,adWidth), Math.max(1, adHeight));
         }
         if (screenRect == null) {
@@ -525,11 +525,11 @@ class WebAdLoader extends EventDispatcher {
         if (adWidth <= 0 || adHeight <= 0 || screenRect.width() <= 0 || screenRect.height() <= 0)
             return 1.0f;
 
-        float adRatio = (float)adWidth*1.0f/adHeight;
-        float screenRatio = (float)screenRect.width()*1.0f/screenRect.height();
+        float adRatio = adWidth*1.0f/adHeight;
+        float screenRatio = screenRect.width()*1.0f/screenRect.height();
 
-        float scale = adRatio > screenRatio ? (float)screenRect.width()*1.0f/(float)adWidth :
-                (float)screenRect.height()*1.0f/(float)adHeight;
+        float scale = adRatio > screenRatio ? screenRect.width()*1.0f/adWidth :
+                screenRect.height()*1.0f/adHeight;
 
         // 팝업형 광고는 0.85배로 축소
         if (config != null && config.getAdType() != null && config.getAdType().equals(AdConfig.AdType.Popup)) {
