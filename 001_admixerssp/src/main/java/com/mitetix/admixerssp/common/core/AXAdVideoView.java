@@ -365,9 +365,8 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
     public void onResume() {
         VideoView videoView = this.videoView;
         if (videoView != null) {
-            int i = this.resumePosition;
-            if (i > 0) {
-                videoView.seekTo(i);
+            if (this.resumePosition > 0) {
+                videoView.seekTo(this.resumePosition);
             }
         }
     }

@@ -504,8 +504,7 @@ class WebAdLoader extends EventDispatcher {
      * Nas.
      */
     protected void enableSendBeacon(WebView view) {
-        String str = "javascript:Nas.setSendBeacon()";
-        view.loadUrl(str);
+        view.loadUrl("javascript:Nas.setSendBeacon()");
     }
 
     // 스케일 계산
