@@ -116,10 +116,10 @@ public class AdRequest {
         }
 
         //coppa
-        int i = AdMixer.getTagForChildDirectedTreatment();
+        int coppa = AdMixer.getTagForChildDirectedTreatment();
 
         // Negative values mean unset: 1 is written as "1", and -1 as an empty "".
-        builder.append("\"coppa\":").append("\"").append(i > -1 ? i : "").append("\",");
+        builder.append("\"coppa\":").append("\"").append(coppa > -1 ? coppa : "").append("\",");
 
         if( !TextUtils.isEmpty(videoType) ){
             builder.append("\"video_type\":").append("\"").append(videoType).append("\",");

@@ -166,10 +166,10 @@ public class AdRequestUrl {
             builder.append("&bundle=").append(bundle);
 
             //coppa
-            int i = AdMixer.getTagForChildDirectedTreatment();
+            int coppa = AdMixer.getTagForChildDirectedTreatment();
             // Negative values send an empty coppa: 1 gives coppa=1, and -1 gives coppa= with no
             // value.
-            builder.append("&coppa=").append(i > -1 ? i : "");
+            builder.append("&coppa=").append(coppa > -1 ? coppa : "");
 
             if (!TextUtils.isEmpty(videoType)) builder.append("&video_type=").append(videoType);
             if (!TextUtils.isEmpty(videoPosition)) builder.append("&video_position=").append(videoPosition);
