@@ -27,14 +27,14 @@ public final class VideoStartStallWatcher implements Runnable {
         final int position = this.videoAd.videoView.getCurrentPosition();
         final int runningState = 1, errorState = 2, stallState = 3;
 
-        int action = 1;
+        int action = runningState;
         ProgressTracker t = videoAd.playbackTracker;
         // States 4 and 1, or a paused tracker (pausedAtMs of 0 or more), need no check this tick.
         if (t.state == 4 || t.state == 1 || t.pausedAtMs >= 0) {
-            action = 1;
+            action = runningState;
         } else if (t.state == 2) {
             if (now >= t.startDeadlineMs) {
-                action = 2;
+                action = errorState;
                 t.state = 4;
                 t.playbackExpected = false;
             } else {
