@@ -370,7 +370,7 @@ public final class AdLoader extends EventHolder {
      * location.href or window.open( in an onclick handler. When none is found the result is empty
      * and onResult is not called.
      */
-    public static void evaluateImageUrl(WebView webView, Consumer<String> onResult) {
+    public static void evaluateClickUrl(WebView webView, Consumer<String> onResult) {
         String js =
             "(function(){" +
             "var a=document.querySelector('a[href]');" +

@@ -43,7 +43,7 @@ public final class AdWebViewClient extends WebViewClient
         // The fallback click URL is read from the page only while no click URL is known.
         if (TextUtils.isEmpty(loader.clickUrl))
         {
-            loader.evaluateImageUrl(view, (String clickUrl) ->
+            loader.evaluateClickUrl(view, (String clickUrl) ->
             {
                 if (!TextUtils.isEmpty(clickUrl))
                 {
