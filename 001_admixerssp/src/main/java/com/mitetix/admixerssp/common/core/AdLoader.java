@@ -109,7 +109,7 @@ public final class AdLoader extends EventHolder {
         try {
             // Reads the IAB TCF consent string from the app's default preferences file. If the
             // read fails, the failure is only logged and the request goes out without consent.
-            SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences",0);
+            SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
             String tcString = prefs.getString("IABTCF_TCString", null);
 
             if (!TextUtils.isEmpty(tcString)) {
