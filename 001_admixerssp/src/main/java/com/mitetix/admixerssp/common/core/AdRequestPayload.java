@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.mitetix.admixerssp.common.AdMixer;
 import com.mitetix.admixerssp.common.AdMixerLog;
+import com.mitetix.admixerssp.common.Constants;
 import com.mitetix.admixerssp.support.CommonUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -51,7 +52,7 @@ public final class AdRequestPayload {
 
         sb.append("\"platform\":\"android\",");
         sb.append("\"os\":\"android\",");
-        sb.append("\"sdkv\":\"").append("2.2.0").append(rk);
+        sb.append("\"sdkv\":\"").append(Constants.VERSION_NAME).append(rk);
         sb.append("\"osv\":\"").append(Build.VERSION.RELEASE).append(rk);
         sb.append("\"model\":\"").append(Build.MODEL).append(rk);
 
