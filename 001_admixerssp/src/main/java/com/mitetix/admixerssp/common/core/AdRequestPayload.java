@@ -30,16 +30,16 @@ public final class AdRequestPayload {
     public final String message;
     public final String data;
 
-    public AdRequestPayload(ErrorReportInfo builder) {
-        mediaKey = builder.mediaKey;
-        adUnitId = builder.adUnitId;
-        network = builder.networkType;
-        adFormat = builder.adFormat;
-        fullscreen = builder.isInterstitial;
-        carrier = builder.operatorName;
-        packageName = builder.packageName;
-        message = builder.requestInfo;
-        data = builder.errorInfo;
+    public AdRequestPayload(ErrorReportInfo info) {
+        mediaKey = info.mediaKey;
+        adUnitId = info.adUnitId;
+        network = info.networkType;
+        adFormat = info.adFormat;
+        fullscreen = info.isInterstitial;
+        carrier = info.operatorName;
+        packageName = info.packageName;
+        message = info.requestInfo;
+        data = info.errorInfo;
     }
 
     public final String toJson() {
