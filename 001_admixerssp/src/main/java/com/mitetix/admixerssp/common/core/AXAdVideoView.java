@@ -888,10 +888,10 @@ public class AXAdVideoView extends RelativeLayout implements Command.OnCommandCo
      * Maps 0–100 onto a log curve: volume = 1 − ln(100 − n)/ln(100). Worked values: n = 0 gives 0,
      * n = 50 gives about 0.15, n = 100 gives 1.
      */
-    private void setVolume(int numerator) {
+    private void setVolume(int volumePercent) {
         if (mediaPlayer != null) {
             double maxVolPercentage = 100;
-            double currentVolPersentage = (maxVolPercentage - numerator);
+            double currentVolPersentage = (maxVolPercentage - volumePercent);
             // log(0) would be -Infinity, so full volume uses 0 instead
             double currentVolLog = currentVolPersentage > 0 ? Math.log(currentVolPersentage) : 0.0;
             float volume = (float) (1 - (currentVolLog / Math.log(maxVolPercentage)));
