@@ -450,7 +450,7 @@ public class AXAdNativeView extends RelativeLayout implements EventListener, Vie
      */
     private void loadImages() {
 
-        ArrayList<String> loadSuccedUrl = new ArrayList<>();
+        ArrayList<String> loadedUrls = new ArrayList<>();
         Iterator iterator = imageUrlViews.keySet().iterator();
 
         while (iterator.hasNext()) {
@@ -481,9 +481,9 @@ public class AXAdNativeView extends RelativeLayout implements EventListener, Vie
                         // itself.
                         public boolean onLoaded(Drawable drawable, Object model, Target target, DataSource dataSource, boolean b) {
 
-                            loadSuccedUrl.add(url);
+                            loadedUrls.add(url);
 
-                            if (loadSuccedUrl.size() == imageUrlViews.size()) {
+                            if (loadedUrls.size() == imageUrlViews.size()) {
                                 adLayout.setVisibility(VISIBLE);
                                 responseEvent("onReceivedAd", 0, null);
                             }

@@ -74,7 +74,7 @@ public class AdWebView extends WebView implements Command.OnCommandCompletedList
     }
 
     public void installTouchListener() {
-        this.setOnTouchListener((V, e) -> {
+        this.setOnTouchListener((v, e) -> {
             switch (e.getAction()) {
                 case MotionEvent.ACTION_UP: {
                     AdWebView.this.markTouched();

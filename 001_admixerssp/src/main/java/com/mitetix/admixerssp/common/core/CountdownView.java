@@ -50,7 +50,7 @@ public class CountdownView extends View {
     private boolean finished = false;
 
     public interface OnCountdownFinishListener {
-        void onCountdownFinished(int counteddownState);
+        void onCountdownFinished(int mode);
     }
 
     private OnCountdownFinishListener finishListener;
