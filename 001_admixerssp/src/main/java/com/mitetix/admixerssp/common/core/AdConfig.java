@@ -104,7 +104,7 @@ public class AdConfig implements Serializable {
   }
 
   /**
-   * 딜레이 시간
+   * 전면 광고 여부
    */
   public int getFullscreen() {
     return fullscreen;
@@ -151,7 +151,7 @@ public class AdConfig implements Serializable {
   }
 
   /**
-   * 보상형 광고 여부
+   * 음소거 여부
    */
   public boolean isMuted() {
     return muted;
@@ -197,7 +197,7 @@ public class AdConfig implements Serializable {
     }
 
     /**
-     * 딜레이 시간
+     * 전면 광고 여부
      */
     public AdConfigBuilder withFullscreen(int fullscreen) {
       this.fullscreen = fullscreen;
@@ -316,7 +316,7 @@ public class AdConfig implements Serializable {
     }
 
     /**
-     * 보상형 광고 여부
+     * 음소거 여부
      */
     public void setMuted(boolean muted) {
       // Returns void, so it cannot be chained and must be called as a separate statement before
