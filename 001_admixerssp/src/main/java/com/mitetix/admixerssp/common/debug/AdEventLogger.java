@@ -44,9 +44,8 @@ public class AdEventLogger {
          // The newest entry goes in front. While the list passes 500, tail entries are dropped, so
          // an add never leaves more than 500, even after init loaded a stored list.
          this.logs.add(0, log);
-         while (this.logs.size() > 500) {
-            List logList = this.logs;
-            logList.remove(logList.size() - 1);
+         while (this.logs.size() > MAX_LOG_COUNT) {
+            this.logs.remove(this.logs.size() - 1);
          }
       }
 
@@ -65,7 +64,7 @@ public class AdEventLogger {
     * time. A malformed entry stops the loading but keeps the entries read before it.
     */
    private void loadLogs(Context context) {
-      String stored = context.getSharedPreferences("AdMixerDebugLogs", 0).getString("event_logs", (String)null);
+      String stored = context.getSharedPreferences(PREF_NAME, 0).getString(KEY_LOGS, null);
       if (stored != null) {
          try {
             JSONArray array = new JSONArray(stored);
@@ -98,7 +97,7 @@ public class AdEventLogger {
    }
 
    public void log(@NonNull String adUnitId, @NonNull String adFormat, @Nullable String adapterName, @NonNull String eventType, int errorCode, @Nullable String errorMessage) {
-      this.addLog(new AdEventLog(adUnitId, adFormat, adapterName, eventType, errorCode, errorMessage, (String)null));
+      this.addLog(new AdEventLog(adUnitId, adFormat, adapterName, eventType, errorCode, errorMessage, null));
    }
 
    public List<AdEventLog> getLogs() {
@@ -108,7 +107,7 @@ public class AdEventLogger {
 
    public void clear(Context context) {
       this.logs.clear();
-      context.getSharedPreferences("AdMixerDebugLogs", 0).edit().remove("event_logs").apply();
+      context.getSharedPreferences(PREF_NAME, 0).edit().remove(KEY_LOGS).apply();
    }
 
    public void persist(Context context) {
@@ -116,14 +115,14 @@ public class AdEventLogger {
          JSONArray array = new JSONArray();
          synchronized(this.logs) {
             // Holding the list lock stops adds from shifting the indices during the copy.
-            int count = Math.min(this.logs.size(), 500);
+            int count = Math.min(this.logs.size(), MAX_LOG_COUNT);
 
             for(int i = 0; i < count; ++i) {
-               array.put(((AdEventLog)this.logs.get(i)).toJsonObject());
+               array.put(this.logs.get(i).toJsonObject());
             }
          }
 
-         context.getSharedPreferences("AdMixerDebugLogs", 0).edit().putString("event_logs", array.toString()).apply();
+         context.getSharedPreferences(PREF_NAME, 0).edit().putString(KEY_LOGS, array.toString()).apply();
       } catch (Exception e) {
       }
 
