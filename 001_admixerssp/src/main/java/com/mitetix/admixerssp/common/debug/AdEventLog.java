@@ -35,32 +35,11 @@ public class AdEventLog {
       this.timestamp = System.currentTimeMillis();
       this.adUnitId = adUnitId;
       this.adFormat = adFormat;
-      String resolvedAdapterName;
-      if (adapterName == null) {
-         resolvedAdapterName = "SDK";
-      } else {
-         resolvedAdapterName = adapterName;
-      }
-
-      this.adapterName = resolvedAdapterName;
+      this.adapterName = adapterName == null ? "SDK" : adapterName;
       this.eventType = eventType;
       this.errorCode = errorCode;
-      String resolvedErrorMessage;
-      if (errorMessage == null) {
-         resolvedErrorMessage = "";
-      } else {
-         resolvedErrorMessage = errorMessage;
-      }
-
-      this.errorMessage = resolvedErrorMessage;
-      String resolvedExtraData;
-      if (extraData == null) {
-         resolvedExtraData = "";
-      } else {
-         resolvedExtraData = extraData;
-      }
-
-      this.extraData = resolvedExtraData;
+      this.errorMessage = errorMessage == null ? "" : errorMessage;
+      this.extraData = extraData == null ? "" : extraData;
    }
 
    @NonNull
@@ -94,12 +73,7 @@ public class AdEventLog {
    @Override
    @NonNull
    public String toString() {
-      String formattedTime = this.getFormattedTime();
-      String adapterName = this.adapterName;
-      String eventType = this.eventType;
-      String adUnitId = this.adUnitId;
-      Integer errorCode = this.errorCode;
       // Only the numeric code is shown. errorMessage and extraData appear only in the JSON form.
-      return String.format("[%s] [%s] %s - %s (Err:%d)", formattedTime, adapterName, eventType, adUnitId, errorCode);
+      return String.format("[%s] [%s] %s - %s (Err:%d)", this.getFormattedTime(), this.adapterName, this.eventType, this.adUnitId, this.errorCode);
    }
 }
