@@ -27,10 +27,6 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
      * Read on every callback, so a state change takes effect on the next event.
      */
     public final AdStateMachine state;
-    /**
-     * The delegate is cast at each call inside the try. If it does not implement
-     * AdAdapterListener, the cast failure is logged like any other callback error.
-     */
     public final BaseAdView delegate;
 
     public SafeAdAdapterListener(Context context, AdStateMachine state, BaseAdView delegate) {
@@ -43,10 +39,10 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
      * Forwards callback to delegate if not destroyed.
      */
     @Override
-    public void onAdReceived(String adUnitId) {
+    public void onAdReceived(String adapterName) {
         if (!isCallbackAllowed()) return;
         try {
-            ((AdAdapter.AdAdapterListener) delegate).onAdReceived(adUnitId);
+            delegate.onAdReceived(adapterName);
         } catch (Throwable t) {
             AdMixerLog.e("SafeAdAdapterListener", "Callback error (onAdReceived): " + t.getMessage());
         }
@@ -56,10 +52,10 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
      * Forwards callback to delegate if not destroyed.
      */
     @Override
-    public void onAdLoadComplete(String adUnitId) {
+    public void onAdLoadComplete(String adapterName) {
         if (!isCallbackAllowed()) return;
         try {
-            ((AdAdapter.AdAdapterListener) delegate).onAdLoadComplete(adUnitId);
+            delegate.onAdLoadComplete(adapterName);
         } catch (Throwable t) {
             AdMixerLog.e("SafeAdAdapterListener", "Callback error (onAdLoadComplete): " + t.getMessage());
         }
@@ -69,10 +65,10 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
      * Forwards callback to delegate if not destroyed.
      */
     @Override
-    public void onAdReceiveAdFailed(String adUnitId, int errCode, String errMessage) {
+    public void onAdReceiveAdFailed(String adapterName, int errCode, String errMessage) {
         if (!isCallbackAllowed()) return;
         try {
-            ((AdAdapter.AdAdapterListener) delegate).onAdReceiveAdFailed(adUnitId, errCode, errMessage);
+            delegate.onAdReceiveAdFailed(adapterName, errCode, errMessage);
         } catch (Throwable t) {
             AdMixerLog.e("SafeAdAdapterListener", "Callback error (onAdReceiveAdFailed): " + t.getMessage());
         }
@@ -82,10 +78,10 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
      * Forwards callback to delegate if not destroyed.
      */
     @Override
-    public void onAdShowFailed(String adUnitId, int errCode, String errMessage) {
+    public void onAdShowFailed(String adapterName, int errCode, String errMessage) {
         if (!isCallbackAllowed()) return;
         try {
-            ((AdAdapter.AdAdapterListener) delegate).onAdShowFailed(adUnitId, errCode, errMessage);
+            delegate.onAdShowFailed(adapterName, errCode, errMessage);
         } catch (Throwable t) {
             AdMixerLog.e("SafeAdAdapterListener", "Callback error (onAdShowFailed): " + t.getMessage());
         }
@@ -95,10 +91,10 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
      * Forwards callback to delegate if not destroyed.
      */
     @Override
-    public void onInterstitialAdClosed(String adUnitId) {
+    public void onInterstitialAdClosed(String adapterName) {
         if (!isCallbackAllowed()) return;
         try {
-            ((AdAdapter.AdAdapterListener) delegate).onInterstitialAdClosed(adUnitId);
+            delegate.onInterstitialAdClosed(adapterName);
         } catch (Throwable t) {
             AdMixerLog.e("SafeAdAdapterListener", "Callback error (onInterstitialAdClosed): " + t.getMessage());
         }
@@ -108,10 +104,10 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
      * Forwards callback to delegate if not destroyed.
      */
     @Override
-    public void onInterstitialAdShown(String adUnitId) {
+    public void onInterstitialAdShown(String adapterName) {
         if (!isCallbackAllowed()) return;
         try {
-            ((AdAdapter.AdAdapterListener) delegate).onInterstitialAdShown(adUnitId);
+            delegate.onInterstitialAdShown(adapterName);
         } catch (Throwable t) {
             AdMixerLog.e("SafeAdAdapterListener", "Callback error (onInterstitialAdShown): " + t.getMessage());
         }
@@ -121,10 +117,10 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
      * Forwards callback to delegate if not destroyed.
      */
     @Override
-    public void onNativeAdShown(String adUnitId) {
+    public void onNativeAdShown(String adapterName) {
         if (!isCallbackAllowed()) return;
         try {
-            ((AdAdapter.AdAdapterListener) delegate).onNativeAdShown(adUnitId);
+            delegate.onNativeAdShown(adapterName);
         } catch (Throwable t) {
             AdMixerLog.e("SafeAdAdapterListener", "Callback error (onNativeAdShown): " + t.getMessage());
         }
@@ -135,13 +131,13 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
      * Forwards callback to delegate if not destroyed and current state is SHOWING.
      */
     @Override
-    public void onAdClick(String adUnitId) {
+    public void onAdClick(String adapterName) {
         if (!isCallbackAllowed()) return;
 
         // Clicks outside SHOWING are dropped without a log entry, unlike the other blocked paths.
         if (state.getState() == AdState.SHOWING) {
             try {
-                ((AdAdapter.AdAdapterListener) delegate).onAdClick(adUnitId);
+                delegate.onAdClick(adapterName);
             } catch (Throwable t) {
                 AdMixerLog.e("SafeAdAdapterListener", "Callback error (onAdClick): " + t.getMessage());
             }
@@ -152,10 +148,10 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
      * Forwards callback to delegate if not destroyed.
      */
     @Override
-    public void onRewardComplete(String adUnitId) {
+    public void onRewardComplete(String adapterName) {
         if (!isCallbackAllowed()) return;
         try {
-            ((AdAdapter.AdAdapterListener) delegate).onRewardComplete(adUnitId);
+            delegate.onRewardComplete(adapterName);
         } catch (Throwable t) {
             AdMixerLog.e("SafeAdAdapterListener", "Callback error (onRewardComplete): " + t.getMessage());
         }
@@ -165,10 +161,10 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
      * Forwards callback to delegate if not destroyed.
      */
     @Override
-    public void onEarnedReward(String adUnitId) {
+    public void onEarnedReward(String adapterName) {
         if (!isCallbackAllowed()) return;
         try {
-            ((AdAdapter.AdAdapterListener) delegate).onEarnedReward(adUnitId);
+            delegate.onEarnedReward(adapterName);
         } catch (Throwable t) {
             AdMixerLog.e("SafeAdAdapterListener", "Callback error (onEarnedReward): " + t.getMessage());
         }
@@ -178,10 +174,10 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
      * Forwards callback to delegate if not destroyed.
      */
     @Override
-    public void onVideoSkipped(String adUnitId) {
+    public void onVideoSkipped(String adapterName) {
         if (!isCallbackAllowed()) return;
         try {
-            ((AdAdapter.AdAdapterListener) delegate).onVideoSkipped(adUnitId);
+            delegate.onVideoSkipped(adapterName);
         } catch (Throwable t) {
             AdMixerLog.e("SafeAdAdapterListener", "Callback error (onVideoSkipped): " + t.getMessage());
         }
@@ -191,10 +187,10 @@ public final class SafeAdAdapterListener implements AdAdapter.AdAdapterListener 
      * Forwards callback to delegate if not destroyed.
      */
     @Override
-    public void onHttpResponseReceived(String response) {
+    public void onHttpResponseReceived(String adapterName) {
         if (!isCallbackAllowed()) return;
         try {
-            ((AdAdapter.AdAdapterListener) delegate).onHttpResponseReceived(response);
+            delegate.onHttpResponseReceived(adapterName);
         } catch (Throwable t) {
             AdMixerLog.e("SafeAdAdapterListener", "Callback error (onHttpResponseReceived): " + t.getMessage());
         }
