@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.mitetix.admixerssp.ads.AdInfo;
@@ -197,9 +196,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
     boolean createAdView () {
         AdMixerLog.d("AdMixerAdapter","[Admixer] start createAdView");
 
-        AXAdView admixerAdView;
-        admixerAdView = new AXAdView(baseActivity.getApplicationContext());
-        adView = admixerAdView;
+        adView = new AXAdView(baseActivity.getApplicationContext());
 
         JSONObject adInfo = getCommonAdInfo();
 
@@ -220,7 +217,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
         // The rectangle is sent before the view is attached, and the listener before the load, so
         // load callbacks already reach this adapter.
         sendCommand(CMD_SET_PARENT_RECT, rect, null);
-        ((ViewGroup) parentAdView).addView(adView,  contentViewLayoutParams);
+        parentAdView.addView(adView,  contentViewLayoutParams);
         sendCommand(CMD_SET_LISTENER, this, null);
         // The banner load passes the request JSON as the first argument, while the interstitial
         // load passes the context first and the JSON second.
@@ -236,9 +233,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
     boolean createInterstitialAdView () {
         AdMixerLog.d("AdMixerAdapter","[Admixer] start createInterstitialAdView");
 
-        InterstitialAdController interstitialView;
-        interstitialView = new InterstitialAdController();
-        interstitial = interstitialView;
+        interstitial = new InterstitialAdController();
 
         JSONObject adInfo = getCommonAdInfo();
         JSONObject popupInfo = new JSONObject();
