@@ -455,25 +455,25 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
      * the in-layout video go to handleAdmixerInterstitialEvent; the rest are the banner's.
      */
     @Override
-    public void responseAXEvent(Object sender, String code, Integer width, Object errorMessage) {
+    public void responseAXEvent(Object sender, String code, Integer errorCode, Object errorMessage) {
         // The native view has its own events.
         if (adView instanceof AXAdNativeView) {
-            handleAdmixerNativeEvent(sender, code, width, errorMessage);
+            handleAdmixerNativeEvent(sender, code, errorCode, errorMessage);
             return;
         }
         if (adView instanceof AXAdVideo || (sender != null && sender == interstitial)) {
-            handleAdmixerInterstitialEvent(sender, code, width, errorMessage);
+            handleAdmixerInterstitialEvent(sender, code, errorCode, errorMessage);
         } else {
-            handleAdmixerBannerEvent(sender, code, width, errorMessage);
+            handleAdmixerBannerEvent(sender, code, errorCode, errorMessage);
         }
     }
 
     /**
-     * On a failure event, width carries the network's error number and errorMessage its text;
-     * width is unboxed there, so it must be non-null, and errorMessage must be a String or null.
+     * On a failure event, errorCode carries the network's error number and errorMessage its text;
+     * errorCode is unboxed there, so it must be non-null, and errorMessage must be a String or null.
      */
-    public void handleAdmixerBannerEvent(Object sender, String code, Integer width, Object errorMessage) {
-        AdMixerLog.d("AdMixerAdapter","[Admixer] handleAdmixerBannerEvent - "  + ", Event : " + code + ", intParam : " + width + ", objParam : " + errorMessage);
+    public void handleAdmixerBannerEvent(Object sender, String code, Integer errorCode, Object errorMessage) {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] handleAdmixerBannerEvent - "  + ", Event : " + code + ", intParam : " + errorCode + ", objParam : " + errorMessage);
 
         if (code.equals(EVT_AD_RECEIVED)) {
             AdMixerLog.d("AdMixerAdapter","[Admixer] received banner");
@@ -483,7 +483,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
             fireOnAdReceived();
 
         } else if (code.equals(EVT_AD_RECEIVE_FAILED)) {
-            int intParam = width;
+            int intParam = errorCode;
             String strParam = (String) errorMessage;
 
             AdMixerLog.d("AdMixerAdapter","[Admixer] banner error : " + strParam + "(" + intParam + ")");
@@ -502,8 +502,8 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
         }
     }
 
-    public void handleAdmixerInterstitialEvent (Object sender, String code, Integer widthOrbuttonId, Object errorMessage) {
-        AdMixerLog.d("AdMixerAdapter","[Admixer] handleAdmixerInterstitialEvent - "  + ", Event : " + code + ", intParam : " + widthOrbuttonId + ", objParam : " + errorMessage);
+    public void handleAdmixerInterstitialEvent (Object sender, String code, Integer errorCode, Object errorMessage) {
+        AdMixerLog.d("AdMixerAdapter","[Admixer] handleAdmixerInterstitialEvent - "  + ", Event : " + code + ", intParam : " + errorCode + ", objParam : " + errorMessage);
 
         if (code.equals(EVT_AD_RECEIVED)) {
             fireOnAdReceived();
