@@ -25,6 +25,7 @@ import com.mitetix.admixerssp.common.core.AXAdInfo;
 import com.mitetix.admixerssp.common.core.AXAdView;
 import com.mitetix.admixerssp.common.core.InterstitialAdController;
 import com.mitetix.admixerssp.common.core.InterstitialVideoAdController;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.domain.model.AdNetworkInfo;
 import com.mitetix.admixerssp.support.AdUnit;
 
@@ -421,7 +422,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
             case EVT_AD_RECEIVE_FAILED:
                 // The view's own code is only logged; the failure is passed on with the no-ad code
                 // and the view's message.
-                fireOnAdReceiveAdFailed(-2147483640, String.valueOf(objParam));
+                fireOnAdReceiveAdFailed(ErrorCode.NO_ADS.getCode(), String.valueOf(objParam));
                 break;
             case EVT_AD_DISPLAYED:
                 fireOnNativeAdShown();
@@ -490,7 +491,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
 
             // The network's own code is only logged; listeners get this fixed code with the
             // network's message, and nothing is sent if a result was already fired.
-            fireOnAdReceiveAdFailed(-2147483642, strParam);
+            fireOnAdReceiveAdFailed(ErrorCode.ADAPTER_ERROR.getCode(), strParam);
 
         } else if (code.equals(EVT_AD_DISPLAYED)) {
             // The creative is on screen; the view may now count the banner as showing.
@@ -510,7 +511,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
         } else if (code.equals(EVT_AD_RECEIVE_FAILED)) {
             // The network's own code is only logged; listeners get the no-ad code with the
             // network's message.
-            fireOnAdReceiveAdFailed(-2147483640, String.valueOf(errorMessage));
+            fireOnAdReceiveAdFailed(ErrorCode.NO_ADS.getCode(), String.valueOf(errorMessage));
         } else if (code.equals(EVT_AD_DISPLAYED)) {
             fireOnInterstitialAdShown();
         } else if (code.equals(EVT_AD_CLICKED)) {

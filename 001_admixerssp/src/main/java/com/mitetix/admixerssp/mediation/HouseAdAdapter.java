@@ -12,6 +12,7 @@ import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.core.AXAdEventListener;
 import com.mitetix.admixerssp.common.core.AXAdView;
 import com.mitetix.admixerssp.common.core.InterstitialAdController;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.domain.model.AdNetworkInfo;
 import com.mitetix.admixerssp.support.AdUnit;
 import com.mitetix.admixerssp.support.EventListener;
@@ -102,7 +103,7 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
     @Override
     public final boolean loadRewardInterstitialAd(Context context, RelativeLayout relativeLayout) {
         // Reward interstitial is not supported.
-        fireOnAdReceiveAdFailed(-2147483643, "HouseAd does not support reward interstitial ads.");
+        fireOnAdReceiveAdFailed(ErrorCode.NO_ADAPTER.getCode(), "HouseAd does not support reward interstitial ads.");
         // The failure has already been reported, so callers get both the callback and false.
         return false;
     }
@@ -153,7 +154,7 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
             case "onFailedToReceiveAd":
                 // When no code is supplied, a fixed fallback code is reported. A null eventObject
                 // becomes the text "null".
-                int code = (errorCode != null) ? errorCode : -2147483642;
+                int code = (errorCode != null) ? errorCode : ErrorCode.ADAPTER_ERROR.getCode();
                 fireOnAdReceiveAdFailed(code, String.valueOf(eventObject));
                 break;
             case "onClickedAd":
