@@ -77,10 +77,10 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
         // The rect uses the layout's current size. Before the layout has been measured, both width
         // and height are 0.
         adView.setParentRect(new Rect(0, 0, relativeLayout.getWidth(), relativeLayout.getHeight()));
-        adView.sendCommand(1, this, null);
+        adView.sendCommand(AdMixerAdapter.CMD_SET_LISTENER, this, null);
 
         JSONObject requestJson = buildRequestParams();
-        adView.sendCommand(3, requestJson, null);
+        adView.sendCommand(AdMixerAdapter.CMD_SET_LOAD_AD, requestJson, null);
         // True only means the request was handed off. Whether an ad arrived is reported later
         // through the fire... callbacks.
         return true;
@@ -93,10 +93,10 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
         this.isInterstitial = 1;
 
         adController = new InterstitialAdController();
-        adController.sendCommand(1, this, null);
+        adController.sendCommand(AdMixerAdapter.CMD_SET_LISTENER, this, null);
 
         JSONObject requestJson = buildRequestParams();
-        adController.sendCommand(3, context, requestJson);
+        adController.sendCommand(AdMixerAdapter.CMD_SET_LOAD_AD, context, requestJson);
         return true;
     }
 
@@ -113,14 +113,14 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
         if (adView != null) {
             // Command 1 is sent with null before command 4, which is the reverse of the load order
             // (command 1 with this adapter, then command 3).
-            adView.sendCommand(1, null, null);
-            adView.sendCommand(4, null, null);
+            adView.sendCommand(AdMixerAdapter.CMD_SET_LISTENER, null, null);
+            adView.sendCommand(AdMixerAdapter.CMD_STOP, null, null);
             // Nulling the field makes a repeated close skip this block.
             this.adView = null;
         }
         if (adController != null) {
-            adController.sendCommand(1, null, null);
-            adController.sendCommand(4, null, null);
+            adController.sendCommand(AdMixerAdapter.CMD_SET_LISTENER, null, null);
+            adController.sendCommand(AdMixerAdapter.CMD_STOP, null, null);
             this.adController = null;
         }
         if (activityRef != null) {
@@ -136,7 +136,7 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
         // The base show runs even when there is no interstitial to show.
         super.show(activity);
         if (adController != null) {
-            adController.sendCommand(5, activity, null);
+            adController.sendCommand(AdMixerAdapter.CMD_DISPLAY_AD, activity, null);
             return true;
         } else {
             return false;
