@@ -52,8 +52,8 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
     }
 
     @Override
-    public final void initAdapter(Context context, ArrayList<AdNetworkInfo> paramList, AdInfo adInfo) {
-        super.initAdapter(context, paramList, adInfo);
+    public final void initAdapter(Context context, ArrayList<AdNetworkInfo> adConfig, AdInfo adInfo) {
+        super.initAdapter(context, adConfig, adInfo);
         // A context that is not an Activity, such as an application context, leaves activityRef as
         // it was.
         if (context instanceof Activity) {
