@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import com.mitetix.admixerssp.ads.AdInfo;
 import com.mitetix.admixerssp.common.AdMixer;
 import com.mitetix.admixerssp.common.AdMixerLog;
+import com.mitetix.admixerssp.common.Constants;
 import com.mitetix.admixerssp.common.core.AXAdEventListener;
 import com.mitetix.admixerssp.common.core.AXAdView;
 import com.mitetix.admixerssp.common.core.InterstitialAdController;
@@ -70,7 +71,7 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
     @Override
     public final boolean loadAd(Context context, RelativeLayout relativeLayout) {
         AdMixerLog.d("HouseAdAdapter", "[ACTION] loadAd (Banner)");
-        this.adformat = "banner";
+        this.adformat = Constants.ADFORMAT_BANNER;
         this.isInterstitial = 0;
 
         adView = new AXAdView(context);
@@ -89,7 +90,7 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
     @Override
     public final boolean loadInterstitialAd(Context context, RelativeLayout relativeLayout) {
         AdMixerLog.d("HouseAdAdapter", "[ACTION] loadInterstitialAd");
-        this.adformat = "interstitial";
+        this.adformat = Constants.ADFORMAT_INTERSTITIAL;
         this.isInterstitial = 1;
 
         adController = new InterstitialAdController();
