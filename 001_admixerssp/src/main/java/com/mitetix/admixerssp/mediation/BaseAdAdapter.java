@@ -31,7 +31,7 @@ public abstract class BaseAdAdapter implements AdAdapter {
      * clear it.
      */
     protected boolean isResultFired = false;
-    protected boolean onInterstitialAdClosed = false;
+    protected boolean isClosedFired = false;
     /**
      * One flag covers both interstitial and native shown events, so firing one suppresses the
      * other.
@@ -67,8 +67,8 @@ public abstract class BaseAdAdapter implements AdAdapter {
     }
 
     @Override
-    public void setLoadOnly(boolean e) {
-        loadOnly = e;
+    public void setLoadOnly(boolean loadOnly) {
+        this.loadOnly = loadOnly;
     }
 
     @Override
@@ -130,10 +130,10 @@ public abstract class BaseAdAdapter implements AdAdapter {
 
     protected void fireOnInterstitialAdClosed() {
 
-        if(onInterstitialAdClosed) {
+        if(isClosedFired) {
             return;
         }
-        onInterstitialAdClosed = true;
+        isClosedFired = true;
         if (listener != null)
             listener.onInterstitialAdClosed(getAdapterName());
     }
