@@ -52,10 +52,10 @@ public class InterstitialAdActivity extends Activity implements CommandCallback 
     /**
      * Tag of the delayed command that reveals the close button. onComplete matches against it.
      */
-    private static final int REQ_COLOR_CHANGE_DELAY = 100;
+    private static final int REQ_CLOSE_BUTTON_DELAY = 100;
 
     // 일정 시간 이후에 닫기 버튼을 노출시키기 위한 커맨드이다.
-    public DelayedCommand colorChangeTimer;
+    public DelayedCommand closeButtonTimer;
 
     /** Flag indicating that this activity has entered closing flow. */
     public boolean closed = false;
@@ -159,12 +159,12 @@ public class InterstitialAdActivity extends Activity implements CommandCallback 
         }
         int closeDelay = info.getCloseDelay();
         // With a positive delay the button starts GONE. The DelayedCommand later calls onComplete
-        // with REQ_COLOR_CHANGE_DELAY to reveal it.
+        // with REQ_CLOSE_BUTTON_DELAY to reveal it.
         if(closeDelay > 0){
             closeButton.setVisibility(View.GONE);
-            this.colorChangeTimer = new DelayedCommand(closeDelay, this);
-            this.colorChangeTimer.setTag(REQ_COLOR_CHANGE_DELAY);
-            this.colorChangeTimer.execute();
+            this.closeButtonTimer = new DelayedCommand(closeDelay, this);
+            this.closeButtonTimer.setTag(REQ_CLOSE_BUTTON_DELAY);
+            this.closeButtonTimer.execute();
         }else{
             closeButton.setVisibility(View.VISIBLE);
         }
@@ -237,9 +237,9 @@ public class InterstitialAdActivity extends Activity implements CommandCallback 
         // Cancelling the timer and clearing the handler stops a pending reveal from touching the
         // button after destroy.
         lifecycleHelper.releaseBackCallback(this);
-        if(this.colorChangeTimer != null) {
-            this.colorChangeTimer.cancel();
-            this.colorChangeTimer = null;
+        if(this.closeButtonTimer != null) {
+            this.closeButtonTimer.cancel();
+            this.closeButtonTimer = null;
         }
         mainHandler.removeCallbacksAndMessages(null);
 
@@ -269,7 +269,7 @@ public class InterstitialAdActivity extends Activity implements CommandCallback 
 
     @Override
     public final void onComplete(Command command) {
-        if (command.getTag() == REQ_COLOR_CHANGE_DELAY) {
+        if (command.getTag() == REQ_CLOSE_BUTTON_DELAY) {
             // Posted to the main looper so the visibility change runs on the UI thread. Anything
             // still pending is removed in onDestroy.
             mainHandler.post(() -> {
