@@ -105,8 +105,8 @@ public class InterstitialAdActivity extends Activity implements CommandCallback 
             lifecycleHelper.backCallback = BackCallbackUtils.registerBackCallback(this, this::closeOnBack);
         }
         AXAdInfo info = adController.adInfo;
-        AdLoader nativeLoader = adController.loader;
-        View view = nativeLoader != null ? nativeLoader.getAdView() : null;
+        AdLoader loader = adController.loader;
+        View view = loader != null ? loader.getAdView() : null;
 
         if (info == null || view == null) {
             AdMixerLog.w("InterstitialAdActivity: adInfo or webView null, finishing");
@@ -143,8 +143,8 @@ public class InterstitialAdActivity extends Activity implements CommandCallback 
         // The ad keeps its declared size, converted from dp to px and centered, instead of filling
         // the screen.
         FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(
-                DisplayUtil.PixelFromDP(this, (float) info.getWidth()),
-                DisplayUtil.PixelFromDP(this, (float) info.getHeight())
+                DisplayUtil.PixelFromDP(this, info.getWidth()),
+                DisplayUtil.PixelFromDP(this, info.getHeight())
         );
         adParams.gravity = Gravity.CENTER;
         contentLayout.addView(view, adParams);
@@ -254,8 +254,8 @@ public class InterstitialAdActivity extends Activity implements CommandCallback 
         }
 
         if (adController != null) {
-            AdLoader nativeLoader = adController.loader;
-            View view = nativeLoader != null ? nativeLoader.getAdView() : null;
+            AdLoader loader = adController.loader;
+            View view = loader != null ? loader.getAdView() : null;
             // The ad view is detached so this activity's hierarchy no longer holds it. Then both
             // references between activity and controller are cleared.
             if (view != null && view.getParent() instanceof ViewGroup) {
