@@ -71,7 +71,7 @@ public class InterstitialAdActivity extends Activity implements CommandCallback 
     /** Controller that holds the loaded ad and receives this activity's events. */
     public InterstitialAdController adController;
 
-    public final BackCallbackHolder lifecycleHelper = new BackCallbackHolder();
+    public final BackCallbackHolder backCallbackHolder = new BackCallbackHolder();
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -99,10 +99,10 @@ public class InterstitialAdActivity extends Activity implements CommandCallback 
         // Any registered callback is released first, so re-registering never leaves two back
         // callbacks active.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (lifecycleHelper.backCallback != null) {
-                lifecycleHelper.releaseBackCallback(this);
+            if (backCallbackHolder.backCallback != null) {
+                backCallbackHolder.releaseBackCallback(this);
             }
-            lifecycleHelper.backCallback = BackCallbackUtils.registerBackCallback(this, this::closeOnBack);
+            backCallbackHolder.backCallback = BackCallbackUtils.registerBackCallback(this, this::closeOnBack);
         }
         AXAdInfo info = adController.adInfo;
         AdLoader loader = adController.loader;
@@ -236,7 +236,7 @@ public class InterstitialAdActivity extends Activity implements CommandCallback 
     public final void onDestroy() {
         // Cancelling the timer and clearing the handler stops a pending reveal from touching the
         // button after destroy.
-        lifecycleHelper.releaseBackCallback(this);
+        backCallbackHolder.releaseBackCallback(this);
         if(this.closeButtonTimer != null) {
             this.closeButtonTimer.cancel();
             this.closeButtonTimer = null;
