@@ -123,13 +123,13 @@ public class DisplayUtil {
      * 원본 색상의 밝기를 조정합니다 (HSV 기반).
      *
      * @param colorInt 원본 ARGB 색상 정수값
-     * @param asset 밝기 배수 조절값 (1.0 은 원본, 1.0 초과 시 밝아짐, 1.0 미만 시 어두워짐)
+     * @param factor 밝기 배수 조절값 (1.0 은 원본, 1.0 초과 시 밝아짐, 1.0 미만 시 어두워짐)
      * @return 밝기가 조정된 색상 정수값
      */
-    public static int setColorBrightness(int colorInt, float asset) {
+    public static int setColorBrightness(int colorInt, float factor) {
         float[] hsv = new float[3];
         Color.colorToHSV(colorInt, hsv);
-        hsv[2] *= asset; // Value component
+        hsv[2] *= factor; // Value component
         // Only the upper bound needs clamping. For example, V 0.8 scaled by 1.5 gives 1.2, which
         // is capped to 1.0. HSVToColor without an alpha argument always returns an opaque color.
         if (hsv[2] > 1.0f) {
