@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.mitetix.admixerssp.common.AdMixerLog;
 
 /**
- * [ADCHOICES] Placement helper for the AdChoices icon and vendor AdChoices views.
+ * Placement helper for the AdChoices icon and vendor AdChoices views.
  *
  * <p><b>Layout strategy by container type:</b>
  * <ul>
@@ -96,14 +96,14 @@ public final class AdChoicesLayoutHelper {
         if (vendorView.getParent() instanceof ViewGroup) {
             ((ViewGroup) vendorView.getParent()).removeView(vendorView);
         }
-        ViewGroup.LayoutParams flp = new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         // Every earlier child of the container is dropped; vendorView itself was already detached
         // above, so it is not lost here.
         container.removeAllViews();
-        container.addView(vendorView, flp);
+        container.addView(vendorView, lp);
         // Same elevation as the attachOverlay path, applied to the container itself.
         container.setElevation(container.getResources().getDisplayMetrics().density * OVERLAY_ELEVATION_DP);
         // Raises the container among its own siblings, not vendorView inside the container. The
@@ -133,7 +133,7 @@ public final class AdChoicesLayoutHelper {
             rlp.addRule(position.toHorizontalRule());
             child.setLayoutParams(rlp);
         } else {
-            // [ADCHOICES] Safe degradation for unknown containers.
+            // Safe degradation for unknown containers.
             // Icon will be visible but at default position — do NOT crash.
             AdMixerLog.w(TAG, "[ADCHOICES] container %s cannot overlay — %s not guaranteed",
                     container.getClass().getSimpleName(), position);
