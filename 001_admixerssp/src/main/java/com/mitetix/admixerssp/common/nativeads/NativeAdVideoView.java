@@ -167,9 +167,9 @@ public class NativeAdVideoView
    * reported, and the spinner stays hidden.
    */
   private void playVideo() {
-    ArrayList list;
+    ArrayList<String> list;
     if (((list = videoAdAsset.getMediaFileList()) != null && !list.isEmpty())) {
-      videoView.setVideoPath((String) list.get(0));
+      videoView.setVideoPath(list.get(0));
       if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
     }
   }
