@@ -201,12 +201,12 @@ public class DisplayUtil {
         }
         // Multiplying as long avoids int overflow. For example, 50000 x 50000 exceeds
         // Integer.MAX_VALUE.
-        long viewableArea = (long)width * (long)height;
-        if (viewableArea > 0L) {
+        long totalArea = (long)width * (long)height;
+        if (totalArea > 0L) {
             long visibleArea = (long)vWidth * (long)vHeight;
             // A 1080x600 view with 1080x300 visible has a ratio of 0.5, which passes a threshold
             // of 0.5.
-            return (double)visibleArea / (double)viewableArea >= viewabilityThreshold;
+            return (double)visibleArea / (double)totalArea >= viewabilityThreshold;
         } else {
             return false;
         }
