@@ -183,7 +183,7 @@ public final class AMMBannerPreloader {
         }
 
         // TTL 만료 체크: 너무 오래된 배너는 회수하고 폴백
-        final long loadedAt = (entry.loadedAt > 0) ? entry.loadedAt : entry.delayMillis;
+        final long loadedAt = (entry.loadedAt > 0) ? entry.loadedAt : entry.createdAt;
         if (SystemClock.elapsedRealtime() - loadedAt > ttlMs) {
             detachAndStop(entry.banner);
             AdMixerLog.d("AMMBannerPreloader", "[acquire] '%s' TTL 초과 → 폐기·폴백.", adUnitId);

@@ -3,7 +3,7 @@ package com.mitetix.admixerssp.ads;
 /** 캐시 엔트리 — 위젯 + 현재 상태 + 타임아웃 태스크 */
 public final class BannerPreloadEntry {
     public final AMMBannerView banner;
-    public final long delayMillis;
+    public final long createdAt;
     /**
      * These fields are volatile because the listener writes them while other threads read them.
      */
@@ -25,8 +25,8 @@ public final class BannerPreloadEntry {
     /**
      * A new entry starts in LOADING with loadedAt 0 and no timeout task.
      */
-    public BannerPreloadEntry(AMMBannerView banner, long delayMillis) {
+    public BannerPreloadEntry(AMMBannerView banner, long createdAt) {
         this.banner = banner;
-        this.delayMillis = delayMillis;
+        this.createdAt = createdAt;
     }
 }
