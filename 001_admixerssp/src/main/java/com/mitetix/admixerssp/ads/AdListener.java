@@ -13,10 +13,10 @@ import com.mitetix.admixerssp.common.core.AdNetworkType;
 public abstract class AdListener {
     /**
      * 광고 Response 성공 시,
-     * @param slotId 광고 ID
-     * @param netId 광고 SDK 타입
+     * @param adapterName 광고 ID
+     * @param adView 광고 SDK 타입
      */
-    public void onReceivedAd(String slotId, Object netId) {
+    public void onReceivedAd(String adapterName, Object adView) {
     }
 
     /**
@@ -28,12 +28,12 @@ public abstract class AdListener {
 
     /**
      * 광고 Response 실패 시,
-     * @param netId 광고 SDK 타입
-     * @param slotId 광고 ID
+     * @param adView 광고 SDK 타입
+     * @param adapterName 광고 ID
      * @param errorCode 에러 코드
-     * @param customs 추가정보
+     * @param errorMsg 추가정보
      */
-    public void onFailedToReceiveAd(Object netId, String slotId, int errorCode, String customs) {
+    public void onFailedToReceiveAd(Object adView, String adapterName, int errorCode, String errorMsg) {
     }
 
     /**
@@ -45,10 +45,10 @@ public abstract class AdListener {
 
     /**
      * 광고 이벤트 발화 시,
-     * @param netId 광고 SDK 타입
+     * @param adView 광고 SDK 타입
      * @param event 광고 이벤트 타입
      */
-    public void onEventAd(Object netId, AdEvent event) {
+    public void onEventAd(Object adView, AdEvent event) {
     }
 
     /** 광고 표시 실패 시. */

@@ -34,7 +34,7 @@ public final class BannerPreloadListener extends AdListener {
     }
 
     @Override
-    public final void onFailedToReceiveAd(Object type, String adapterNameOrNetwork, int code, String desc) {
+    public final void onFailedToReceiveAd(Object adView, String adapterNameOrNetwork, int code, String desc) {
         BannerPreloadEntry entry = preloader.banners.get(unitId);
         if (entry != null) {
             // FAILED leaves loadedAt at 0, and any pending timeout task stays scheduled.

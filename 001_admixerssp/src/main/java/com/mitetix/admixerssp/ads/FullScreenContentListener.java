@@ -44,10 +44,10 @@ public final class FullScreenContentListener extends AdListener {
     }
 
     @Override
-    public void onAdShowFailed(Object adView, String zoneId, int errorCode, String errorMessage) {
+    public void onAdShowFailed(Object adView, String adapterName, int errorCode, String errorMessage) {
         if (callback != null) {
             // A null message is replaced with a default, so the AdError always carries text.
-            // adView and zoneId are not passed on.
+            // adView and adapterName are not passed on.
             callback.onAdFailedToShowFullScreenContent(new AdError(
                     errorCode, errorMessage != null ? errorMessage : "Ad failed to show."));
         }

@@ -67,7 +67,7 @@ public class InterstitialAd implements AdListener {
             adView.startLoad(false);
         } else {
             // With adView null, stopInterstitial does nothing, and the listener hears of the
-            // failure synchronously with a null placement id.
+            // failure synchronously with a null adapter name.
             stopInterstitial();
             if (listener != null) {
                 listener.onFailedToReceiveAd(this, null, -2147483647, "InterstitialAdView require activity context.");
@@ -120,18 +120,18 @@ public class InterstitialAd implements AdListener {
     }
 
     @Override
-    public void onReceivedAd(String placementId, Object adObject) {
+    public void onReceivedAd(String adapterName, Object adObject) {
         hasInterstitial = true;
         if (listener != null) {
             // Passes this wrapper rather than adObject, so the app sees the object it created.
-            listener.onReceivedAd(placementId, this);
+            listener.onReceivedAd(adapterName, this);
         }
     }
 
     @Override
-    public void onFailedToReceiveAd(Object adObject, String placementId, int errorCode, String errorMsg) {
+    public void onFailedToReceiveAd(Object adObject, String adapterName, int errorCode, String errorMsg) {
         if (listener != null) {
-            listener.onFailedToReceiveAd(this, placementId, errorCode, errorMsg);
+            listener.onFailedToReceiveAd(this, adapterName, errorCode, errorMsg);
         }
     }
 

@@ -16,27 +16,27 @@ public final class InterstitialForwardingListener extends AdListener {
     }
 
     @Override
-    public void onReceivedAd(String zoneId, Object adView) {
+    public void onReceivedAd(String adapterName, Object adView) {
         // Set even when no listener is attached, so the load state is tracked either way.
         manager.hasInterstitial = true;
         if (manager.listenerRef != null) {
-            manager.listenerRef.onReceivedAd(zoneId, adView);
+            manager.listenerRef.onReceivedAd(adapterName, adView);
         }
     }
 
     @Override
-    public void onReceivedAd(AdNetworkType networkType, Object adNetwork) {
+    public void onReceivedAd(AdNetworkType networkType, Object adView) {
         manager.hasInterstitial = true;
         if (manager.listenerRef != null) {
-            manager.listenerRef.onReceivedAd(networkType, adNetwork);
+            manager.listenerRef.onReceivedAd(networkType, adView);
         }
     }
 
     @Override
-    public void onFailedToReceiveAd(Object adErrorReason, String zoneId, int errorCode, String errMsg) {
+    public void onFailedToReceiveAd(Object adView, String adapterName, int errorCode, String errMsg) {
         manager.hasInterstitial = false;
         if (manager.listenerRef != null) {
-            manager.listenerRef.onFailedToReceiveAd(adErrorReason, zoneId, errorCode, errMsg);
+            manager.listenerRef.onFailedToReceiveAd(adView, adapterName, errorCode, errMsg);
         }
     }
 
@@ -49,7 +49,7 @@ public final class InterstitialForwardingListener extends AdListener {
     }
 
     @Override
-    public void onAdShowFailed(Object adShowError, String zoneId, int errorCode, String errMsg) {
+    public void onAdShowFailed(Object adView, String adapterName, int errorCode, String errMsg) {
         // Once the manager is timed out, show-phase events are dropped entirely: the outcome is
         // not settled, hasInterstitial is left as it was and the listener hears nothing.
         if (manager.timedOut) {
@@ -62,19 +62,19 @@ public final class InterstitialForwardingListener extends AdListener {
         // already sees no interstitial.
         manager.hasInterstitial = false;
         if (manager.listenerRef != null) {
-            manager.listenerRef.onAdShowFailed(adShowError, zoneId, errorCode, errMsg);
+            manager.listenerRef.onAdShowFailed(adView, adapterName, errorCode, errMsg);
         }
     }
 
     @Override
-    public void onAdShowFailed(Object adShowError, AdNetworkType networkType, int errorCode, String errMsg) {
+    public void onAdShowFailed(Object adView, AdNetworkType networkType, int errorCode, String errMsg) {
         if (manager.timedOut) {
             return;
         }
         manager.settleShowOutcome();
         manager.hasInterstitial = false;
         if (manager.listenerRef != null) {
-            manager.listenerRef.onAdShowFailed(adShowError, networkType, errorCode, errMsg);
+            manager.listenerRef.onAdShowFailed(adView, networkType, errorCode, errMsg);
         }
     }
 

@@ -118,7 +118,7 @@ public class InterstitialVideoAd implements AdListener {
 	}
 
 	@Override
-	public void onReceivedAd(String mediationName, Object adpter) {
+	public void onReceivedAd(String mediationName, Object adView) {
 		hasInterstitial = true;
 		if (listener != null)
 			listener.onReceivedAd(mediationName, this);
