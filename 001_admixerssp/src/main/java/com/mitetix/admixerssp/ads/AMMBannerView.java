@@ -126,19 +126,19 @@ public class AMMBannerView extends BaseAdView {
      *
      * @param adapterName 실패 어댑터 식별자
      * @param code 실패 코드
-     * @param scText 실패 사유 텍스트
+     * @param message 실패 사유 텍스트
      */
     @Override
-    public void fireOnAdapterFailed(@NonNull String adapterName, int code, @Nullable String scText) {
+    public void fireOnAdapterFailed(@NonNull String adapterName, int code, @Nullable String message) {
         // If the listener has been collected the failure is not reported, but the reload is still
         // scheduled.
         AdListener listener = (listenerRef != null) ? listenerRef.get() : null;
         if (listener != null) {
             AdNetworkType type = AdNetworkType.fromAdapterName(adapterName);
             if (type == AdNetworkType.UNKNOWN) {
-                listener.onFailedToReceiveAd(this, adapterName, code, scText);
+                listener.onFailedToReceiveAd(this, adapterName, code, message);
             } else {
-                listener.onFailedToReceiveAd(this, type, code, scText);
+                listener.onFailedToReceiveAd(this, type, code, message);
             }
         }
         scheduleReloadOnFailure();
@@ -255,24 +255,22 @@ public class AMMBannerView extends BaseAdView {
      * AX 이벤트를 광고 이벤트 콜백으로 변환한다.
      *
      * @param obj 이벤트를 발생시킨 출처 객체
-     * @param commond 이벤트 명령 식별자({@code onReceivedAd}, {@code onFailedToReceiveAd},
+     * @param event 이벤트 명령 식별자({@code onReceivedAd}, {@code onFailedToReceiveAd},
      *                {@code onDisplayedAd})
-     * @param code optional integer param(commouly failed error)
-     * @param scText optional String who describe detail(commouly failed msg)
+     * @param code optional integer param(commonly failed error)
+     * @param message optional String who describe detail(commonly failed msg)
      */
     @Override
-    public void responseAXEvent(@Nullable Object obj, @NonNull String commond, @Nullable Integer code, @Nullable Object scText) {
+    public void responseAXEvent(@Nullable Object obj, @NonNull String event, @Nullable Integer code, @Nullable Object message) {
         // Unknown commands are ignored. The network id is always "AdMixer", a null code becomes 0,
-        // and scText must be a String or null, otherwise the cast throws.
-        switch (commond) {
+        // and message must be a String or null, otherwise the cast throws.
+        switch (event) {
             case "onReceivedAd": {
                 onAdReceived("AdMixer"); // NetworkId 유추
                 break;
             }
             case "onFailedToReceiveAd": {
-                String networkId = "AdMixer";
-
-                onAdReceiveAdFailed(networkId, code != null ? code : 0, (String) scText);
+                onAdReceiveAdFailed("AdMixer", code != null ? code : 0, (String) message);
                 break;
             }
             case "onDisplayedAd": {

@@ -40,7 +40,7 @@ public abstract class AMMInterstitialLoadCallback {
      * 광고 로딩 실패를 수신한다.
      *
      * @param code 실패 코드
-     * @param scText 실패 사유 텍스트
+     * @param message 실패 사유 텍스트
      */
-    public abstract void onFailLoadInterstitial(int code, @Nullable String scText);
+    public abstract void onFailLoadInterstitial(int code, @Nullable String message);
 }

@@ -78,17 +78,17 @@ public class AMMNativeAdView extends BaseAdView {
      *
      * @param adapterName 실패 어댑터 식별자
      * @param code 실패 코드
-     * @param scText 실패 사유 텍스트
+     * @param message 실패 사유 텍스트
      */
     @Override
-    public void fireOnAdapterFailed(@NonNull String adapterName, int code, @Nullable String scText) {
+    public void fireOnAdapterFailed(@NonNull String adapterName, int code, @Nullable String message) {
         hasAd = false;
         if (listener != null) {
             AdNetworkType type = AdNetworkType.fromAdapterName(adapterName);
             if (type == AdNetworkType.UNKNOWN) {
-                listener.onFailedToReceiveAd(this, adapterName, code, scText);
+                listener.onFailedToReceiveAd(this, adapterName, code, message);
             } else {
-                listener.onFailedToReceiveAd(this, type, code, scText);
+                listener.onFailedToReceiveAd(this, type, code, message);
             }
         }
         scheduleReloadOnFailure();
@@ -302,15 +302,15 @@ public class AMMNativeAdView extends BaseAdView {
     /**
      * AX 이벤트 수신을 로그로만 남기고 무시한다.
      * @param obj AdEvent receiver 객체
-     * @param commond AdEvent 설명
-     * @param code optional integer param(commouly failed error)
-     * @param scText optional String who describe detail(commouly failed msg)
+     * @param event AdEvent 설명
+     * @param code optional integer param(commonly failed error)
+     * @param message optional String who describe detail(commonly failed msg)
      */
     @Override
-    public void responseAXEvent(@Nullable Object obj, @NonNull String commond, @Nullable Integer code, @Nullable Object scText) {
+    public void responseAXEvent(@Nullable Object obj, @NonNull String event, @Nullable Integer code, @Nullable Object message) {
         // Base Template Method(fireOnAdReceived/fireOnAdapterFailed)
         // 로 리스너가 이미 호출되므로, 중복 호출은 무시한다.
-        AdMixerLog.d("AMMNativeAdView", "responseAXEvent received: " + commond + " (Ignored to prevent duplication)");
+        AdMixerLog.d("AMMNativeAdView", "responseAXEvent received: " + event + " (Ignored to prevent duplication)");
     }
 
     /**

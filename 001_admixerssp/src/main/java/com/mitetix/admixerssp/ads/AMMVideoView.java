@@ -185,7 +185,7 @@ public class AMMVideoView extends BaseAdView implements EventListener {
     }
 
     @Override
-    public void responseAXEvent(@Nullable Object rewardedMediationVideo, @NonNull String adNetworkName, @Nullable Integer rewardType, @Nullable Object rewardAmount) {
+    public void responseAXEvent(@Nullable Object obj, @NonNull String event, @Nullable Integer code, @Nullable Object message) {
     }
 
     @Override
