@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.core.AdNetworkType;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.support.InterstitialAdListener;
 
 /**
@@ -67,8 +68,8 @@ public class AMMInterstitial extends BaseInterstitialManager<InterstitialAdView>
             // call does nothing.
             if (listenerRef != null) {
                 listenerRef.onFailedToReceiveAd(this,
-                        com.mitetix.admixerssp.common.core.AdNetworkType.ADMIXER,
-                        -2147483646, "InterstitialAdView requires Activity context.");
+                        AdNetworkType.ADMIXER,
+                        ErrorCode.INVALID_MEDIA_KEY.getCode(), "InterstitialAdView requires Activity context.");
             }
         }
     }

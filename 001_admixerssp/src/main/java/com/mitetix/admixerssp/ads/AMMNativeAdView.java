@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.core.AdNetworkType;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.common.nativeads.NativeAdViewBinder;
 import com.mitetix.admixerssp.mediation.AdAdapter;
 import com.mitetix.admixerssp.support.BaseAdView;
@@ -240,7 +241,7 @@ public class AMMNativeAdView extends BaseAdView {
         }
         if (error != null) {
             AdMixerLog.e("AMMNativeAdView", error);
-            fireOnAdapterFailed("SDK", -2147483647, error);
+            fireOnAdapterFailed("SDK", ErrorCode.INIT_FAILED.getCode(), error);
             return false;
         }
         return true;

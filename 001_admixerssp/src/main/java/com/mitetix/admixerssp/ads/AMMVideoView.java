@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.core.AdNetworkType;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.common.util.DisplayUtil;
 import com.mitetix.admixerssp.mediation.AdAdapter;
 import com.mitetix.admixerssp.support.BaseAdView;
@@ -179,7 +180,7 @@ public class AMMVideoView extends BaseAdView implements EventListener {
             } else {
                 AdMixerLog.w("AMMVideoView", "showAd ignored: Could not find valid Activity context.");
                 // If we cannot display, notify failure so the parent app knows
-                fireOnAdapterFailed("AdMixer", -2147483642, "Activity context unavailable");
+                fireOnAdapterFailed("AdMixer", ErrorCode.ADAPTER_ERROR.getCode(), "Activity context unavailable");
             }
         }
     }

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.mitetix.admixerssp.common.core.AdNetworkType;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.support.BaseAdView;
 
 /**
@@ -174,11 +175,11 @@ public abstract class BaseInterstitialManager<V extends BaseAdView> {
         if (!hasInterstitial) {
             if (fullScreenContentCallback != null && !(listenerRef instanceof FullScreenContentListener)) {
                 fullScreenContentCallback.onAdFailedToShowFullScreenContent(
-                        new AdError(-2147483640, "Ad is not ready to show.")
+                        new AdError(ErrorCode.NO_ADS.getCode(), "Ad is not ready to show.")
                 );
             }
             if (listenerRef != null) {
-                listenerRef.onAdShowFailed(null, AdNetworkType.ADMIXER, -2147483640, "Ad is not ready to show.");
+                listenerRef.onAdShowFailed(null, AdNetworkType.ADMIXER, ErrorCode.NO_ADS.getCode(), "Ad is not ready to show.");
             }
             return;
         }
@@ -340,15 +341,15 @@ public abstract class BaseInterstitialManager<V extends BaseAdView> {
             if (currentAdapterName != null && !currentAdapterName.isEmpty()) {
                 AdNetworkType adNetworkType = AdNetworkType.fromAdapterName(currentAdapterName);
                 if (adNetworkType == AdNetworkType.UNKNOWN) {
-                    listenerRef.onAdShowFailed(adView, currentAdapterName, -2147483644,
+                    listenerRef.onAdShowFailed(adView, currentAdapterName, ErrorCode.TIMEOUT.getCode(),
                             "Ad show produced no shown/failed signal within guard window.");
                 } else {
-                    listenerRef.onAdShowFailed(adView, adNetworkType, -2147483644,
+                    listenerRef.onAdShowFailed(adView, adNetworkType, ErrorCode.TIMEOUT.getCode(),
                             "Ad show produced no shown/failed signal within guard window.");
                 }
             } else {
                 // No adapter name available: report UNKNOWN.
-                listenerRef.onAdShowFailed(adView, AdNetworkType.UNKNOWN, -2147483644,
+                listenerRef.onAdShowFailed(adView, AdNetworkType.UNKNOWN, ErrorCode.TIMEOUT.getCode(),
                         "Ad show produced no shown/failed signal within guard window.");
             }
         }
