@@ -144,7 +144,7 @@ public class AMMNativeAdView extends BaseAdView {
         // 102 skips the adapter that timed out, and 100 is the rolling reload. Other codes are
         // ignored.
         switch (msg.what) {
-            case 102:
+            case MSG_TYPE_LOAD_TIMEOUT:
                 AdMixerLog.w("AMMNativeAdView", "Adapter load timeout — Skipping to next adapter.");
                 if (this.loadingAdapter != null) {
                     if (this.mediationController != null) {
@@ -164,7 +164,7 @@ public class AMMNativeAdView extends BaseAdView {
                     this.mediationController.scheduleNext();
                 }
                 break;
-            case 100:
+            case MSG_TYPE_ADVIEW_RELOAD:
                 AdMixerLog.d("AMMNativeAdView", "[Rolling] Reload timer fired — reloading native ad");
                 startLoad();
                 break;

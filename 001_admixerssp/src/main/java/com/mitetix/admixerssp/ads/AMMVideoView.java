@@ -122,7 +122,7 @@ public class AMMVideoView extends BaseAdView implements EventListener {
     @Override
     public void processHandlerMessage(Message msg) {
         // 102: adapter load timeout
-        if (msg.what == 102) {
+        if (msg.what == MSG_TYPE_LOAD_TIMEOUT) {
             AdMixerLog.w("AMMVideoView", "Adapter load timeout (10s) — Skipping to next adapter.");
             // Move on to the next adapter in the waterfall
             if (mediationController != null) {
