@@ -30,7 +30,7 @@ public final class CaptureJsBridge {
         ReportCapture capture = ComponentRegistry.getInstance().get(ReportCapture.class);
         // JS gets null when no ReportCapture is registered or the bridge has no ad unit.
         if (capture == null || adUnitId == null) return null;
-        return (String) capture.reportFileNames.get(adUnitId);
+        return capture.reportFileNames.get(adUnitId);
     }
 
     /** Returns whether a capture is recorded for this ad unit. */
@@ -38,7 +38,7 @@ public final class CaptureJsBridge {
     public boolean hasLatestCapture() {
         ReportCapture capture = ComponentRegistry.getInstance().get(ReportCapture.class);
         // True only when a file name is recorded; this does not check that the file is on disk.
-        return capture != null && adUnitId != null && (String) capture.reportFileNames.get(adUnitId) != null;
+        return capture != null && adUnitId != null && capture.reportFileNames.get(adUnitId) != null;
     }
 
     /**

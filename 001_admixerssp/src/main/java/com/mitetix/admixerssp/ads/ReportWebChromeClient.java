@@ -54,8 +54,8 @@ public final class ReportWebChromeClient extends WebChromeClient {
         // skip the system picker and deliver the captured file directly.
         if (activity.adUnitId != null) {
             ReportCapture capture = ComponentRegistry.getInstance().get(ReportCapture.class);
-            // ReportCapture may be absent from the registry. The map lookup is cast to String.
-            String filename = capture != null ? (String) capture.reportFileNames.get(activity.adUnitId) : null;
+            // ReportCapture may be absent from the registry.
+            String filename = capture != null ? capture.reportFileNames.get(activity.adUnitId) : null;
             // The stored name is attached only when isInsideReportDir accepts it for
             // cacheDir/admixer_report and the file exists there.
             if (filename != null
