@@ -85,7 +85,7 @@ public final class ReportWebChromeClient extends WebChromeClient {
             // stays set until then.
             activity.startActivityForResult(
                     Intent.createChooser(intent, "Select Image"),
-                    1001);
+                    ReportWebViewActivity.REQUEST_FILE_CHOOSER);
         } catch (ActivityNotFoundException e) {
             // With no picker, answering null releases the page's file input so it can be tried
             // again.

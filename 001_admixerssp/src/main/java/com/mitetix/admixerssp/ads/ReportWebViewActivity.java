@@ -44,7 +44,7 @@ public class ReportWebViewActivity extends Activity {
     private static final String EXTRA_SAVED_URL = "saved_report_url";
 
     // 파일 업로드 요청 코드
-    private static final int REQUEST_FILE_CHOOSER = 1001;
+    static final int REQUEST_FILE_CHOOSER = 1001;
 
     String adUnitId;
     private String reportUrl;
