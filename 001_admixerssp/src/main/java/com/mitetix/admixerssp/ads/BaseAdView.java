@@ -139,9 +139,9 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
         super(context, attrs);
     }
 
-    protected abstract boolean loadAdapter(AdAdapter var1, Context var2);
+    protected abstract boolean loadAdapter(AdAdapter adapter, Context context);
 
-    protected abstract void fireOnAdReceived(String var1);
+    protected abstract void fireOnAdReceived(String adapterName);
 
     protected abstract void closeLastAdapter();
 
@@ -291,7 +291,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
                     return null;
                 }
 
-                String adapterName;
+                String adapterClassName;
                 if (this.adInfo.getIsUseMediation() && this.adInfo.getAdUnitId() != null) {
                     // Each selection raises the ad unit's serial; onAdReceiveAdFailed lowers it
                     // again.
@@ -314,13 +314,13 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
                 }
 
                 AdMixerLog.d("Selected Adapter : " + adaptorName);
-                adapterName = AdMixer.getInstance().getAdapterClassName(adaptorName);
+                adapterClassName = AdMixer.getInstance().getAdapterClassName(adaptorName);
                 // The selected name has no adapter class registered, so the cycle ends here, with
                 // a house ad if the unit allows one.
-                if (TextUtils.isEmpty(adapterName)) {
+                if (TextUtils.isEmpty(adapterClassName)) {
                     if(AdMixer.getInstance().getHouseUse(this.adInfo.getAdUnitId()) > 0) {
                         loadHouseAds();
-                        if(TextUtils.isEmpty(adapterName)) {
+                        if(TextUtils.isEmpty(adapterClassName)) {
                             onAdReceiveAdFailed(adaptorName, 0, "Adapter Load Fail.");
                         }
                         else if(adaptorName.equals("AdMixer")) {
@@ -338,7 +338,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
                     this.createAdView("");
                     // The class is loaded with this view's class loader, and setAccessible allows
                     // a non-public no-argument constructor.
-                    Class<?> clazz = Class.forName(adapterName, true, this.getClass().getClassLoader());
+                    Class<?> clazz = Class.forName(adapterClassName, true, this.getClass().getClassLoader());
                     Constructor<?> ctor = clazz.getDeclaredConstructor();
                     ctor.setAccessible(true);
                     this.loadingAdapter = (AdAdapter)ctor.newInstance();
@@ -542,7 +542,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
         this.adIdCommand.execute();
     }
 
-    protected abstract void createAdView(String var1);
+    protected abstract void createAdView(String houseAd);
 
     /**
      * Removing first keeps at most one timeout pending; the delay is 7000 ms.
@@ -693,7 +693,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
         }
     }
 
-    protected abstract void onAdLoadFailed(int var1, String var2);
+    protected abstract void onAdLoadFailed(int errorCode, String errorMessage);
 
     /**
      * Handled once per attempt. With mediation, it is forwarded under the name "AdMixer", so that
