@@ -139,12 +139,12 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 			return;
 		}
 		// message 3: reload
-		Message msg = handler.obtainMessage(3);
+		Message msg = handler.obtainMessage(MSG_TYPE_ADVIEW_RELOAD);
 		handler.sendMessageDelayed(msg, interval);
 	}
 
 	private void stopReloadTimer() {
-		handler.removeMessages(3);
+		handler.removeMessages(MSG_TYPE_ADVIEW_RELOAD);
 	}
 
 	private boolean isValidTouch(MotionEvent event) {
@@ -519,7 +519,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 	@Override
 	protected void processHandlerMessage(@NonNull Message msg) {
 		switch (msg.what) {
-			case 3:
+			case MSG_TYPE_ADVIEW_RELOAD:
 				// If the previous cycle never finished when the timer fires, it is reported as
 				// failed and an impression log is sent with no ad unit before the reload proceeds.
 				if( !isProcessFinished ) {
@@ -547,7 +547,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 				}
 				startLoad(isLoadOnly());
 				break;
-			case 4:
+			case MSG_TYPE_DELAYED_STOP:
 				stopLoad();
 				break;
 			default:
@@ -656,11 +656,11 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 	protected void stopLoad() {
 		// off the main thread, hand over to the handler (message 4)
 		if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-			handler.sendMessage(handler.obtainMessage(4));
+			handler.sendMessage(handler.obtainMessage(MSG_TYPE_DELAYED_STOP));
 			return;
 		}
 
-		handler.removeMessages(2, this);
+		handler.removeMessages(MSG_TYPE_DELAYED_LOAD, this);
 
 		// In mediation mode, and in direct mode with retry, the AXAdView is removed and released.
 		// A direct non-retry ad stays on screen, because showAd calls stopLoad right after

@@ -279,7 +279,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
                 adaptorName = AdMixer.getInstance().selectAdapter(this.getContext(), adUnit);
                 if (adaptorName != null && adaptorName.equals("AdMixer")) {
                     try {
-                        this.loadingAdapter = (AdAdapter)AdMixerAdapter.class.getConstructor().newInstance();
+                        this.loadingAdapter = AdMixerAdapter.class.getConstructor().newInstance();
                         this.loadingAdapter.initAdapter(this.getContext(), AdMixer.getInstance().getObjectData(), this.adInfo);
                         this.loadingAdapter.setAdAdapterListener(this);
                     } catch (ClassNotFoundException e) {
@@ -418,10 +418,10 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
         // thread.
         if (this.isDelayedLoad) {
             AdMixerLog.i("AdView Delayed Started");
-            this.handler.sendMessageDelayed(this.handler.obtainMessage(2), 50L);
+            this.handler.sendMessageDelayed(this.handler.obtainMessage(MSG_TYPE_DELAYED_LOAD), 50L);
         } else if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
             AdMixerLog.i("Delayed Load(Thread)");
-            this.handler.sendMessageDelayed(this.handler.obtainMessage(2), 50L);
+            this.handler.sendMessageDelayed(this.handler.obtainMessage(MSG_TYPE_DELAYED_LOAD), 50L);
         } else if (AdIdStore.shouldStopLoading(this.getContext())) {
             this.stopAndDetach();
         } else {
@@ -549,12 +549,12 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
      */
     protected void startLoadTimeoutTimer() {
         this.stopLoadTimeoutTimer();
-        Message msg = this.handler.obtainMessage(1);
-        this.handler.sendMessageDelayed(msg, 7000L);
+        Message msg = this.handler.obtainMessage(MSG_TYPE_LOAD_TIMEOUT);
+        this.handler.sendMessageDelayed(msg, DEFAULT_LOADING_TIMEOUT_INTERVAL);
     }
 
     protected void stopLoadTimeoutTimer() {
-        this.handler.removeMessages(1);
+        this.handler.removeMessages(MSG_TYPE_LOAD_TIMEOUT);
     }
 
     protected void processHandlerMessage(Message m) {

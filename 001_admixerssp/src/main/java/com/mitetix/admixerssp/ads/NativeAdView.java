@@ -87,12 +87,12 @@ public class NativeAdView extends BaseAdView {
         }
 
         // message 3 triggers a reload
-        Message msg = handler.obtainMessage(3);
+        Message msg = handler.obtainMessage(MSG_TYPE_ADVIEW_RELOAD);
         handler.sendMessageDelayed(msg, reloadInterval);
     }
 
     private void stopReloadTimer() {
-        handler.removeMessages(3); // reload timer
+        handler.removeMessages(MSG_TYPE_ADVIEW_RELOAD); // reload timer
     }
 
     @Override
@@ -217,7 +217,7 @@ public class NativeAdView extends BaseAdView {
             // impression log is sent with a null ad unit. A new load follows unless AdIdStore says
             // to skip. When offline, the timer is simply re-armed for MEDIA_TIMEOUT; otherwise the
             // old load is stopped and a new one starts with the same load-only flag.
-            case 3:
+            case MSG_TYPE_ADVIEW_RELOAD:
                 if (!isProcessFinished) {
                     AdMixerLog.d("Reload timeout(all tried)");
                     onAdReceiveAdFailed(-2147483644, "Reload failed");
@@ -354,7 +354,7 @@ public class NativeAdView extends BaseAdView {
             if (!adInfo.isRetry()) {
                 stopLoad();
             } else {
-                startReloadTimer(7000L);
+                startReloadTimer(DEFAULT_ROLLING_INTERVAL);
             }
 
             onAdLoadFailed(code, msg);
@@ -373,9 +373,9 @@ public class NativeAdView extends BaseAdView {
         // thread.
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
             // run stopLoad again on the main thread
-            handler.sendMessage(handler.obtainMessage(4));
+            handler.sendMessage(handler.obtainMessage(MSG_TYPE_DELAYED_STOP));
         } else {
-            handler.removeMessages(2, this);
+            handler.removeMessages(MSG_TYPE_DELAYED_LOAD, this);
 
             if (nativeAdView != null) {
                 // The child view is removed, sent command 4 and dropped only for mediation or

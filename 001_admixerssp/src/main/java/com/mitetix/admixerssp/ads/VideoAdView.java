@@ -127,7 +127,7 @@ public class VideoAdView extends BaseAdView {
             // seconds later, and processHandlerMessage then reloads.
             stopLoad();
         } else {
-            startReloadTimer(7000L);
+            startReloadTimer(DEFAULT_ROLLING_INTERVAL);
         }
         // The listener is told after the reload decision, so it hears about the failure even when
         // a retry is already scheduled.
@@ -185,7 +185,7 @@ public class VideoAdView extends BaseAdView {
         if (!adInfo.isRetry()) {
             stopLoad();
         } else {
-            startReloadTimer(7000L);
+            startReloadTimer(DEFAULT_ROLLING_INTERVAL);
         }
         onAdLoadFailed(errorCode, reason);
     }
@@ -228,7 +228,7 @@ public class VideoAdView extends BaseAdView {
     @Override
     protected void processHandlerMessage(@NonNull Message msg) {
         switch (msg.what) {
-            case 3:
+            case MSG_TYPE_ADVIEW_RELOAD:
                 // Only a process that has not finished counts the timeout as a failure; that path
                 // can itself schedule another timer through onAdReceiveAdFailed before the reload
                 // below.
@@ -358,12 +358,12 @@ public class VideoAdView extends BaseAdView {
             return;
         }
 
-        Message msg = handler.obtainMessage(3);
+        Message msg = handler.obtainMessage(MSG_TYPE_ADVIEW_RELOAD);
         handler.sendMessageDelayed(msg, delay);
     }
 
     private void stopReloadTimer() {
-        handler.removeMessages(3);
+        handler.removeMessages(MSG_TYPE_ADVIEW_RELOAD);
     }
 
     protected void initAdControl() {
