@@ -152,14 +152,12 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 			return false;
 		}
 
-		View view = adView;
-
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 
 		// The Rect is the child's bounds, tested against the touch coordinates relative to this
 		// view.
-		Rect r = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+		Rect r = new Rect(adView.getLeft(), adView.getTop(), adView.getRight(), adView.getBottom());
 		return r.contains(x, y);
 	}
 
@@ -355,8 +353,8 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 	}
 
 
-	public void setAdViewListener(Object list) {
-		listener = (AdListener) list;
+	public void setAdViewListener(Object listener) {
+		this.listener = (AdListener) listener;
 	}
 
 	public void setAdAnimation(AdAnimation ani) {
@@ -502,9 +500,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 
 
 		Rect rc = new Rect();
-		RelativeLayout relativeLayout = contentView;
-
-		View parentView = (View) relativeLayout.getParent();
+		View parentView = (View) contentView.getParent();
 		parentView.getGlobalVisibleRect(rc);
 
 		// commands: 2 = parent rect, 1 = bind view, 3 = payload
@@ -795,7 +791,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 	 * Same hit test as isValidTouch, but against the current mediation adapter's view; false when
 	 * there is no adapter or it has no view.
 	 */
-	boolean isValidTouch2(MotionEvent event) {
+	boolean isValidAdapterTouch(MotionEvent event) {
 		if (currentAdapter == null) {
 			return false;
 		}
@@ -826,7 +822,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 				// the release must also land inside one of them.
 				if (isValidTouch(event)) {
 					this.isTouchDown = true;
-				} else if (isValidTouch2(event)) {
+				} else if (isValidAdapterTouch(event)) {
 					this.isTouchDown = true;
 				}
 				break;
@@ -846,7 +842,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 				if (isTouchDown && isValidTouch(event)) {
 					sendClickLog();
 					onAdClicked();
-				} else if (isTouchDown && isValidTouch2(event)) {
+				} else if (isTouchDown && isValidAdapterTouch(event)) {
 					if (isSwipe == false) {
 						sendClickLog();
 						onAdClicked();

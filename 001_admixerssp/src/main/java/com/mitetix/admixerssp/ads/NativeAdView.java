@@ -100,7 +100,7 @@ public class NativeAdView extends BaseAdView {
         return adapter.loadNativeAd(context, this);
     }
 
-    protected void fireOnAdFailedToReceive(int adapterId, String platformName) {
+    protected void fireOnAdFailedToReceive(int errorCode, String errorMessage) {
     }
 
     protected void fireOnAdapterFailed(String tag, int code, String msg) {
@@ -180,7 +180,7 @@ public class NativeAdView extends BaseAdView {
     }
 
     @Override
-    protected void createAdView(String adapterName) {
+    protected void createAdView(String houseAd) {
         AdMixerLog.d("[AdMixer] start nativeAd");
         // The timer starts before the child view exists, so a request that never answers is still
         // ended when message 3 fires with isProcessFinished false.

@@ -64,7 +64,7 @@ public class VideoAdView extends BaseAdView {
     }
 
     @Override
-    public void onAdReceiveAdFailed(String adUnitId, int errorCode, String reason) {
+    public void onAdReceiveAdFailed(String adapterName, int errorCode, String reason) {
 
     }
 
@@ -191,7 +191,7 @@ public class VideoAdView extends BaseAdView {
     }
 
     @Override
-    protected void createAdView(String uid) {
+    protected void createAdView(String houseAd) {
         AdMixerLog.d("[AdMixer] start videoAd");
 
         // Each call makes a new AXAdVideo and adds it, replacing the field's earlier reference.
