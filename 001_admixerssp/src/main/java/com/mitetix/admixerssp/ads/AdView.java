@@ -30,6 +30,7 @@ import com.mitetix.admixerssp.common.AdMixer;
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.Constants;
 import com.mitetix.admixerssp.common.core.AXAdView;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.common.util.AdIdStore;
 import com.mitetix.admixerssp.common.util.DisplayUtil;
 import com.mitetix.admixerssp.common.util.ViewUtil;
@@ -520,7 +521,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 				// failed and an impression log is sent with no ad unit before the reload proceeds.
 				if( !isProcessFinished ) {
 					AdMixerLog.d("Reload timeout(all tried)");
-					onAdReceiveAdFailed(-2147483644, "Reload failed");
+					onAdReceiveAdFailed(ErrorCode.TIMEOUT.getCode(), "Reload failed");
 					sendImpressionLog(null);
 				}
 				// When reloads are blocked, no new timer is armed, so reloading stays off until
@@ -577,7 +578,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 				int errorCode = intParam;
 				String errorMessage = (String) objParam;
 				AdMixerLog.d("[AdMixer] adView error : " + errorMessage + "(" + errorCode + ")");
-				onAdReceiveAdFailed(-2147483640, errorMessage);
+				onAdReceiveAdFailed(ErrorCode.NO_ADS.getCode(), errorMessage);
 				break;
 
 			case "onClickedAd":

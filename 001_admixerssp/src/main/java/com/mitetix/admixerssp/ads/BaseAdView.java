@@ -30,6 +30,7 @@ import com.mitetix.admixerssp.common.command.AdvertisingIdCommand;
 import com.mitetix.admixerssp.common.command.HttpCommand;
 import com.mitetix.admixerssp.common.core.AdConfig;
 import com.mitetix.admixerssp.common.core.AdRequestUrl;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.common.util.AdIdStore;
 import com.mitetix.admixerssp.common.util.NetworkUtils;
 import com.mitetix.admixerssp.mediation.AdAdapter;
@@ -195,7 +196,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
 
             String msg = "This adUnit ID(" + this.adInfo.getAdUnitId() + ") is " + strSupport + " support interstitial";
             AdMixerLog.e(msg);
-            this.onAdLoadFailed(-2147483646, msg);
+            this.onAdLoadFailed(ErrorCode.INVALID_MEDIA_KEY.getCode(), msg);
             return false;
         }
     }
@@ -242,7 +243,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
             adUnit = AdMixer.getInstance().getAdUnit(this.adInfo.getAdUnitId());
             if (adUnit == null) {
                 String failMsg = "Has no available adapters.(No Dispatcher Info)";
-                onAdLoadFailed(-2147483643, failMsg);
+                onAdLoadFailed(ErrorCode.NO_ADAPTER.getCode(), failMsg);
                 sendImpressionLog(null);
 
                 return null;
@@ -265,7 +266,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
                     AdMixerLog.d("Reload timeout");
                     if(isTriedAll) {
                         String failMsg = "Has no available adapters.";
-                        onAdLoadFailed(-2147483643, failMsg);
+                        onAdLoadFailed(ErrorCode.NO_ADAPTER.getCode(), failMsg);
                         sendImpressionLog(null);
 
                         return null;
@@ -308,7 +309,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
                     }
                     else {
                         stopAndDetach();
-                        onAdLoadFailed(-2147483643, "All adapters failed getIsUseMediation() : "+this.adInfo.getIsUseMediation());
+                        onAdLoadFailed(ErrorCode.NO_ADAPTER.getCode(), "All adapters failed getIsUseMediation() : "+this.adInfo.getIsUseMediation());
                     }
                     return null;
                 }
@@ -328,7 +329,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
                         }
                     }
                     else {
-                        this.onAdLoadFailed(-2147483643, this.adInfo.getAdUnitId()+" Adapter Load Fail.");
+                        this.onAdLoadFailed(ErrorCode.NO_ADAPTER.getCode(), this.adInfo.getAdUnitId()+" Adapter Load Fail.");
                     }
 
                     return null;
@@ -369,7 +370,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
                     // If the subclass cannot load the adapter, the failure callback runs (and may
                     // re-enter loadModule), yet this adapter is still returned.
                     if (!this.loadAdapter(this.loadingAdapter, this.mContext)) {
-                        this.onAdReceiveAdFailed(this.loadingAdapter.getAdapterName(), -2147483642, "Adapter Load Ad Fail.");
+                        this.onAdReceiveAdFailed(this.loadingAdapter.getAdapterName(), ErrorCode.ADAPTER_ERROR.getCode(), "Adapter Load Ad Fail.");
                         return this.loadingAdapter;
                     }
 
@@ -432,22 +433,22 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
                 // so a later startLoad can try again.
                 if (!NetworkUtils.isNetworkConnected(this.getContext())) {
                     AdMixerLog.e("Internet is Not Connected");
-                    this.onAdLoadFailed(-2147483647, "Internet is Not Connected");
+                    this.onAdLoadFailed(ErrorCode.INIT_FAILED.getCode(), "Internet is Not Connected");
                 } else if (this.adInfo == null) {
                     AdMixerLog.e("AdInfo is not set.");
-                    this.onAdLoadFailed(-2147483647, "AdInfo is not set.");
+                    this.onAdLoadFailed(ErrorCode.INIT_FAILED.getCode(), "AdInfo is not set.");
                 } else if (AdMixer.getInstance().getMediaKey() == null) {
                     String errorMsg = "MediaKey is not init. Please check the following code - AdMixer.init(Context context, String mediaKey, ArrayList<String> adunits)";
                     AdMixerLog.d(errorMsg);
-                    this.onAdLoadFailed(-2147483647, errorMsg);
+                    this.onAdLoadFailed(ErrorCode.INIT_FAILED.getCode(), errorMsg);
                 } else if (!AdMixer.getInstance().hasAdUnit(this.adInfo.getAdUnitId())) {
                     String errorMsg = "AdUnit is not init. Please check the following code - AdMixer.init(Context context, String mediaKey, ArrayList<String> adunits)";
                     AdMixerLog.e(errorMsg);
-                    this.onAdLoadFailed(-2147483647, errorMsg);
+                    this.onAdLoadFailed(ErrorCode.INIT_FAILED.getCode(), errorMsg);
                 } else if (AdMixer.getInstance().hasServerConfigListener(this.adInfo.getAdUnitId())) {
                     String errorMsg = "Ad Object with adUnit ID(" + this.adInfo.getAdUnitId() + ") is already Exist";
                     AdMixerLog.e(errorMsg);
-                    this.onAdLoadFailed(-2147483647, errorMsg);
+                    this.onAdLoadFailed(ErrorCode.INIT_FAILED.getCode(), errorMsg);
                 } else {
                     // A new slot starts: the retry count and slot start time are reset before this
                     // view registers as the listener.
@@ -561,7 +562,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
         switch(m.what) {
         case MSG_TYPE_LOAD_TIMEOUT:
             // onAdReceiveAdFailed sets the finished flag itself; set here, it would stop the report.
-            this.onAdReceiveAdFailed(-2147483644, "Reload failed");
+            this.onAdReceiveAdFailed(ErrorCode.TIMEOUT.getCode(), "Reload failed");
             break;
 
         // isDelayedLoad is cleared before re-entering, so the second startLoad runs the real

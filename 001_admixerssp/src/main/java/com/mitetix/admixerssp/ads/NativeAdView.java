@@ -22,6 +22,7 @@ import com.mitetix.admixerssp.common.AdMixer;
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.Constants;
 import com.mitetix.admixerssp.common.core.AXAdNativeView;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.common.nativeads.NativeAdViewBinder;
 import com.mitetix.admixerssp.common.util.AdIdStore;
 import com.mitetix.admixerssp.common.util.NetworkUtils;
@@ -156,13 +157,13 @@ public class NativeAdView extends BaseAdView {
         // onAdLoadFailed with code -2147483647 and no adapter tag.
         if (viewBinder == null) {
             AdMixerLog.e("NativeAdViewBinder not set.");
-            onAdLoadFailed(-2147483647, "NativeAdViewBinder not set.");
+            onAdLoadFailed(ErrorCode.INIT_FAILED.getCode(), "NativeAdViewBinder not set.");
             return false;
         }
 
         if (viewBinder.getLayoutId() == 0) {
             AdMixerLog.e("NativeAdViewBinder layout id not set.");
-            onAdLoadFailed(-2147483647, "NativeAdViewBinder layout id not set.");
+            onAdLoadFailed(ErrorCode.INIT_FAILED.getCode(), "NativeAdViewBinder layout id not set.");
             return false;
         }
 
@@ -172,7 +173,7 @@ public class NativeAdView extends BaseAdView {
                 (viewBinder.getIconImageId() == 0) &&
                 (viewBinder.getMainViewId() == 0)) {
             AdMixerLog.e("NativeAdViewBinder (title or iconImage or mainView) is not set. (title or iconImage or mainView) is required");
-            onAdLoadFailed(-2147483647, "NativeAdViewBinder (title or iconImage or mainView) is not set. (title or iconImage or mainView) is required");
+            onAdLoadFailed(ErrorCode.INIT_FAILED.getCode(), "NativeAdViewBinder (title or iconImage or mainView) is not set. (title or iconImage or mainView) is required");
             return false;
         }
 
@@ -220,7 +221,7 @@ public class NativeAdView extends BaseAdView {
             case MSG_TYPE_ADVIEW_RELOAD:
                 if (!isProcessFinished) {
                     AdMixerLog.d("Reload timeout(all tried)");
-                    onAdReceiveAdFailed(-2147483644, "Reload failed");
+                    onAdReceiveAdFailed(ErrorCode.TIMEOUT.getCode(), "Reload failed");
                     sendImpressionLog(null);
                 }
 
@@ -261,7 +262,7 @@ public class NativeAdView extends BaseAdView {
 
                 AdMixerLog.d("[AdMixer] nativeAd error : " + errorMsg + "(" + errorCode + ")");
                 hasAd = false;
-                onAdReceiveAdFailed(-2147483640, errorMsg);
+                onAdReceiveAdFailed(ErrorCode.NO_ADS.getCode(), errorMsg);
                 break;
             case "onDisplayedAd":
                 AdMixerLog.d("[AdMixer] nativeAd displayed");

@@ -20,6 +20,7 @@ import com.mitetix.admixerssp.common.AdMixer;
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.Constants;
 import com.mitetix.admixerssp.common.core.AXAdVideo;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.common.util.AdIdStore;
 import com.mitetix.admixerssp.common.util.NetworkUtils;
 import com.mitetix.admixerssp.mediation.AdAdapter;
@@ -234,7 +235,7 @@ public class VideoAdView extends BaseAdView {
                 // below.
                 if (!isProcessFinished) {
                     AdMixerLog.d("Reload timeout(all tried)");
-                    onAdReceiveAdFailed(-2147483644, "Reload failed");
+                    onAdReceiveAdFailed(ErrorCode.TIMEOUT.getCode(), "Reload failed");
 
                     sendImpressionLog(null);
                 }
@@ -288,7 +289,7 @@ public class VideoAdView extends BaseAdView {
 
                 // The SDK's own code from the video view is only logged; the listener gets a fixed
                 // code together with the video view's message.
-                onAdReceiveAdFailed(-2147483640, errorMsg);
+                onAdReceiveAdFailed(ErrorCode.NO_ADS.getCode(), errorMsg);
                 break;
             case "onReceivedAd":
                 AdMixerLog.d("[AdMixer] received videoAd");
