@@ -131,13 +131,12 @@ public final class AMMBannerPreloader {
         banners.put(adUnitId, newEntry);
 
         // 회수 타이머 등록: TTL 끝나면 미사용 배너 자동 회수
-        final BannerPreloadEntry targetEntry = newEntry;
         // The timer compares identity, so it does nothing if the entry was acquired, released,
         // cleared or replaced by a retry in the meantime.
-        targetEntry.timeoutTask = () -> {
+        newEntry.timeoutTask = () -> {
             final BannerPreloadEntry existing = banners.get(adUnitId);
             // 현재 엔트리가 이 타이머가 붙은 엔트리일 때만 회수
-            if (existing == targetEntry) {
+            if (existing == newEntry) {
                 // Removing the entry from the map before stopping means a later acquire() cannot
                 // return a banner that is being torn down.
                 banners.remove(adUnitId);      // 맨 먼저 맵에서 제거
@@ -146,7 +145,7 @@ public final class AMMBannerPreloader {
                         "[evict] '%s' TTL 만료 자동 회수(미acquire).", adUnitId);
             }
         };
-        handler.postDelayed(targetEntry.timeoutTask, ttlMs);
+        handler.postDelayed(newEntry.timeoutTask, ttlMs);
 
         AdMixerLog.d("AMMBannerPreloader", "[preload] LOADING '%s' (detached, app-context).", adUnitId);
         banner.loadAd();
