@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.core.AdNetworkType;
-import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.support.InterstitialAdListener;
 
 /**
@@ -69,7 +68,7 @@ public class AMMInterstitial extends BaseInterstitialManager<InterstitialAdView>
             if (listenerRef != null) {
                 listenerRef.onFailedToReceiveAd(this,
                         AdNetworkType.ADMIXER,
-                        ErrorCode.INVALID_MEDIA_KEY.getCode(), "InterstitialAdView requires Activity context.");
+                        -2147483646, "InterstitialAdView requires Activity context.");
             }
         }
     }

@@ -433,7 +433,7 @@ abstract class BaseAdView extends RelativeLayout implements AdMixer.OnServerConf
                 // so a later startLoad can try again.
                 if (!NetworkUtils.isNetworkConnected(this.getContext())) {
                     AdMixerLog.e("Internet is Not Connected");
-                    this.onAdLoadFailed(ErrorCode.INIT_FAILED.getCode(), "Internet is Not Connected");
+                    this.onAdLoadFailed(-2147483647, "Internet is Not Connected");
                 } else if (this.adInfo == null) {
                     AdMixerLog.e("AdInfo is not set.");
                     this.onAdLoadFailed(ErrorCode.INIT_FAILED.getCode(), "AdInfo is not set.");

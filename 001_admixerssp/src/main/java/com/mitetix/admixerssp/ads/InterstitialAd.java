@@ -17,7 +17,6 @@ import android.os.Build;
 import androidx.annotation.RequiresApi;
 
 import com.mitetix.admixerssp.common.AdMixerLog;
-import com.mitetix.admixerssp.common.error.ErrorCode;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -71,7 +70,7 @@ public class InterstitialAd implements AdListener {
             // failure synchronously with a null adapter name.
             stopInterstitial();
             if (listener != null) {
-                listener.onFailedToReceiveAd(this, null, ErrorCode.INIT_FAILED.getCode(), "InterstitialAdView require activity context.");
+                listener.onFailedToReceiveAd(this, null, -2147483647, "InterstitialAdView require activity context.");
             }
         }
     }
@@ -89,7 +88,7 @@ public class InterstitialAd implements AdListener {
         } else {
             stopInterstitial();
             if (listener != null) {
-                listener.onFailedToReceiveAd(this, null, ErrorCode.INIT_FAILED.getCode(), "InterstitialAdView require activity context.");
+                listener.onFailedToReceiveAd(this, null, -2147483647, "InterstitialAdView require activity context.");
             }
         }
     }
