@@ -13,8 +13,8 @@ import com.mitetix.admixerssp.common.core.AdNetworkType;
 public abstract class AdListener {
     /**
      * 광고 Response 성공 시,
-     * @param adapterName 광고 ID
-     * @param adView 광고 SDK 타입
+     * @param adapterName 광고 SDK 타입
+     * @param adView 광고 뷰
      */
     public void onReceivedAd(String adapterName, Object adView) {
     }
@@ -28,8 +28,8 @@ public abstract class AdListener {
 
     /**
      * 광고 Response 실패 시,
-     * @param adView 광고 SDK 타입
-     * @param adapterName 광고 ID
+     * @param adView 광고 뷰
+     * @param adapterName 광고 SDK 타입
      * @param errorCode 에러 코드
      * @param errorMsg 추가정보
      */
@@ -45,7 +45,7 @@ public abstract class AdListener {
 
     /**
      * 광고 이벤트 발화 시,
-     * @param adView 광고 SDK 타입
+     * @param adView 광고 뷰
      * @param event 광고 이벤트 타입
      */
     public void onEventAd(Object adView, AdEvent event) {
