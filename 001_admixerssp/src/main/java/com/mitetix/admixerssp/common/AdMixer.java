@@ -118,16 +118,16 @@ public final class AdMixer {
         return registry != null ? registry.getAdUnit(adUnitId) : null;
     }
 
-    /** Unit width in dp; support.AdUnit keeps the config's width as refreshInterval. */
+    /** Unit width in dp. */
     public int getWidth(String adUnitId) {
         AdUnit unit = getAdUnit(adUnitId);
-        return unit != null ? unit.refreshInterval : 0;
+        return unit != null ? unit.width : 0;
     }
 
-    /** Unit height in dp; support.AdUnit keeps the config's height as loadTimeout. */
+    /** Unit height in dp. */
     public int getHeight(String adUnitId) {
         AdUnit unit = getAdUnit(adUnitId);
-        return unit != null ? unit.loadTimeout : 0;
+        return unit != null ? unit.height : 0;
     }
 
     /** network_req_type of the current unit; 1 (waterfall) when unknown. */

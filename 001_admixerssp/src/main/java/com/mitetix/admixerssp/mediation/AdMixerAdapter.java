@@ -267,7 +267,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements AXAdEventListener {
         try {
             // The unit's close button delay in ms (support.AdUnit keeps it as priority).
             AdUnit adUnit = AdMixer.getInstance().getAdUnit(this.adInfo.getAdUnitId());
-            adInfo.put("close_btn_delay", adUnit != null ? adUnit.priority : 0);
+            adInfo.put("close_btn_delay", adUnit != null ? adUnit.closeButtonDelayMs : 0);
             adInfo.put("close_button_bound", this.adInfo.getBound());
             // Sent as the enum ordinal, so reordering InterstitialAdType constants changes the
             // number the network receives.

@@ -244,7 +244,7 @@ public class HouseAdAdapter extends BaseAdAdapter implements AXAdEventListener, 
             // than sent empty.
             if (adUnit != null) {
                 params.put("adserial", adUnit.serial);
-                params.put("close_btn_delay", adUnit.priority);
+                params.put("close_btn_delay", adUnit.closeButtonDelayMs);
             }
         } catch (Exception e) {
             AdMixerLog.w("HouseAdAdapter: Failed to build ad info: " + e.getMessage());

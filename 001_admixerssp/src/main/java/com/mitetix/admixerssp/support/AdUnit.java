@@ -10,20 +10,18 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Config for one ad unit, copied field by field. networks refers to the source's list, so later
- * changes to that list show in both objects. The callers read the fields under these names:
- * refreshInterval x loadTimeout is the size in dp, maxAttempts the fullscreen flag, expiryTime the
- * reload interval in seconds, priority the close button delay in ms and mediaKey the reward
- * callback URL.
+ * changes to that list show in both objects. width x height is the size in dp and
+ * reloadIntervalSec the reload interval in seconds.
  */
 public final class AdUnit extends HashMap {
     public final String adUnitId;
     public final String format;
-    public final String mediaKey;
-    public final int refreshInterval;
-    public final int loadTimeout;
-    public final int maxAttempts;
-    public final int priority;
-    public final long expiryTime;
+    public final String callbackUrl;
+    public final int width;
+    public final int height;
+    public final int fullscreen;
+    public final int closeButtonDelayMs;
+    public final long reloadIntervalSec;
     public final ArrayList<AdNetworkInfo> networks;
     
     public int serial;
@@ -34,13 +32,13 @@ public final class AdUnit extends HashMap {
     public AdUnit(com.mitetix.admixerssp.common.AdUnitConfig adUnit) {
         this.adUnitId = adUnit.adUnitId;
         this.format = adUnit.format;
-        this.refreshInterval = adUnit.width;
-        this.loadTimeout = adUnit.height;
-        this.maxAttempts = adUnit.fullscreen;
-        this.expiryTime = adUnit.interval;
+        this.width = adUnit.width;
+        this.height = adUnit.height;
+        this.fullscreen = adUnit.fullscreen;
+        this.reloadIntervalSec = adUnit.interval;
         this.networks = adUnit.networks;
-        this.priority = adUnit.closeButtonDelayMs;
-        this.mediaKey = adUnit.callbackUrl;
+        this.closeButtonDelayMs = adUnit.closeButtonDelayMs;
+        this.callbackUrl = adUnit.callbackUrl;
     }
 
     public final String getAdUnitId() {

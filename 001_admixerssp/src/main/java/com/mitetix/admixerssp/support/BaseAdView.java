@@ -190,7 +190,7 @@ public abstract class BaseAdView extends RelativeLayout
     public long getServerReloadDelayMs() {
         if (adInfo == null) return 0L;
         AdUnit adUnit = AdMixer.getInstance().getAdUnit(adInfo.getAdUnitId());
-        long expirySec = (adUnit != null) ? adUnit.expiryTime : 0L;
+        long expirySec = (adUnit != null) ? adUnit.reloadIntervalSec : 0L;
         // Server expiry is in seconds. 30 gives 30_000 ms; zero or below gives 0, which means no
         // reload.
         return expirySec > 0 ? expirySec * 1_000L : 0L;
@@ -739,9 +739,9 @@ public abstract class BaseAdView extends RelativeLayout
         AdUnit adUnit = AdMixer.getInstance().getAdUnit(adInfo.getAdUnitId());
         if (adUnit != null) {
             // Server config overrides any format or isInterstitial value set on the view.
-            // isInterstitial takes the unit's maxAttempts value.
+            // isInterstitial takes the unit's fullscreen flag.
             adFormat      = adUnit.format;
-            isInterstitial = adUnit.maxAttempts;
+            isInterstitial = adUnit.fullscreen;
         }
     }
 

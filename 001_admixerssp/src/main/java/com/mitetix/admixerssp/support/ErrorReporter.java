@@ -50,7 +50,7 @@ public abstract class ErrorReporter {
         if (adConfig == null) return;
         AdUnit adUnit = AdMixer.getInstance().getAdUnit(adConfig.getAdUnitId());
         sendErrorReport(context, adConfig.getMediaKey(), adConfig.getAdUnitId(), adUnit != null ? adUnit.format : "",
-                adUnit != null ? adUnit.maxAttempts : 0, requestInfo, errorInfo);
+                adUnit != null ? adUnit.fullscreen : 0, requestInfo, errorInfo);
     }
 
     public static void reportAdError(Context context, AXAdInfo axAdInfo, String requestInfo, String errorInfo) {

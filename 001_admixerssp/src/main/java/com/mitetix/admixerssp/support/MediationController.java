@@ -154,9 +154,9 @@ public final class MediationController {
             String available = getAvailableNetworkIds();
             AdUnit unit = adUnitProvider != null ? ((ConfigRepositoryImpl) adUnitProvider).adUnitStore.getAdUnit(adInfo.getAdUnitId()) : null;
             String format = unit != null ? unit.format : "";
-            int maxAttempts = unit != null ? unit.maxAttempts : 0;
+            int fullscreen = unit != null ? unit.fullscreen : 0;
             AdMixerLog.d("MediationController", "[LOG] Final Impression: Success=false, nFail=" + failed + ", nSkip=" + available);
-            impressionTracker.repo.sendImpression(unit != null ? unit.getAdUnitId() : "", format, maxAttempts, unit != null ? unit.rollingCount : 0, null, failed, available, false);
+            impressionTracker.repo.sendImpression(unit != null ? unit.getAdUnitId() : "", format, fullscreen, unit != null ? unit.rollingCount : 0, null, failed, available, false);
         }
     }
 

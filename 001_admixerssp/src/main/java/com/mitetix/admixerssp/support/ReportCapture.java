@@ -83,8 +83,8 @@ public final class ReportCapture {
             String refreshLoadTimeout = "";
             // Filled only when both are positive, e.g. 30 and 5 give "30x5"; otherwise "size" is
             // sent empty.
-            if (adUnit != null && adUnit.refreshInterval > 0 && adUnit.loadTimeout > 0) {
-                refreshLoadTimeout = adUnit.refreshInterval + "x" + adUnit.loadTimeout;
+            if (adUnit != null && adUnit.width > 0 && adUnit.height > 0) {
+                refreshLoadTimeout = adUnit.width + "x" + adUnit.height;
             }
 
             JSONObject root = new JSONObject();

@@ -41,8 +41,8 @@ public final class TrackingRepo implements AdUnitListener {
 
         AdUnit ctx = AdMixer.getInstance().getAdUnit(unitId);
         if (ctx != null) {
-            params.refreshInterval = ctx.refreshInterval;
-            params.loadTimeout = ctx.loadTimeout;
+            params.refreshInterval = ctx.width;
+            params.loadTimeout = ctx.height;
         }
 
         params.network = NetworkUtils.getNetworkType(this.context);
@@ -107,8 +107,8 @@ public final class TrackingRepo implements AdUnitListener {
 
         AdUnit ctx = AdMixer.getInstance().getAdUnit(unitId);
         if (ctx != null) {
-            params.refreshInterval = ctx.refreshInterval;
-            params.loadTimeout = ctx.loadTimeout;
+            params.refreshInterval = ctx.width;
+            params.loadTimeout = ctx.height;
         }
 
         params.network = NetworkUtils.getNetworkType(this.context);
@@ -139,8 +139,7 @@ public final class TrackingRepo implements AdUnitListener {
     // 서버 보상 콜백.
     public final void sendRewardCallback(String unitId, HashMap<String, String> params) {
         AdUnit ctx = AdMixer.getInstance().getAdUnit(unitId);
-        // AdUnit.mediaKey holds the unit's callback_url.
-        String cbUrl = ctx != null ? ctx.mediaKey : null;
+        String cbUrl = ctx != null ? ctx.callbackUrl : null;
 
         // Nothing is sent when the unit is not registered or its callback URL is null or blank.
         if (cbUrl == null || cbUrl.trim().isEmpty()) {

@@ -39,12 +39,12 @@ public class AdMixerTest {
         assertEquals("banner", banner.format);
         assertEquals(320, AdMixer.getInstance().getWidth("banner-1"));
         assertEquals(50, AdMixer.getInstance().getHeight("banner-1"));
-        assertEquals(30, banner.expiryTime);
+        assertEquals(30, banner.reloadIntervalSec);
         assertEquals(1, banner.networks.get(0).getUid());
         // house_ads_use 1 appends the house network after the configured ones.
         AdUnit house = AdMixer.getInstance().getAdUnit("banner-house");
         assertEquals(99, house.networks.get(house.networks.size() - 1).getUid());
-        assertEquals(1, AdMixer.getInstance().getAdUnit("interstitial-1").maxAttempts);
+        assertEquals(1, AdMixer.getInstance().getAdUnit("interstitial-1").fullscreen);
         assertTrue(StandIn.waitFor(() -> told.get() > 0));
 
         // A new start while the server is unreachable: a banner's load finds the unit in the cache.
