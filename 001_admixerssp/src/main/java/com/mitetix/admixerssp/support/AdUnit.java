@@ -25,7 +25,7 @@ public final class AdUnit extends HashMap {
     public final ArrayList<AdNetworkInfo> networks;
     
     public int serial;
-    public int rollingCount = 0;
+    public int winningNetworkId = 0;
     /** The shuffled network order of each ad serial (network_req_type 6). */
     public final ConcurrentHashMap<Integer, List<AdNetworkInfo>> shuffledOrders = new ConcurrentHashMap<>();
 

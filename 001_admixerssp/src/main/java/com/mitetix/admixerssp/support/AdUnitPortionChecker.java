@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * On a config update, clears the stored rolling counters when network portions differ. It then
- * carries the old in-memory rolling count over to the new unit.
+ * carries the old in-memory winning network id over to the new unit.
  */
 public final class AdUnitPortionChecker {
     public final ConfigRepositoryImpl repository;
@@ -66,11 +66,11 @@ public final class AdUnitPortionChecker {
             }
         }
         final AdUnit storedAdUnit = this.repository.adUnitStore.getAdUnit(newAdUnit.getAdUnitId());
-        final int existingRollingCount = (storedAdUnit != null) ? storedAdUnit.rollingCount : 0;
-        // The reset above touches only prefs. A positive in-memory count is still carried over,
-        // while zero or a missing old unit keeps the new unit's own count.
-        if (existingRollingCount > 0) {
-            newAdUnit.rollingCount = existingRollingCount;
+        final int existingWinnerId = (storedAdUnit != null) ? storedAdUnit.winningNetworkId : 0;
+        // The reset above touches only prefs. A positive in-memory id is still carried over,
+        // while zero or a missing old unit keeps the new unit's own id.
+        if (existingWinnerId > 0) {
+            newAdUnit.winningNetworkId = existingWinnerId;
         }
         this.repository.adUnitStore.updateAdUnit(newAdUnit.getAdUnitId(), newAdUnit);
     }

@@ -664,10 +664,10 @@ public abstract class BaseAdView extends RelativeLayout
         isImpressionLogSent = true;
         syncPropertiesWithServerConfig();
 
-        // A rollingCount of zero or less means no winner was recorded. The current adapter's id is
-        // used instead, and an id of zero or less is sent as null.
-        int networkId = (unit.rollingCount <= 0 && currentAdapter != null)
-                ? currentAdapter.getNetworkId() : unit.rollingCount;
+        // A winningNetworkId of zero or less means no winner was recorded. The current adapter's
+        // id is used instead, and an id of zero or less is sent as null.
+        int networkId = (unit.winningNetworkId <= 0 && currentAdapter != null)
+                ? currentAdapter.getNetworkId() : unit.winningNetworkId;
         String networkIdStr = (networkId > 0) ? String.valueOf(networkId) : null;
 
         String nFail = (mediationController != null) ? mediationController.getFailedNetworkIds() : null;
@@ -719,10 +719,7 @@ public abstract class BaseAdView extends RelativeLayout
 
             AdUnit serverAdUnit = AdMixer.getInstance().getAdUnit(unitId);
             if (serverAdUnit != null) {
-                String actualUnitId = serverAdUnit.getAdUnitId();
-                int actualRolling   = serverAdUnit.rollingCount;
-
-                trackingUseCase.repo.sendClick(actualUnitId, fmt, interstitial, actualRolling, successIdStr, nFail, nAvail);
+                trackingUseCase.repo.sendClick(serverAdUnit.getAdUnitId(), fmt, interstitial, serverAdUnit.winningNetworkId, successIdStr, nFail, nAvail);
             } else {
                 AdMixerLog.e("AdViewTrackingDelegate",
                     "[ERR] Failed to send Click Log: AdUnit is null for ID " + unitId);
@@ -909,9 +906,8 @@ public abstract class BaseAdView extends RelativeLayout
         if (currentAdapter != null && currentAdapter.getNetworkId() > 0) {
             if (adInfo != null) {
                 AdUnit adUnit = AdMixer.getInstance().getAdUnit(adInfo.getAdUnitId());
-                // This writes the winning network id into the shared AdUnit's rollingCount.
-                // sendImpressionLog later reads that field back as the network id.
-                if (adUnit != null) adUnit.rollingCount = currentAdapter.getNetworkId();
+                // sendImpressionLog later reads this field back as the network id.
+                if (adUnit != null) adUnit.winningNetworkId = currentAdapter.getNetworkId();
             }
         }
         if (stateMachine != null) stateMachine.transitionTo(AdState.READY);

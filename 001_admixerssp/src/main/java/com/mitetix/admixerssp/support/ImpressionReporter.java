@@ -8,14 +8,14 @@ public final class ImpressionReporter {
     }
 
     /**
-     * ctx must be non-null. rollingCount is passed on as succValue.
+     * ctx must be non-null. Its winningNetworkId is passed on as succValue.
      */
     public final void reportImpression(AdUnit ctx, String format, int mode, String nSucc, String nFail, String nSkip) {
         String unitId = ctx.getAdUnitId();
 
-        // rollingCount 가 양수이거나 nSucc 가 비어 있지 않으면 성공으로 판정
-        boolean success = ctx.rollingCount > 0 || (nSucc != null && !nSucc.trim().isEmpty());
+        // winningNetworkId 가 양수이거나 nSucc 가 비어 있지 않으면 성공으로 판정
+        boolean success = ctx.winningNetworkId > 0 || (nSucc != null && !nSucc.trim().isEmpty());
 
-        repo.sendImpression(unitId, format, mode, ctx.rollingCount, nSucc, nFail, nSkip, success);
+        repo.sendImpression(unitId, format, mode, ctx.winningNetworkId, nSucc, nFail, nSkip, success);
     }
 }

@@ -156,7 +156,7 @@ public final class MediationController {
             String format = unit != null ? unit.format : "";
             int fullscreen = unit != null ? unit.fullscreen : 0;
             AdMixerLog.d("MediationController", "[LOG] Final Impression: Success=false, nFail=" + failed + ", nSkip=" + available);
-            impressionTracker.repo.sendImpression(unit != null ? unit.getAdUnitId() : "", format, fullscreen, unit != null ? unit.rollingCount : 0, null, failed, available, false);
+            impressionTracker.repo.sendImpression(unit != null ? unit.getAdUnitId() : "", format, fullscreen, unit != null ? unit.winningNetworkId : 0, null, failed, available, false);
         }
     }
 
@@ -480,7 +480,7 @@ public final class MediationController {
                         }
                     }
                 }
-                unit.rollingCount = selectedId;
+                unit.winningNetworkId = selectedId;
                 result = new ParseResult(selectedName, selectedId);
             }
         }
