@@ -59,17 +59,17 @@ public final class ReportCapture {
      * @param adUnitId      광고 단위 ID
      * @param formatStr     광고 형식
      * @param isInterstitial 전면 여부
-     * @param consensusNodeId 네트워크 ID (networkId/networkUid)
-     * @param nSkipPrefOff  실패 정보 (nFail)
-     * @param nSkipPrefOff2 건너뜀 정보 (nSkip)
+     * @param networkId     네트워크 ID (networkId/networkUid)
+     * @param nFail         실패 정보 (nFail)
+     * @param nSkip         건너뜀 정보 (nSkip)
      * @param adTrace       광고 추적 정보 (없으면 생략)
      */
-    public static void openReport(Activity activity, String adUnitId, String formatStr, boolean isInterstitial, int consensusNodeId, String nSkipPrefOff, String nSkipPrefOff2, AdTrace adTrace) {
+    public static void openReport(Activity activity, String adUnitId, String formatStr, boolean isInterstitial, int networkId, String nFail, String nSkip, AdTrace adTrace) {
         // Without an activity or ad unit ID nothing is opened.
         if (activity == null || adUnitId == null) return;
 
         // Bare report URL, opened unchanged if building the data payload fails.
-        String decryptReportUrl = "https://cdn.example/axssp/cs/report.html?data=";
+        String reportUrl = "https://cdn.example/axssp/cs/report.html?data=";
         try {
             int adunitId = 0;
             try {
@@ -80,11 +80,11 @@ public final class ReportCapture {
 
             AdMixer core = AdMixer.getInstance();
             AdUnit adUnit = core.getAdUnit(adUnitId);
-            String refreshLoadTimeout = "";
+            String size = "";
             // Filled only when both are positive, e.g. 30 and 5 give "30x5"; otherwise "size" is
             // sent empty.
             if (adUnit != null && adUnit.width > 0 && adUnit.height > 0) {
-                refreshLoadTimeout = adUnit.width + "x" + adUnit.height;
+                size = adUnit.width + "x" + adUnit.height;
             }
 
             JSONObject root = new JSONObject();
@@ -92,14 +92,14 @@ public final class ReportCapture {
             String mediaKey = core.getMediaKey();
             root.put("mediaKey", mediaKey != null ? mediaKey : "");
             // The same value goes to networkId and networkUid.
-            root.put("networkId", consensusNodeId);
-            root.put("networkUid", consensusNodeId);
+            root.put("networkId", networkId);
+            root.put("networkUid", networkId);
             root.put("demandId", 0);
             // nFail and nSkip are left out of the JSON when null or empty.
-            if (nSkipPrefOff != null && !nSkipPrefOff.isEmpty()) root.put("nFail", nSkipPrefOff);
-            if (nSkipPrefOff2 != null && !nSkipPrefOff2.isEmpty()) root.put("nSkip", nSkipPrefOff2);
+            if (nFail != null && !nFail.isEmpty()) root.put("nFail", nFail);
+            if (nSkip != null && !nSkip.isEmpty()) root.put("nSkip", nSkip);
             root.put("format", formatStr != null ? formatStr : "");
-            root.put("size", refreshLoadTimeout);
+            root.put("size", size);
             root.put("interstitial", isInterstitial ? 1 : 0);
             root.put("os", "android");
             root.put("platform", "android");
@@ -127,14 +127,14 @@ public final class ReportCapture {
             // NO_WRAP keeps the Base64 on one line; URL encoding is still needed for its '+', '/'
             // and '='.
             String base64Json = android.util.Base64.encodeToString(root.toString().getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
-            decryptReportUrl = "https://cdn.example/axssp/cs/report.html?data=" + URLEncoder.encode(base64Json, "UTF-8");
+            reportUrl = "https://cdn.example/axssp/cs/report.html?data=" + URLEncoder.encode(base64Json, "UTF-8");
         } catch (Exception e) {
             AdMixerLog.w("Report URL build failed: " + e.getMessage());
         }
 
         // Started in every case, with either the full or the bare URL.
         Intent intent = new Intent(activity, ReportWebViewActivity.class);
-        intent.putExtra("extra_report_url", decryptReportUrl);
+        intent.putExtra("extra_report_url", reportUrl);
         intent.putExtra("extra_adunit_id", adUnitId);
         activity.startActivity(intent);
     }
