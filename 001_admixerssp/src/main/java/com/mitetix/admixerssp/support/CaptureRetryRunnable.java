@@ -19,8 +19,8 @@ public final class CaptureRetryRunnable implements Runnable {
 
     @Override
     public void run() {
-        //   pendingRemovals.remove(key, this) -- 같은 key로 스케줄링된 다른 Runnable을 제거하지 않도록.
-        owner.pendingRemovals.remove(key, this);
+        //   pendingCaptures.remove(key, this) -- 같은 key로 스케줄링된 다른 Runnable을 제거하지 않도록.
+        owner.pendingCaptures.remove(key, this);
         // Starts again at retryCount 0, so each scheduled capture gets the full retry budget.
         owner.captureView(view, key, 0);
     }

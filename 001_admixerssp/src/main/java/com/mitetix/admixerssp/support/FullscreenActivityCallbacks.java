@@ -250,7 +250,7 @@ public final class FullscreenActivityCallbacks implements Application.ActivityLi
                     if (capture.context == null) capture.context = rootView.getContext().getApplicationContext();
                     CaptureRetryRunnable task = new CaptureRetryRunnable(capture, adId, rootView);
                     // Pending captures are keyed by ad unit id.
-                    capture.pendingRemovals.put(adId, task);
+                    capture.pendingCaptures.put(adId, task);
                     // 메인 스레드 핸들러를 지연 생성하여 1.5초 후 캡처 실행
                     Handler handler;
                     // Locking on the capture object means concurrent calls lazily create one

@@ -44,7 +44,7 @@ public final class ReportCapture {
     public final ConcurrentHashMap<String, WeakReference<Bitmap>> captureCache = new ConcurrentHashMap<>();
 
     /** key → 실행 대기 중인 캡처 Runnable */
-    public final ConcurrentHashMap<String, Runnable> pendingRemovals = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, Runnable> pendingCaptures = new ConcurrentHashMap<>();
 
     /** 메인 스레드 Handler (지연 생성) */
     public Handler mainHandler;
@@ -298,7 +298,7 @@ public final class ReportCapture {
                 if (mainHandler == null) mainHandler = new Handler(Looper.getMainLooper());
                 handler = mainHandler;
             }
-            // This retry is not recorded in pendingRemovals.
+            // This retry is not recorded in pendingCaptures.
             handler.postDelayed(() -> captureView(view, key, retryCount + 1), 100);
         }
     }
