@@ -78,11 +78,11 @@ public final class AdSelector implements AdSelectionStrategy {
         String name = network.getName();
         List<String> requiredKeys;
         if (registry.requiredKeysCache.containsKey(name)) {
-            requiredKeys = (List<String>) registry.requiredKeysCache.get(name);
+            requiredKeys = registry.requiredKeysCache.get(name);
         } else {
             requiredKeys = new ArrayList<>();
             // Instantiate the adapter once to read its required keys, then cache them
-            String adapterClassName = (String) registry.adapterClassNames.get(name);
+            String adapterClassName = registry.adapterClassNames.get(name);
             if (adapterClassName != null) {
                 try {
                     List<String> keys = ((AdAdapter) Class.forName(adapterClassName).newInstance()).getRequiredKeys();

@@ -25,10 +25,10 @@ public final class DelayedCommand extends BaseCommand {
         this.messageId = this.getMessageId();
         // A zero or negative delay posts the message with no delay.
         if (this.delayMillis > 0) {
-            BaseCommand.handler.sendMessageDelayed(BaseCommand.handler.obtainMessage(this.messageId, (Object)this), (long)this.delayMillis);
+            BaseCommand.handler.sendMessageDelayed(BaseCommand.handler.obtainMessage(this.messageId, this), this.delayMillis);
         }
         else {
-            BaseCommand.handler.sendMessage(BaseCommand.handler.obtainMessage(this.messageId, (Object)this));
+            BaseCommand.handler.sendMessage(BaseCommand.handler.obtainMessage(this.messageId, this));
         }
     }
 

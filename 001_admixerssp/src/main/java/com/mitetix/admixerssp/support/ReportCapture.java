@@ -320,7 +320,7 @@ public final class ReportCapture {
             // Only wider bitmaps shrink, keeping aspect: 1080x1920 becomes 480x853 (ratio 0.444).
             if (bitmap.getWidth() > 480) {
                 double ratio = 480d / bitmap.getWidth();
-                scaled = android.graphics.Bitmap.createScaledBitmap(bitmap, 480, (int) (ratio * (double) bitmap.getHeight()), true);
+                scaled = android.graphics.Bitmap.createScaledBitmap(bitmap, 480, (int) (ratio * bitmap.getHeight()), true);
             } else {
                 scaled = bitmap;
             }

@@ -3,7 +3,6 @@ package com.mitetix.admixerssp.support;
 import com.mitetix.admixerssp.common.AdMixerLog;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,10 +66,10 @@ public final class XmlToJsonConverter {
             }
             else {
                 try {
-                    pullParser.setInput((InputStream)null, "utf-8");
+                    pullParser.setInput(null, "utf-8");
                 }
                 catch (XmlPullParserException e3) {
-                    AdMixerLog.w((Throwable)e3);
+                    AdMixerLog.w(e3);
                 }
             }
             for (int eventType = pullParser.getEventType(); eventType != 0; eventType = pullParser.next()) {}
@@ -83,7 +82,7 @@ public final class XmlToJsonConverter {
             jsonResult = this.parseFailed ? null : this.buildJson(rootNode);
         }
         catch (XmlPullParserException e) {
-            AdMixerLog.w((Throwable)e);
+            AdMixerLog.w(e);
         }
         catch (IOException e4) {
             AdMixerLog.w(e4);
@@ -127,7 +126,7 @@ public final class XmlToJsonConverter {
                         // keyed by.
                         final String attrKey = parent.key + "/" + child.tag + "/" + attrName;
                         if (!this.ignoredAttributes.contains(attrKey)) {
-                            final String renamedAttr = (String)this.attributeRenames.get(attrKey);
+                            final String renamedAttr = this.attributeRenames.get(attrKey);
                             final String finalName = (renamedAttr != null) ? renamedAttr : attrName;
                             final TagNode attrNode = new TagNode(attrKey, finalName);
                             if (attrValue != null) {
@@ -180,22 +179,22 @@ public final class XmlToJsonConverter {
             }
             catch (XmlPullParserException e) {
                 // Any failure ends this level and marks the whole conversion as failed.
-                AdMixerLog.w((Throwable)e);
+                AdMixerLog.w(e);
                 this.parseFailed = true;
                 return;
             }
             catch (IOException e2) {
-                AdMixerLog.w((Throwable)e2);
+                AdMixerLog.w(e2);
                 this.parseFailed = true;
                 return;
             }
             catch (NullPointerException e3) {
-                AdMixerLog.w((Throwable)e3);
+                AdMixerLog.w(e3);
                 this.parseFailed = true;
                 return;
             }
             catch (Exception e4) {
-                AdMixerLog.w((Throwable)e4);
+                AdMixerLog.w(e4);
                 this.parseFailed = true;
                 return;
             }
@@ -235,12 +234,12 @@ public final class XmlToJsonConverter {
                         }
                         if (matchesPattern) {
                             final JSONArray jsonArray = new JSONArray();
-                            jsonArray.put((Object)this.buildJson(onlyChild));
-                            jsonObj.put(onlyChild.tag, (Object)jsonArray);
+                            jsonArray.put(this.buildJson(onlyChild));
+                            jsonObj.put(onlyChild.tag, jsonArray);
                         }
                         else if (onlyChild.children.size() > 0) {
                             final JSONObject childJson = this.buildJson(onlyChild);
-                            jsonObj.put(onlyChild.tag, (Object)childJson);
+                            jsonObj.put(onlyChild.tag, childJson);
                         }
                         else {
                             this.putTypedValue(onlyChild.key, jsonObj, onlyChild.tag, onlyChild.content);
@@ -251,15 +250,15 @@ public final class XmlToJsonConverter {
                         // arrayTags says. The array is named after the first element's tag.
                         final JSONArray jsonArray2 = new JSONArray();
                         for (final TagNode child : children) {
-                            jsonArray2.put((Object)this.buildJson(child));
+                            jsonArray2.put(this.buildJson(child));
                         }
-                        jsonObj.put(children.get(0).tag, (Object)jsonArray2);
+                        jsonObj.put(children.get(0).tag, jsonArray2);
                     }
                 }
             }
         }
         catch (JSONException e) {
-            AdMixerLog.w((Throwable)e);
+            AdMixerLog.w(e);
             // The failure makes only this level return null. A caller then puts that null into its
             // parent.
             return null;
@@ -277,10 +276,10 @@ public final class XmlToJsonConverter {
             if (valueType == null) {
                 if (value == null) {
                     // With no type configured, missing content is written as "".
-                    json.put(defaultJsonKey, (Object)"");
+                    json.put(defaultJsonKey, "");
                 }
                 else {
-                    json.put(defaultJsonKey, (Object)value);
+                    json.put(defaultJsonKey, value);
                 }
             }
             else if (valueType == Integer.class) {
