@@ -612,10 +612,8 @@ public final class AdVideoView extends RelativeLayout
     public final Object handleCommand(int command, Object data, Object extra) {
         switch (command) {
             case 3:
-                AXAdInfo nextAdInfo = (AXAdInfo) data;
-                VideoAdAsset nextVideoAsset = (VideoAdAsset) extra;
-                this.adInfo = nextAdInfo;
-                this.videoAsset = nextVideoAsset;
+                this.adInfo = (AXAdInfo) data;
+                this.videoAsset = (VideoAdAsset) extra;
                 this.adPolicy = AdDisplayType.forAdInfo(adInfo);
                 break;
 

@@ -266,8 +266,6 @@ public final class ReportCapture {
             mainHandlerLocal = mainHandler;
         }
 
-        android.os.Handler callbackHandler = mainHandlerLocal;
-
         // The result arrives on the main thread; a failed copy retries with the same count, and
         // the allocated bitmap is dropped.
         PixelCopy.request(window, captureRect, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
@@ -281,7 +279,7 @@ public final class ReportCapture {
                     storeOrRetryCapture(null, view, key, retryCount);
                 }
             }
-        }, callbackHandler);
+        }, mainHandlerLocal);
     }
 
     /** 캡처 저장 또는 재시도 예약 (PixelCopy/fallback 공통) */

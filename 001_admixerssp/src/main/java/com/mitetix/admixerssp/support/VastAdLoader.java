@@ -155,9 +155,8 @@ public final class VastAdLoader extends EventHolder implements CommandCallback {
         if (task.getTag() == 4) { // ad request
             Object data = task.getData();
             if (data instanceof AdResponse) {
-                JSONObject origin = ((AdResponse) data).body;
                 // Kept so its string form can go into error reports for later steps in the chain.
-                this.wrapperJson = origin;
+                this.wrapperJson = ((AdResponse) data).body;
                 handleResponse((BaseCommand) task);
             }
         } else if (task.getTag() == 99) { // VAST wrapper fetch
