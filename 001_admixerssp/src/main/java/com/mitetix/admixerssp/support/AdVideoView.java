@@ -27,6 +27,7 @@ import com.mitetix.admixerssp.common.core.AXAdInfo;
 import com.mitetix.admixerssp.common.core.AdDisplayType;
 import com.mitetix.admixerssp.common.core.VideoProgressUpdater;
 import com.mitetix.admixerssp.common.core.VideoStartStallWatcher;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.common.videoads.VideoAdAsset;
 
 import java.util.ArrayList;
@@ -429,7 +430,7 @@ public final class AdVideoView extends RelativeLayout
 
         // The listener hears of the failure only when no pod item is left to try.
         if (listener != null)
-            listener.handleSingleEvent(1, -2147483642, errorCode, detail);
+            listener.handleSingleEvent(1, ErrorCode.ADAPTER_ERROR.getCode(), errorCode, detail);
     }
 
     public final void cancelProgressTask() {

@@ -23,6 +23,7 @@ import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.AdTrace;
 import com.mitetix.admixerssp.common.ServerConfigListener;
 import com.mitetix.admixerssp.common.debug.AdEventLogger;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.di.ComponentProvider;
 import com.mitetix.admixerssp.di.ComponentRegistry;
 import com.mitetix.admixerssp.domain.model.AdState;
@@ -175,7 +176,7 @@ public abstract class BaseAdView extends RelativeLayout
                     if (stateMachine != null) stateMachine.transitionTo(AdState.ERROR);
                     AdMixerLog.w("BaseAdView", "[FAIL] SDK config wait timed out (%dms) — notifying load failure.",
                             CONFIG_WAIT_TIMEOUT_MS);
-                    fireOnAdapterFailed("SDK", -2147483641,
+                    fireOnAdapterFailed("SDK", ErrorCode.CONFIG_LOAD_FAILED.getCode(),
                             "Server config not available (timeout).");
                 }
                 break;
@@ -261,7 +262,7 @@ public abstract class BaseAdView extends RelativeLayout
         } else {
             AdMixerLog.w("BaseAdView", "[SKIP] currentAdapter.show() returned false: %s",
                     currentAdapter.getAdapterName());
-            fireOnShowFailed(currentAdapter.getAdapterName(), -2147483642,
+            fireOnShowFailed(currentAdapter.getAdapterName(), ErrorCode.ADAPTER_ERROR.getCode(),
                     "Adapter show() returned false.");
         }
     }
@@ -405,7 +406,7 @@ public abstract class BaseAdView extends RelativeLayout
         }
 
         if (AdMixer.getInstance().getMediaKey() == null) {
-            fireOnAdapterFailed("SDK", -2147483647, "SDK not initialized.");
+            fireOnAdapterFailed("SDK", ErrorCode.INIT_FAILED.getCode(), "SDK not initialized.");
             return;
         }
 
@@ -467,7 +468,7 @@ public abstract class BaseAdView extends RelativeLayout
                     mediationController = null;
                     isLoadedStart = false;
                     isProcessFinished = true;
-                    fireOnAdapterFailed("SDK", -2147483640,
+                    fireOnAdapterFailed("SDK", ErrorCode.NO_ADS.getCode(),
                             "No ad filled after repeated reloads.");
                     return;
                 }
@@ -938,9 +939,9 @@ public abstract class BaseAdView extends RelativeLayout
         // Maps the error code to a latency status: three specific codes give 2, 3 and 4, and
         // anything else gives 5.
         recordLoadLatency(
-                code == -2147483640 ? 2
-                        : code == -2147483644 ? 3
-                        : code == -2147483637 ? 4
+                code == ErrorCode.NO_ADS.getCode() ? 2
+                        : code == ErrorCode.TIMEOUT.getCode() ? 3
+                        : code == ErrorCode.ACTIVITY_DESTROYED.getCode() ? 4
                         : 5,
                 adapterName);
 
@@ -1074,7 +1075,7 @@ public abstract class BaseAdView extends RelativeLayout
             // earlier is kept.
             if (st == AdState.LOADING) stateMachine.transitionTo(AdState.ERROR);
         }
-        fireOnAdapterFailed("Mediation", -2147483640, "All adapters failed.");
+        fireOnAdapterFailed("Mediation", ErrorCode.NO_ADS.getCode(), "All adapters failed.");
     }
 
     @Override
@@ -1168,7 +1169,7 @@ public abstract class BaseAdView extends RelativeLayout
             AdMixerLog.w("BaseAdView",
                     "[FAIL] SDK server config has no ad unit '%s' — notifying load failure.",
                     adInfo != null ? adInfo.getAdUnitId() : "null");
-            fireOnAdapterFailed("SDK", -2147483641,
+            fireOnAdapterFailed("SDK", ErrorCode.CONFIG_LOAD_FAILED.getCode(),
                     "Ad unit not found in server config.");
         }
     }

@@ -1,6 +1,7 @@
 package com.mitetix.admixerssp.support;
 
 import com.mitetix.admixerssp.common.AdMixerLog;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.common.nativeads.NativeAdAsset;
 import com.mitetix.admixerssp.common.videoads.VideoAdAsset;
 
@@ -59,7 +60,7 @@ public abstract class JSONUtils {
             }
         } catch (Throwable e) {
             AdMixerLog.w(e);
-            adResponse.errorCode = 3002;
+            adResponse.errorCode = ErrorCode.JSON_PARSING_ERROR.getCode();
             adResponse.errorMsg = "Invalid JSON Format";
         }
         return adResponse;

@@ -7,6 +7,7 @@ import com.mitetix.admixerssp.ads.AdInfo;
 import com.mitetix.admixerssp.common.AdMixer;
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.core.AdNetworkType;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 import com.mitetix.admixerssp.domain.model.AdNetworkInfo;
 import com.mitetix.admixerssp.mediation.AdAdapter;
 
@@ -197,7 +198,7 @@ public final class MediationController {
             reportImpression();
             MediationCallback currentListener = listeners.viewRef.reference.get();
             if (currentListener != null) {
-                currentListener.onMediationFailed(-2147483640, "Max mediation retries exceeded");
+                currentListener.onMediationFailed(ErrorCode.NO_ADS.getCode(), "Max mediation retries exceeded");
             }
             return;
         }
@@ -208,7 +209,7 @@ public final class MediationController {
             finished = true;
             MediationCallback currentListener = listeners.viewRef.reference.get();
             if (currentListener != null) {
-                currentListener.onMediationFailed(-2147483643, "MediationUseCase not found");
+                currentListener.onMediationFailed(ErrorCode.NO_ADAPTER.getCode(), "MediationUseCase not found");
             }
             return;
         }

@@ -3,6 +3,7 @@ package com.mitetix.admixerssp.support;
 import com.mitetix.admixerssp.common.AdMixer;
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.MixerHolder;
+import com.mitetix.admixerssp.common.error.ErrorCode;
 
 import java.util.ArrayList;
 
@@ -59,7 +60,7 @@ public final class SettingsSyncHandler {
         } catch (Exception e) {
             // A failure midway leaves earlier writes in place and is only logged.
             AdMixerLog.w("AdMixer", "[ERR:%d] Config parse failed: %s",
-                    -2147483641, e.getMessage());
+                    ErrorCode.CONFIG_LOAD_FAILED.getCode(), e.getMessage());
         }
 
         // Runs even after a parse failure, so listeners fire once for every response that reaches
