@@ -34,13 +34,13 @@ public final class ConfigRepositoryImpl implements ConfigCallback {
      * the call does not block.
      */
     public final void saveTotalRollingCount(final int rollingCount, final String adUnitId) {
-        SharedPreferences prefs = appContext.getSharedPreferences("AdMixerPolicy", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("AdMixerPolicy", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("total_rolling_count_" + adUnitId, rollingCount).apply();
     }
 
     public final int getTotalRollingCount(final String adUnitId) {
-        return appContext.getSharedPreferences("AdMixerPolicy", 0).getInt("total_rolling_count_" + adUnitId, 0);
+        return appContext.getSharedPreferences("AdMixerPolicy", Context.MODE_PRIVATE).getInt("total_rolling_count_" + adUnitId, 0);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class ConfigRepositoryImpl implements ConfigCallback {
      * and unit "u1" give "abc_selected_count_u1".
      */
     public final void saveSelectedCount(final int selectedCount, final String adUnitId, final String adNetwork) {
-        SharedPreferences prefs = appContext.getSharedPreferences("AdMixerPolicy", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("AdMixerPolicy", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(adNetwork + "_selected_count_" + adUnitId, selectedCount).apply();
     }
@@ -64,7 +64,7 @@ public final class ConfigRepositoryImpl implements ConfigCallback {
         }
         loaded = true;
         try {
-            SharedPreferences prefs = appContext.getSharedPreferences("AdMixerPolicy", 0);
+            SharedPreferences prefs = appContext.getSharedPreferences("AdMixerPolicy", Context.MODE_PRIVATE);
             String cachedJson = prefs.getString("AdMixerLastConfigJson", null);
             if (cachedJson != null && !cachedJson.isEmpty()) {
                 JSONObject configObj = new JSONObject(cachedJson);

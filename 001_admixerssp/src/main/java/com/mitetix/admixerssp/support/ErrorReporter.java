@@ -19,9 +19,9 @@ public abstract class ErrorReporter {
     public static void sendErrorReport(Context context, String mediaKey, String adUnitId, String adFormat, int isInterstitial, String requestInfo, String errorInfo) {
         // "debug_yn" is stored as a string, so a non-numeric value throws NumberFormatException
         // here.
-        int isDebugYn = Integer.parseInt(context.getSharedPreferences("com.mitetix.admixerssp", 0).getString("debug_yn", "0"));
+        int isDebugYn = Integer.parseInt(context.getSharedPreferences("com.mitetix.admixerssp", Context.MODE_PRIVATE).getString("debug_yn", "0"));
         if (isDebugYn == 0) return;
-        String url = context.getSharedPreferences("com.mitetix.admixerssp", 0).getString("error_send_url", "");
+        String url = context.getSharedPreferences("com.mitetix.admixerssp", Context.MODE_PRIVATE).getString("error_send_url", "");
         if (TextUtils.isEmpty(url)) return;
         ErrorReportInfo errorReportInfo = new ErrorReportInfo(mediaKey, adUnitId);
         // An empty format leaves the ErrorReportInfo default in place.
@@ -38,7 +38,7 @@ public abstract class ErrorReporter {
             public void onComplete(Command command) {
             }
         });
-        httpCommand.setThreadPriority(5);
+        httpCommand.setThreadPriority(Thread.NORM_PRIORITY);
         httpCommand.setUrl(url);
         httpCommand.method = "POST";
         httpCommand.body = new AdRequestPayload(errorReportInfo).toJson();

@@ -1,5 +1,6 @@
 package com.mitetix.admixerssp.support;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -222,13 +223,13 @@ public final class MediationController {
             AdMixerLog.d("MediationUseCase", "[STEP-TRACE: Domain] AdUnit [" + currentAdSpaceId + "] config not found.");
             result = null;
         } else {
-            int totalCount = useCase.repository.appContext.getSharedPreferences("AdMixerPolicy", 0)
+            int totalCount = useCase.repository.appContext.getSharedPreferences("AdMixerPolicy", Context.MODE_PRIVATE)
                     .getInt("total_rolling_count_" + currentAdSpaceId, 0);
             HashMap<String, Integer> selectedCounts = new HashMap<>();
             ArrayList<AdNetworkInfo> networks = unit.networks;
             if (networks != null) {
                 for (AdNetworkInfo info : networks) {
-                    selectedCounts.put(info.getName(), useCase.repository.appContext.getSharedPreferences("AdMixerPolicy", 0)
+                    selectedCounts.put(info.getName(), useCase.repository.appContext.getSharedPreferences("AdMixerPolicy", Context.MODE_PRIVATE)
                             .getInt(info.getName() + "_selected_count_" + currentAdSpaceId, 0));
                 }
             }
@@ -472,7 +473,7 @@ public final class MediationController {
                     for (AdNetworkInfo info : storedNetworks) {
                         if (selectedName.equals(info.getName())) {
                             if (portionMode) {
-                                int count = repository.appContext.getSharedPreferences("AdMixerPolicy", 0)
+                                int count = repository.appContext.getSharedPreferences("AdMixerPolicy", Context.MODE_PRIVATE)
                                         .getInt(selectedName + "_selected_count_" + currentAdSpaceId, 0) + 1;
                                 repository.saveSelectedCount(count, currentAdSpaceId, selectedName);
                                 info.setSelectedCount(count);
