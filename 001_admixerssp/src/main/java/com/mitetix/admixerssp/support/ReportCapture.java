@@ -14,6 +14,7 @@ import com.mitetix.admixerssp.ads.ReportWebViewActivity;
 import com.mitetix.admixerssp.common.AdMixer;
 import com.mitetix.admixerssp.common.AdMixerLog;
 import com.mitetix.admixerssp.common.AdTrace;
+import com.mitetix.admixerssp.common.Constants;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -106,7 +107,7 @@ public final class ReportCapture {
             root.put("osVersion", Build.VERSION.RELEASE);
             root.put("model", Build.MODEL);
             root.put("packageName", activity.getPackageName());
-            root.put("sdkVersion", "2.2.0");
+            root.put("sdkVersion", Constants.VERSION_NAME);
             root.put("lang", java.util.Locale.getDefault().getLanguage());
             // May be "permission" or "-" as well as a connection type.
             root.put("network", NetworkUtils.getNetworkType(activity));

@@ -59,7 +59,7 @@ public final class TrackingRepo implements AdUnitListener {
             pfVals = new LinkedHashMap<String, String>();
             // AdMixer's own entry goes in first and keeps its place. An adapter named "AdMixer" is
             // skipped so it cannot overwrite this entry.
-            pfVals.put(String.valueOf(AdNetworkType.ADMIXER.getUid()), "2.2.0");
+            pfVals.put(String.valueOf(AdNetworkType.ADMIXER.getUid()), Constants.VERSION_NAME);
             for (Map.Entry<String, String> e : vm.versions.entrySet()) {
                 String adapterName = e.getKey();
                 if ("AdMixer".equals(adapterName)) {
