@@ -69,7 +69,7 @@ public final class VideoControlsView extends RelativeLayout {
      * Holds the segment duration in whole seconds, set in onPlaybackStarted; progress is computed
      * only while it is above zero.
      */
-    public int elapsedSeconds = 0;
+    public int durationSeconds = 0;
     public AdDisplayType adDescriptor;
     public VideoEventListener listener;
 
@@ -490,7 +490,7 @@ public final class VideoControlsView extends RelativeLayout {
     // [재생 시작 처리]
     // ----------------------------------------------------
     public final void onPlaybackStarted(int durationMs) {
-        elapsedSeconds = durationMs / 1000;
+        durationSeconds = durationMs / 1000;
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
             // Marks earlier segments as full and the current and later segments as empty.
@@ -516,15 +516,15 @@ public final class VideoControlsView extends RelativeLayout {
     // [진행률(퍼센트) 이벤트 처리]
     // ----------------------------------------------------
     public final void onPlaybackProgress(int elapsed) {
-        // elapsed is in seconds, the same unit as skipOffset and elapsedSeconds.
+        // elapsed is in seconds, the same unit as skipOffset and durationSeconds.
         if (adDescriptor == null) return;
 
-        if (progressBar != null && elapsedSeconds > 0) {
+        if (progressBar != null && durationSeconds > 0) {
             int idx = currentSegment - 1;
             if (idx >= 0 && idx < segmentProgress.length) {
-                // With elapsed 6 and elapsedSeconds 15 this gives 0.4; the value is clamped to
+                // With elapsed 6 and durationSeconds 15 this gives 0.4; the value is clamped to
                 // 0..1.
-                float percent = (float) elapsed / (float) elapsedSeconds;
+                float percent = (float) elapsed / durationSeconds;
                 segmentProgress[idx] = Math.max(0f, Math.min(1f, percent));
                 updateSegmentWidths();
             }
@@ -609,7 +609,7 @@ public final class VideoControlsView extends RelativeLayout {
         closeButtonRaised = false;
         // With this at 0, onPlaybackProgress leaves the bar untouched until onPlaybackStarted
         // supplies the new duration.
-        elapsedSeconds = 0;
+        durationSeconds = 0;
         playing = true;
 
         updatePlayPauseImage();
