@@ -85,8 +85,8 @@ public final class AdMixer {
         AdapterVersionHolder.versionManager.discoverAdapters();
         AdEventLogger.getInstance().init(app);
         if (app instanceof Application) {
-            ((Application) app).unregisterActivityLifecycleCallbacks(SharedInstances.defaultFactory);
-            ((Application) app).registerActivityLifecycleCallbacks(SharedInstances.defaultFactory);
+            ((Application) app).unregisterActivityLifecycleCallbacks(SharedInstances.fullscreenCallbacks);
+            ((Application) app).registerActivityLifecycleCallbacks(SharedInstances.fullscreenCallbacks);
         }
         m.loadConfig(5);
     }

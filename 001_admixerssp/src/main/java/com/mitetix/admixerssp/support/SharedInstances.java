@@ -4,5 +4,5 @@ public abstract class SharedInstances {
     /**
      * Created once when this class loads and shared by every caller.
      */
-    public static final FullscreenActivityCallbacks defaultFactory = new FullscreenActivityCallbacks();
+    public static final FullscreenActivityCallbacks fullscreenCallbacks = new FullscreenActivityCallbacks();
 }
