@@ -74,7 +74,7 @@ public final class AdSelector implements AdSelectionStrategy {
      * cached, so failures retry on each call.
      */
     public static boolean isConfigValid(AdNetworkInfo network) {
-        com.mitetix.admixerssp.support.AdRegistry registry = com.mitetix.admixerssp.support.ServiceHolder.loader;
+        com.mitetix.admixerssp.support.AdRegistry registry = com.mitetix.admixerssp.support.ServiceHolder.adapterRegistry;
         String name = network.getName();
         List<String> requiredKeys;
         if (registry.requiredKeysCache.containsKey(name)) {

@@ -572,7 +572,7 @@ public final class MediationController {
     public static AdAdapter createAdapter(String networkName) {
 
         // Registered class names take precedence over the built-in network types.
-        String className = ServiceHolder.loader.adapterClassNames.get(networkName);
+        String className = ServiceHolder.adapterRegistry.adapterClassNames.get(networkName);
         if (className == null) {
             className = AdNetworkType.fromAdapterName(networkName).getClassName();
         }

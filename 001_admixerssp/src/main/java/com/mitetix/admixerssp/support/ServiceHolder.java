@@ -5,7 +5,7 @@ package com.mitetix.admixerssp.support;
  * their required keys.
  */
 public final class ServiceHolder {
-    public static final AdRegistry loader = new AdRegistry();
+    public static final AdRegistry adapterRegistry = new AdRegistry();
 
     private ServiceHolder() {
     }
