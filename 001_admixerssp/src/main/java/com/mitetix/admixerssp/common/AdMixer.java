@@ -75,7 +75,7 @@ public final class AdMixer {
         }
         m.configHolder = ComponentRegistry.getInstance().get(AdUnitPortionChecker.class);
         ConfigRepositoryImpl configRepo = (ConfigRepositoryImpl) ComponentRegistry.getInstance().get(ConfigCallback.class);
-        configRepo.tracker = new MixerHolder(m);
+        configRepo.mixerHolder = new MixerHolder(m);
         m.configManager = new ConfigManager(app, mediaKey, new SettingsSyncHandler(configRepo));
         configRepo.listener = m.configManager;
 

@@ -115,7 +115,7 @@ public final class ConfigManager implements CommandCallback {
 
                 // Notify failure if the config could not be loaded from assets or parsed.
                 if (configListener != null) {
-                    MixerHolder holder = configListener.owner.tracker;
+                    MixerHolder holder = configListener.owner.mixerHolder;
                     if (holder != null) {
                         AdMixerLog.d("AdMixer", "[CALLBACK] Server settings sync failed. Checking cache or waiting for retry.");
                         holder.mixer.notifyServerConfigListeners();
@@ -274,7 +274,7 @@ public final class ConfigManager implements CommandCallback {
 
                 // Notify failure so the cache can be checked or the retry awaited
                 if (configListener != null) {
-                    MixerHolder holder = configListener.owner.tracker;
+                    MixerHolder holder = configListener.owner.mixerHolder;
                     if (holder != null) {
                         AdMixerLog.d("AdMixer", "[CALLBACK] Server settings sync failed. Checking cache or waiting for retry.");
                         holder.mixer.notifyServerConfigListeners();

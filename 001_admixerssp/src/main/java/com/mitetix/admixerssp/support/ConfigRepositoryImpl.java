@@ -21,7 +21,7 @@ public final class ConfigRepositoryImpl implements ConfigCallback {
     public final AdUnitRegistry adUnitStore;
     public boolean loaded = false;
     public ConfigManager listener;
-    public MixerHolder tracker;
+    public MixerHolder mixerHolder;
     public HashMap<String, AdUnit> adUnitMap;
 
     public ConfigRepositoryImpl(Context context, AdUnitRegistry adUnitRegistry) {

@@ -20,13 +20,13 @@ public final class SettingsSyncHandler {
     }
 
     public final void onSettingsReceived(JSONObject config) {
-        MixerHolder tracker = owner.tracker;
-        // With no tracker, settings are not stored and listeners are not notified.
-        if (tracker == null) return;
+        MixerHolder mixerHolder = owner.mixerHolder;
+        // With no mixerHolder, settings are not stored and listeners are not notified.
+        if (mixerHolder == null) return;
 
         AdMixerLog.d("AdMixer", "[CALLBACK] Server settings synchronized successfully.");
 
-        AdMixer m = tracker.mixer;
+        AdMixer m = mixerHolder.mixer;
         try {
             JSONObject mediaInfo = config.optJSONObject("media");
             if (mediaInfo != null) {
@@ -64,7 +64,7 @@ public final class SettingsSyncHandler {
         }
 
         // Runs even after a parse failure, so listeners fire once for every response that reaches
-        // past the tracker check.
+        // past the mixerHolder check.
         m.notifyServerConfigListeners();
     }
 }
