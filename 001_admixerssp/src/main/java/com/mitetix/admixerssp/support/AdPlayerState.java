@@ -5,8 +5,8 @@ public abstract class AdPlayerState {
      * Maps player state codes 1 to 10 to names. Any other code returns the four-letter string
      * "null", not a null reference.
      */
-    public static String getStateName(int stateName) {
-        switch (stateName) {
+    public static String getStateName(int state) {
+        switch (state) {
             case 1:
                 return "IDLE";
             case 2:

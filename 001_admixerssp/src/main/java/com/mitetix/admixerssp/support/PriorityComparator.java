@@ -10,9 +10,9 @@ import java.util.Comparator;
  */
 public final class PriorityComparator implements Comparator {
     @Override
-    public final int compare(Object obj1, Object obj2) {
-        AdNetworkInfo firstAd = (AdNetworkInfo) obj1;
-        AdNetworkInfo secondAd = (AdNetworkInfo) obj2;
+    public final int compare(Object first, Object second) {
+        AdNetworkInfo firstAd = (AdNetworkInfo) first;
+        AdNetworkInfo secondAd = (AdNetworkInfo) second;
         return Integer.compare(firstAd.getPriority(), secondAd.getPriority());
     }
 }
