@@ -39,10 +39,10 @@ public final class TrackingRepo implements AdUnitListener {
     ) {
         AdRequestUrlParams params = new AdRequestUrlParams(Constants.networkLogUrl, AdMixer.getInstance().getMediaKey(), unitId);
 
-        AdUnit ctx = AdMixer.getInstance().getAdUnit(unitId);
-        if (ctx != null) {
-            params.refreshInterval = ctx.width;
-            params.loadTimeout = ctx.height;
+        AdUnit unit = AdMixer.getInstance().getAdUnit(unitId);
+        if (unit != null) {
+            params.refreshInterval = unit.width;
+            params.loadTimeout = unit.height;
         }
 
         params.network = NetworkUtils.getNetworkType(this.context);
@@ -105,10 +105,10 @@ public final class TrackingRepo implements AdUnitListener {
                          int succValue, String nSucc, String nFail, String nSkip) {
         AdRequestUrlParams params = new AdRequestUrlParams(Constants.networkLogUrl, AdMixer.getInstance().getMediaKey(), unitId);
 
-        AdUnit ctx = AdMixer.getInstance().getAdUnit(unitId);
-        if (ctx != null) {
-            params.refreshInterval = ctx.width;
-            params.loadTimeout = ctx.height;
+        AdUnit unit = AdMixer.getInstance().getAdUnit(unitId);
+        if (unit != null) {
+            params.refreshInterval = unit.width;
+            params.loadTimeout = unit.height;
         }
 
         params.network = NetworkUtils.getNetworkType(this.context);
@@ -138,8 +138,8 @@ public final class TrackingRepo implements AdUnitListener {
 
     // 서버 보상 콜백.
     public final void sendRewardCallback(String unitId, HashMap<String, String> params) {
-        AdUnit ctx = AdMixer.getInstance().getAdUnit(unitId);
-        String cbUrl = ctx != null ? ctx.callbackUrl : null;
+        AdUnit unit = AdMixer.getInstance().getAdUnit(unitId);
+        String cbUrl = unit != null ? unit.callbackUrl : null;
 
         // Nothing is sent when the unit is not registered or its callback URL is null or blank.
         if (cbUrl == null || cbUrl.trim().isEmpty()) {
