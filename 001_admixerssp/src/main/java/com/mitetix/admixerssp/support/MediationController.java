@@ -498,12 +498,12 @@ public final class MediationController {
             return;
         }
 
-        currentNetworkId = result.code;
+        currentNetworkId = result.networkId;
         try {
             if (destroyed) return;
-            AdAdapter adapter = createAdapter(result.message);
+            AdAdapter adapter = createAdapter(result.networkName);
             if (adapter == null) {
-                AdMixerLog.d("MediationController", "[STEP-TRACE: Control] [SKIP] Adapter instantiation failed for: %s", result.message);
+                AdMixerLog.d("MediationController", "[STEP-TRACE: Control] [SKIP] Adapter instantiation failed for: %s", result.networkName);
                 markNetworkFailed(currentNetworkId);
                 scheduleNext();
                 return;
@@ -516,18 +516,18 @@ public final class MediationController {
             try {
                 blocked = adapter.isBlockedByPrivacy(consent);
             } catch (Throwable t) {
-                AdMixerLog.w("MediationController", "[PRIVACY] isBlockedByPrivacy failed for %s: %s", result.message, t.getMessage());
+                AdMixerLog.w("MediationController", "[PRIVACY] isBlockedByPrivacy failed for %s: %s", result.networkName, t.getMessage());
             }
             if (blocked) {
-                AdMixerLog.d("MediationController", "[STEP-TRACE: Control] [SKIP] %s blocked by privacy policy (%s).", result.message, consent);
+                AdMixerLog.d("MediationController", "[STEP-TRACE: Control] [SKIP] %s blocked by privacy policy (%s).", result.networkName, consent);
                 markNetworkPrivacySkipped(currentNetworkId);
                 scheduleNext();
                 return;
             }
 
-            AdMixerLog.d("MediationController", "[STEP-TRACE: Control] [ACTION] Initializing Adapter: %s (NetworkID=%d)", result.message, result.code);
-            com.mitetix.admixerssp.common.debug.AdEventLogger.getInstance().log(adInfo.getAdUnitId(), "Mediation", result.message, "LOAD", 0, null);
-            adapter.setNetworkId(result.code);
+            AdMixerLog.d("MediationController", "[STEP-TRACE: Control] [ACTION] Initializing Adapter: %s (NetworkID=%d)", result.networkName, result.networkId);
+            com.mitetix.admixerssp.common.debug.AdEventLogger.getInstance().log(adInfo.getAdUnitId(), "Mediation", result.networkName, "LOAD", 0, null);
+            adapter.setNetworkId(result.networkId);
             adapter.setFailedNetworkIds(getFailedNetworkIds());
 
             MediationCallback currentListener = listeners.viewRef.reference.get();
@@ -536,7 +536,7 @@ public final class MediationController {
             }
 
             AdUnit actualUnit = adUnitProvider != null ? ((ConfigRepositoryImpl) adUnitProvider).adUnitStore.getAdUnit(adInfo.getAdUnitId()) : null;
-            String networkName = result.message;
+            String networkName = result.networkName;
             java.util.ArrayList<com.mitetix.admixerssp.domain.model.AdNetworkInfo> targetNetworks = new java.util.ArrayList<>();
             if (actualUnit != null && actualUnit.networks != null) {
                 for (com.mitetix.admixerssp.domain.model.AdNetworkInfo info : actualUnit.networks) {
@@ -550,7 +550,7 @@ public final class MediationController {
             try {
                 adapter.applyPrivacy(context, consent);
             } catch (Throwable t) {
-                AdMixerLog.e("MediationController", "[#57] applyPrivacy failed for %s: %s", result.message, t.getMessage());
+                AdMixerLog.e("MediationController", "[#57] applyPrivacy failed for %s: %s", result.networkName, t.getMessage());
             }
 
             adapter.initAdapter(context, targetNetworks, adInfo);

@@ -1,14 +1,14 @@
 package com.mitetix.admixerssp.support;
 
 /**
- * Immutable message/code pair. Both fields are set once, in the constructor.
+ * Immutable network name/id pair. Both fields are set once, in the constructor.
  */
 public final class ParseResult {
-    public final String message;
-    public final int code;
+    public final String networkName;
+    public final int networkId;
 
-    public ParseResult(String message, int code) {
-        this.message = message;
-        this.code = code;
+    public ParseResult(String networkName, int networkId) {
+        this.networkName = networkName;
+        this.networkId = networkId;
     }
 }
