@@ -170,13 +170,13 @@ public final class VastAdLoader extends EventHolder implements CommandCallback {
                 Object data = task.getData();
                 if (data instanceof AdResponse) {
                     final String adm = ((AdResponse) data).body.getString("data");
-                    final String lr = wrapperJson != null ? wrapperJson.toString() : "";
+                    final String responseJson = wrapperJson != null ? wrapperJson.toString() : "";
                     
                     // Parsing runs on the executor, and the result is posted back to the main
                     // thread. If the data is not an AdResponse, nothing further is reported.
                     BaseCommand.getExecutor().execute(() -> {
                         VideoAdAsset newData = JSONUtils.parseVideoAd(adm);
-                        BaseCommand.getMainHandler().post(() -> handleWrapperResult(newData, lr));
+                        BaseCommand.getMainHandler().post(() -> handleWrapperResult(newData, responseJson));
                     });
                 }
 
@@ -212,7 +212,7 @@ public final class VastAdLoader extends EventHolder implements CommandCallback {
                 // A missing "adm" field or a null wrapperJson throws here and is reported through
                 // the catch below.
                 final String adm = wrapperJson.getString("adm");
-                final String lr = wrapperJson.toString();
+                final String responseJson = wrapperJson.toString();
                 
                 BaseCommand.getExecutor().execute(() -> {
                     // Skips parsing if stopRequest ran before the task started.
@@ -220,9 +220,9 @@ public final class VastAdLoader extends EventHolder implements CommandCallback {
                     try {
                         // May return several assets when the response is an ad pod.
                         List assets = JSONUtils.parseVideoAds(adm);
-                        BaseCommand.getMainHandler().post(() -> handleAssets(assets, lr));
+                        BaseCommand.getMainHandler().post(() -> handleAssets(assets, responseJson));
                     } catch (Exception e) {
-                        BaseCommand.getMainHandler().post(() -> handleParseError(e, lr));
+                        BaseCommand.getMainHandler().post(() -> handleParseError(e, responseJson));
                     }
                 });
             } catch (Exception e) {
@@ -299,7 +299,7 @@ public final class VastAdLoader extends EventHolder implements CommandCallback {
      * Runs on the main thread. Results arriving after a stop are dropped. A null parse result
      * keeps the current asset unchanged.
      */
-    public final void handleWrapperResult(VideoAdAsset newData, String lr) {
+    public final void handleWrapperResult(VideoAdAsset newData, String responseJson) {
         if (this.listener == null || !loading) return;
         
         if (newData != null) {
@@ -323,7 +323,7 @@ public final class VastAdLoader extends EventHolder implements CommandCallback {
                 }
             }
             String msg = "VAST Error: No MediaFile found in Wrapper chain";
-            ErrorReporter.reportAdError(context, adInfo, msg, lr);
+            ErrorReporter.reportAdError(context, adInfo, msg, responseJson);
             if (listener != null) {
                 listener.handleSingleEvent(1, 1, 0, msg);
             }
@@ -333,9 +333,9 @@ public final class VastAdLoader extends EventHolder implements CommandCallback {
         loadMediaFile();
     }
 
-    public final void handleParseError(Exception e, String lr) {
+    public final void handleParseError(Exception e, String responseJson) {
         if (this.listener == null || !loading) return;
-        ErrorReporter.reportAdError(context, adInfo, e.getMessage(), lr);
+        ErrorReporter.reportAdError(context, adInfo, e.getMessage(), responseJson);
         if (listener != null) {
             listener.handleSingleEvent(1, 1, 0, e.getMessage());
         }
@@ -346,12 +346,12 @@ public final class VastAdLoader extends EventHolder implements CommandCallback {
      * follow a wrapper. With several assets, only those with media files are kept, so wrappers
      * inside a pod are dropped.
      */
-    public final void handleAssets(List assets, String lr) {
+    public final void handleAssets(List assets, String responseJson) {
         if (this.listener == null || !loading) return;
         
         if (assets.isEmpty()) {
             String msg = "VAST Error";
-            ErrorReporter.reportAdError(context, adInfo, msg, lr);
+            ErrorReporter.reportAdError(context, adInfo, msg, responseJson);
             if (listener != null) {
                 listener.handleSingleEvent(1, 1, 0, msg);
             }
