@@ -11,7 +11,7 @@ public final class BackCallbackHolder {
 
     public final void releaseBackCallback(Activity activity) {
         // Below API 33 the stored callback is left untouched.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Object cb = backCallback;
             if (cb != null) {
                 BackCallbackUtils.unregisterBackCallback(activity, cb);

@@ -181,7 +181,7 @@ public final class ReportCapture {
             // Interstitials (isInterstitial == 1) capture the whole DecorView, other views only
             // their own bounds.
             boolean isInter = (view instanceof BaseAdView) && ((BaseAdView) view).isInterstitial == 1;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 captureViewPixelCopy(view, key, isInter, retryCount);
             } else {
                 // draw() fallback — composited 콘텐츠는 누락될 수 있음
@@ -210,7 +210,7 @@ public final class ReportCapture {
 
     /** API 26+: PixelCopy로 실제 화면 픽셀(SurfaceView/GL 포함) 캡처 */
     public final void captureViewPixelCopy(final View view, final String key, final boolean isInterstitial, final int retryCount) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         android.app.Activity activity = CommonUtils.findActivity(view.getContext());
         if (activity == null || activity.getWindow() == null) {
             // Activity를 찾을 수 없으면 draw() fallback

@@ -72,7 +72,7 @@ public final class XmlToJsonConverter {
                     AdMixerLog.w(e3);
                 }
             }
-            for (int eventType = pullParser.getEventType(); eventType != 0; eventType = pullParser.next()) {}
+            for (int eventType = pullParser.getEventType(); eventType != XmlPullParser.START_DOCUMENT; eventType = pullParser.next()) {}
             // parseElements calls next() before reading, so the first event it handles is the
             // document element's start tag.
             this.parseElements(rootNode, pullParser);
@@ -107,7 +107,7 @@ public final class XmlToJsonConverter {
         while (true) {
             try {
                 final int eventType = pullParser.next();
-                if (eventType == 2) {
+                if (eventType == XmlPullParser.START_TAG) {
                     final String tagName = pullParser.getName();
                     final String key = parent.key + "/" + tagName;
                     final boolean isIgnored = this.ignoredElements.contains(key);
@@ -148,7 +148,7 @@ public final class XmlToJsonConverter {
                     }
                     this.parseElements(child, pullParser);
                 }
-                else if (eventType == 4) {
+                else if (eventType == XmlPullParser.TEXT) {
                     final String text = pullParser.getText();
                     if (text != null) {
                         // The same blank rule applies to text. A later non-blank text event at
@@ -164,10 +164,10 @@ public final class XmlToJsonConverter {
                         }
                     }
                 }
-                else if (eventType == 3) {
+                else if (eventType == XmlPullParser.END_TAG) {
                     return;
                 }
-                else if (eventType == 1) {
+                else if (eventType == XmlPullParser.END_DOCUMENT) {
                     // The document ending inside an element (any level below the root) is
                     // truncated.
                     if (!parent.key.isEmpty()) this.parseFailed = true;
