@@ -421,7 +421,7 @@ public abstract class BaseAdView extends RelativeLayout
             }
             AdState state = stateMachine != null ? stateMachine.getState() : null;
             if (state == AdState.READY) {
-                AdMixerLog.w("BaseAdView", "[#59] Ad already READY — ignoring reload. " +
+                AdMixerLog.w("BaseAdView", "Ad already READY — ignoring reload. " +
                         "Call showXxx() to display the loaded ad.");
                 return;
             }
@@ -440,7 +440,7 @@ public abstract class BaseAdView extends RelativeLayout
                         reloadBackoffScheduled = true;
                         long backoffMs = RELOAD_BACKOFF_MS - sinceLastFailMs;
                         AdMixerLog.w("BaseAdView",
-                                "[#59] Rapid reload throttled — backoff %dms (no-delay loop guard).", backoffMs);
+                                "Rapid reload throttled — backoff %dms (no-delay loop guard).", backoffMs);
                         handler.postDelayed(() -> {
                             reloadBackoffScheduled = false;
                             startLoad();
@@ -458,7 +458,7 @@ public abstract class BaseAdView extends RelativeLayout
                 // reports a single failure instead of looping forever.
                 if (slotReloadAttempts >= MAX_SLOT_RELOADS) {
                     AdMixerLog.w("BaseAdView",
-                            "[#59] Max slot reloads(%d) reached without impression — aborting.",
+                            "Max slot reloads(%d) reached without impression — aborting.",
                             MAX_SLOT_RELOADS);
                     slotReloadAttempts = 0;
                     slotFailedNetworkIds.clear();
@@ -621,7 +621,7 @@ public abstract class BaseAdView extends RelativeLayout
             mediationController = null;
         }
         stateMachine.transitionTo(AdState.IDLE);
-        AdMixerLog.d("BaseAdView", "[#56] cancelLoad: in-flight load cancelled (showing ad preserved if any).");
+        AdMixerLog.d("BaseAdView", "cancelLoad: in-flight load cancelled (showing ad preserved if any).");
     }
 
     public void notifyShowing() {

@@ -550,7 +550,7 @@ public final class MediationController {
             try {
                 adapter.applyPrivacy(context, consent);
             } catch (Throwable t) {
-                AdMixerLog.e("MediationController", "[#57] applyPrivacy failed for %s: %s", result.networkName, t.getMessage());
+                AdMixerLog.e("MediationController", "applyPrivacy failed for %s: %s", result.networkName, t.getMessage());
             }
 
             adapter.initAdapter(context, targetNetworks, adInfo);
