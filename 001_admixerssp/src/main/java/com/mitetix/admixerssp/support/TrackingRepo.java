@@ -41,8 +41,8 @@ public final class TrackingRepo implements AdUnitListener {
 
         AdUnit unit = AdMixer.getInstance().getAdUnit(unitId);
         if (unit != null) {
-            params.refreshInterval = unit.width;
-            params.loadTimeout = unit.height;
+            params.unitWidth = unit.width;
+            params.unitHeight = unit.height;
         }
 
         params.network = NetworkUtils.getNetworkType(this.context);
@@ -107,8 +107,8 @@ public final class TrackingRepo implements AdUnitListener {
 
         AdUnit unit = AdMixer.getInstance().getAdUnit(unitId);
         if (unit != null) {
-            params.refreshInterval = unit.width;
-            params.loadTimeout = unit.height;
+            params.unitWidth = unit.width;
+            params.unitHeight = unit.height;
         }
 
         params.network = NetworkUtils.getNetworkType(this.context);

@@ -103,8 +103,8 @@ public class AdRequestUrl {
             append(builder, "width", String.valueOf(width));
             append(builder, "height", String.valueOf(height));
         }
-        if (params.refreshInterval > 0 && params.loadTimeout > 0) {
-            append(builder, "size", params.refreshInterval + "x" + params.loadTimeout);
+        if (params.unitWidth > 0 && params.unitHeight > 0) {
+            append(builder, "size", params.unitWidth + "x" + params.unitHeight);
         }
         append(builder, "adapter_version", params.adapterVersion);
         append(builder, "request_index", params.requestIndex);

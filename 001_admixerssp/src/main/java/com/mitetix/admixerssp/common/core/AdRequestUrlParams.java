@@ -26,8 +26,8 @@ public final class AdRequestUrlParams {
     public String tcfConsent;
     public int width;
     public int height;
-    public int refreshInterval;
-    public int loadTimeout;
+    public int unitWidth;
+    public int unitHeight;
     public String carrier;
     public String packageName;
     public String bundleId;
